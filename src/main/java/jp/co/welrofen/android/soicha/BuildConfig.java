@@ -1,0 +1,5 @@
+package jp.co.welrofen.android.soicha;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
