@@ -22,7 +22,7 @@ public class TwitLongerUtil {
 
 	private static final String twitlongerApiKey = "YOUR_TWITLONGER_API_KEY";
 	private static final String appName = Soicha.self.getString(R.string.app_name);
-	private static final String twitLongerApiUrl = "http://www.twitlonger.com/api_post";
+	private static final String twitLongerApiUrl = System.getProperty("soicha.twitlonger.url", "http://www.twitlonger.com/api_post");
 
 	public static String updateMessage(String message, String userName, Long inReplyToStatusId) {
 		String resultStr = null;

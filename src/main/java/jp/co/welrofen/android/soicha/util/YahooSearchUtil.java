@@ -31,7 +31,7 @@ public class YahooSearchUtil {
             // word is URL-encoded as UTF-8, so text containing spaces or & still arrives as a
             // single parameter.
             URL sourceUrl = new URL(
-                    "http://jlp.yahooapis.jp/KeyphraseService/V1/extract?appid="
+                    System.getProperty("soicha.yahoo.jlp", "http://jlp.yahooapis.jp") + "/KeyphraseService/V1/extract?appid="
                     + SoichaUtil.getYahooApplicationId()
                     + "&sentence="
                     + URLEncoder.encode(word, "UTF-8"));
@@ -74,9 +74,9 @@ public class YahooSearchUtil {
         ArrayList<YahooSearchElement> resultList = new ArrayList<YahooSearchElement>();
         try {
             URL sourceUrl = new URL(
-                    "http://jlp.yahooapis.jp/MAService/V1/parse?appid="
+                    System.getProperty("soicha.yahoo.jlp", "http://jlp.yahooapis.jp") + "/MAService/V1/parse?appid="
                     + SoichaUtil.getYahooApplicationId()
-                    + "&results=ma,uniq&uniq_filter=9|10&sentence="
+                    + "&results=ma,uniq&uniq_filter=9%7C10&sentence="
                     + URLEncoder.encode(word, "UTF-8"));
 
             InputStream is = sourceUrl.openStream();
@@ -122,7 +122,7 @@ public class YahooSearchUtil {
         ArrayList<YahooSearchElement> resultList = new ArrayList<YahooSearchElement>();
         try {
             URL sourceUrl = new URL(
-                    "http://contents.search.olp.yahooapis.jp/OpenLocalPlatform/V1/contentsGeoCoder?appid="
+                    System.getProperty("soicha.yahoo.olp", "http://contents.search.olp.yahooapis.jp") + "/OpenLocalPlatform/V1/contentsGeoCoder?appid="
                     + SoichaUtil.getYahooApplicationId()
                     + "&query="
                     + URLEncoder.encode(word, "UTF-8"));
@@ -159,7 +159,7 @@ public class YahooSearchUtil {
         element.type = 3;
         element.text = location;
         try {
-            URL  url = new URL("http://www.geocoding.jp/api/?v=1.1&q=" +  URLEncoder.encode(element.text, "UTF-8"));
+            URL  url = new URL(System.getProperty("soicha.geocoding", "http://www.geocoding.jp") + "/api/?v=1.1&q=" +  URLEncoder.encode(element.text, "UTF-8"));
             InputStream is = url.openStream();
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "UTF-8");
