@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.co.welrofen.android.soicha.Account;
 import jp.co.welrofen.android.soicha.Avatar;
@@ -99,16 +98,6 @@ public class ProfileDetailActivity extends Activity {
 	private final int CONFIRM_UNBLOCK = 8;
 	private final int CONFIRM_FOLLOW = 9;
 	private final int CONFIRM_UNFOLLOW = 10;
-
-	// "@"の次が[a-zA-Z0-9_]の文字列の場合
-	private final Pattern replyPattern = Pattern.compile("@([0-9A-Za-z_]{3,15}+)");
-	/**
-	 * The hashtag needs a non-word character or the start of the text before '#', and a word
-	 * boundary after it. Because {3,40}+ is possessive, a 41-character tag takes 40, fails the
-	 * boundary and is not linked at all. Tags of 2 characters are not linked either, and neither
-	 * is "a#abc".
-	 */
-	private final Pattern hashtagPattern = Pattern.compile("(?:\\W|^)#([0-9A-Za-z_]{3,40}+)\\b");
 
 	/**
 	 * 多返信機能のフラグ（このアクティビティ独自のもの）
@@ -399,7 +388,7 @@ public class ProfileDetailActivity extends Activity {
 		// offsets line up with this spannable.
 		SpannableString spannable = new SpannableString(descriptionView.getText());
 		// userName 処理
-		final Matcher userPatternMatcher = replyPattern.matcher(descriptionView.getText());
+		final Matcher userPatternMatcher = SoichaUtil.replyPattern.matcher(descriptionView.getText());
 		while (userPatternMatcher.find()) {
 			// The reply pattern always starts its match on '@', so blankCount stays 0 here. The
 			// loop only mirrors the hashtag case below.
@@ -413,7 +402,7 @@ public class ProfileDetailActivity extends Activity {
 					userPatternMatcher.start() + blankCount, userPatternMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// hashTag処理
-		final Matcher hashtagPatternMatcher = hashtagPattern.matcher(descriptionView.getText());
+		final Matcher hashtagPatternMatcher = SoichaUtil.hashtagPattern.matcher(descriptionView.getText());
 		while (hashtagPatternMatcher.find()) {
 			// The hashtag pattern may start its match on the non-word character before '#', so
 			// this loop moves the span start forward to the '#'. For example, in "hi #abcd" the

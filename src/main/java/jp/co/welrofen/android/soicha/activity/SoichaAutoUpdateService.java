@@ -570,6 +570,7 @@ public class SoichaAutoUpdateService extends Service{
 				replaceEntityList.add(userEntity.setUserObjectTest(user));
 			}
 		}
+		UserInfo.getInstance().insertReplaceEntityList(activity, insertEntityList, replaceEntityList);
 		statusDao.insertStatusEntityForService(entityList);
 	}
 
@@ -632,6 +633,7 @@ public class SoichaAutoUpdateService extends Service{
 				replaceEntityList.add(userEntity.setUserObjectTest(user));
 			}
 		}
+		UserInfo.getInstance().insertReplaceEntityList(activity, insertEntityList, replaceEntityList);
 		directMessageDao.insertDirectMessageEntityForService(entityList);
 	}
 
