@@ -423,7 +423,7 @@ public class TimelineImpl extends TimelineBase {
 				}
 				break;
 			case 7:
-				statuses = account.twitter.getUserListStatuses(targetListId, pg);
+				statuses = account.twitter.getUserListStatuses((int) targetListId, pg);
 				break;
 			case 8:
 				// follows the in-reply-to chain one status at a time

@@ -578,6 +578,17 @@ public class UserSearchMainActivity extends Activity {
 	public void setSearchMemo(boolean isSearchMemo) {
 		this.isSearchMemo = isSearchMemo;
 	}
+
+	private void evernoteErrorDialog(int messageId) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.evernote_error_title);
+		builder.setMessage(getString(messageId));
+		builder.setPositiveButton(R.string.evernote_error_message_ok,
+				null);
+		builder.setCancelable(true);
+		AlertDialog alertDialog = builder.create();
+		alertDialog.show();
+	}
     
 	/** メインビュー */
     private ViewGroup m_contentView = null;
