@@ -78,6 +78,9 @@ public class LimitedAsyncTaskTest {
 
 	@Test
 	public void executeWorksAfterShutdown() throws Exception {
+		Task before = new Task();
+		before.execute();
+		waitDone(before);
 		LimitedAsyncTask.shutdown();
 		Task task = new Task();
 		task.execute();
