@@ -430,7 +430,7 @@ public class Avatar {
 		if (avatar == null) {
 			// Facebook avatars are fetched from the public graph picture URL built from the user
 			// id.
-			downloadBitmapFacebook(userId, "http://graph.facebook.com/" + userId + "/picture", Soicha.self.currentTimeline, null, adapter, null);
+			downloadBitmapFacebook(userId, System.getProperty("soicha.facebook.graph", "http://graph.facebook.com/") + userId + "/picture", Soicha.self.currentTimeline, null, adapter, null);
 			return nullImage;
 		}
 		return avatar;
@@ -441,7 +441,7 @@ public class Avatar {
 		if (avatar != null)
 			view.setImageBitmap(avatar);
 		view.setImageBitmap(nullImage);
-		downloadBitmapFacebook(userId, "http://graph.facebook.com/" + userId + "/picture", null, view, null, activity);
+		downloadBitmapFacebook(userId, System.getProperty("soicha.facebook.graph", "http://graph.facebook.com/") + userId + "/picture", null, view, null, activity);
 	}
 
 	private void downloadBitmapFacebook(long userId, String url, TimelineBase tl, ImageView view, Adapter adapter, Activity activity) {

@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
  * or otherwise the R.string ID of the message for the step that failed.
  */
 public class EvernoteUtil {
-	private static String edamBaseUrl = "https://www.evernote.com";
+	private static String edamBaseUrl = System.getProperty("soicha.evernote.url", "https://www.evernote.com");
 	/**
 	 * The user store is always reached at this fixed host. The note store URL is looked up per
 	 * token at run time.
