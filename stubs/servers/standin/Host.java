@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the Android system's part of running the app, with Robolectric as the host: a new
+ * process, the launcher start, the activities the app starts (and the results they hand back),
+ * the wait for the app's background threads, and reading or drawing the screen. It is not part of
+ * the app and not a real device.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public final class Host {
+
+	/** Classes whose static state lives as long as the app's process. */
+	private static final String[] PROCESS_STATE = { "db.DBConnection", "db.AccountDao", "db.DirectMessageDao",
+			"db.DraftDao", "db.FollowersDao", "db.FriendsDao", "db.HashtagDao", "db.HomeDao", "db.ListsDao",
+			"db.MentionsDao", "db.StatusDao", "db.TempStatusDao", "db.TimelineDao", "db.UserDao",
+			"activity.TimeLineActivity", "activity.TweetDetailActivity", "activity.SoichaOAuthActivity",
+			"activity.PageSetupChoiceActivity", "Defaults", "UserInfo", "util.SoichaUtil", "util.ProgressIndicator" };
+
+	private Host() {
+	}
+
+	/**
+	 * Ends the app's process as a device would between two starts: its static state (database
+	 * connections, caches of users and settings, pending link flags) is gone. Robolectric gives
+	 * each run a new application and data folder but keeps loaded classes, so this clears them.
+	 */
+	public static void newProcess() {
+		for (String name : PROCESS_STATE) {
+			try {
+				Class<?> c = Class.forName("jp.co.welrofen.android.soicha." + name);
+				for (Field f : c.getDeclaredFields()) {
+					int m = f.getModifiers();
+					if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+						continue;
+					}
+					f.setAccessible(true);
+					Class<?> t = f.getType();
+					if (t == boolean.class) {
+						f.setBoolean(null, false);
+					} else if (t == int.class) {
+						f.setInt(null, 0);
+					} else if (t == java.util.concurrent.atomic.AtomicInteger.class) {
+						((java.util.concurrent.atomic.AtomicInteger) f.get(null)).set(0);
+					} else if (!t.isPrimitive()) {
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Starts the activity that the manifest marks MAIN/LAUNCHER, as the home screen does. */
+	public static Activity launch(Intent extra) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (extra != null) {
+			launch.setAction(extra.getAction());
+			launch.setData(extra.getData());
+			launch.putExtras(extra);
+			if (extra.getType() != null) {
+				launch.setDataAndType(extra.getData(), extra.getType());
+			}
+		}
+		return start(launch);
+	}
+
+	/** Creates, starts, resumes and shows the activity that the intent names. */
+	public static Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent()
+					.getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts the activity the app asked for last (through any context), or returns null when it
+	 * asked for none.
+	 */
+	public static Activity next() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		return start(intent);
+	}
+
+	/**
+	 * Hands the result of a finished activity back to the one that started it for a result, as the
+	 * system does when the child's screen closes.
+	 */
+	public static void returnResult(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** Runs what is due on the main thread. */
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Runs the main thread while the app's worker threads go on, until the condition holds or
+	 * the time is up. Returns the condition.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The dialog on top of the screen, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The texts the activity's screen and its open dialog show, one per line. */
+	public static String screenText(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		Dialog d = dialog();
+		if (d != null && d.getWindow() != null) {
+			sb.append("-- dialog --\n");
+			collect(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File png) throws java.io.IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
