@@ -65,7 +65,7 @@ public final class Host {
 						f.setInt(null, 0);
 					} else if (t == java.util.concurrent.atomic.AtomicInteger.class) {
 						((java.util.concurrent.atomic.AtomicInteger) f.get(null)).set(0);
-					} else if (!t.isPrimitive()) {
+					} else if (!t.isPrimitive() && !t.isArray()) {
 						f.set(null, null);
 					}
 				}
@@ -123,6 +123,20 @@ public final class Host {
 	public static void returnResult(Activity child, Activity parent) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/**
+	 * Does the browser engine's part when the user follows a link in a WebView: the page starts
+	 * and finishes loading at the new URL, as the app's WebViewClient is told on a device.
+	 */
+	public static void browse(android.webkit.WebView view, String url) {
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+		view.loadUrl(url);
+		if (client != null) {
+			client.onPageStarted(view, url, null);
+			client.onPageFinished(view, url);
+		}
 		idle();
 	}
 

@@ -297,6 +297,20 @@ public class TwitterStandIn {
 		System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
 		System.setProperty("twitter4j.oauth.authenticationURL", base + "/oauth/authenticate");
+		// twitter4j reads the properties into its root configuration once per process, at its first
+		// use (RequestToken.getAuthorizationURL reads that one): when that came first, point it here too.
+		try {
+			Object root = twitter4j.conf.ConfigurationContext.getInstance();
+			for (String[] set : new String[][] { { "setRestBaseURL", "/1.1/" },
+					{ "setOAuthRequestTokenURL", "/oauth/request_token" }, { "setOAuthAuthorizationURL", "/oauth/authorize" },
+					{ "setOAuthAccessTokenURL", "/oauth/access_token" }, { "setOAuthAuthenticationURL", "/oauth/authenticate" } }) {
+				java.lang.reflect.Method m = root.getClass().getSuperclass().getDeclaredMethod(set[0], String.class);
+				m.setAccessible(true);
+				m.invoke(root, base + set[1]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		return running;
 	}
 

@@ -1,0 +1,114 @@
+package jp.co.welrofen.android.soicha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.TextView;
+import jp.co.welrofen.android.soicha.activity.AccountActivity;
+import jp.co.welrofen.android.soicha.activity.SoichaOAuthActivity;
+import jp.co.welrofen.android.soicha.activity.TimeLineActivity;
+import standin.Host;
+import standin.StandIns;
+import standin.twitter.TwitterStandIn;
+import twitter4j.auth.RequestToken;
+
+/** What a user does again and again in the job tests: start the app fresh and sign in. */
+public final class AppUser {
+
+	private AppUser() {
+	}
+
+	/** A new process with empty stand-ins; returns the Twitter stand-in. */
+	public static TwitterStandIn freshStart() throws Exception {
+		Host.newProcess();
+		StandIns.startAll();
+		TwitterStandIn twitter = TwitterStandIn.start();
+		twitter.reset();
+		return twitter;
+	}
+
+	/** Waits up to 10 s for the app's background work to make the condition true. */
+	public static void await(java.util.function.BooleanSupplier condition) {
+		if (!Host.waitFor(condition, 10000)) {
+			java.io.File report = RuntimeEnvironment.getApplication().getFileStreamPath("bug_report.txt");
+			throw new AssertionError("timed out" + (report.exists() ? ", app crashed: " + readText(report) : ""));
+		}
+	}
+
+	private static String readText(java.io.File f) {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return e.toString();
+		}
+	}
+
+	/** The next activity the app opens, once it has asked for one. */
+	public static Activity nextScreen() {
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return Host.next();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static void tap(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+		Host.idle();
+	}
+
+	/** Presses a button of the dialog on top. */
+	public static void tapDialog(int which) {
+		Dialog d = Host.dialog();
+		assertNotNull("no dialog", d);
+		((AlertDialog) d).getButton(which).performClick();
+		Host.idle();
+	}
+
+	/**
+	 * The sign-in screen's Twitter path up to the PIN screen: returns SoichaOAuthActivity with
+	 * the authorize page "shown" after the user picked screenName on it.
+	 */
+	public static Activity openPinScreen(Activity account, TwitterStandIn twitter, String screenName)
+			throws Exception {
+		tap(account, R.id.acnt_BtnLogin);
+		Activity oauth = nextScreen();
+		assertEquals(SoichaOAuthActivity.class, oauth.getClass());
+		RequestToken rt = (RequestToken) oauth.getIntent().getSerializableExtra(SoichaOAuthActivity.REQUEST_TOKEN);
+		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		assertEquals(rt.getAuthorizationURL(), shadowOf(web).getLastLoadedUrl());
+		// On the authorize page the user signs in as screenName, and the page shows the PIN.
+		Host.browse(web, rt.getAuthorizationURL() + "&screen_name=" + screenName);
+		return oauth;
+	}
+
+	/**
+	 * J1 as the user does it: first start, sign-in screen, PIN from the authorize page, back in
+	 * the timeline with the version notice confirmed. Returns the timeline with its pages loading.
+	 */
+	public static TimeLineActivity signIn(TwitterStandIn twitter, String screenName) throws Exception {
+		TimeLineActivity tl = (TimeLineActivity) Host.launch(null);
+		Activity account = nextScreen();
+		assertEquals(AccountActivity.class, account.getClass());
+		Activity oauth = openPinScreen(account, twitter, screenName);
+		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		type(oauth, R.id.oauth_pin_input_text, twitter.readPin(shadowOf(web).getLastLoadedUrl()));
+		tap(oauth, R.id.oauth_input_execute);
+		await(oauth::isFinishing);
+		Host.returnResult(oauth, account);
+		assertTrue(account.isFinishing());
+		Host.returnResult(account, tl);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		return tl;
+	}
+}
