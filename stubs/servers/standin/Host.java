@@ -54,10 +54,22 @@ public final class Host {
 				Class<?> c = Class.forName("jp.co.welrofen.android.soicha." + name);
 				for (Field f : c.getDeclaredFields()) {
 					int m = f.getModifiers();
-					if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+					if (!Modifier.isStatic(m)) {
 						continue;
 					}
 					f.setAccessible(true);
+					if (Modifier.isFinal(m)) {
+						// A singleton of its own class (UserInfo): its caches are emptied.
+						if (f.getType() == c) {
+							for (Field g : c.getDeclaredFields()) {
+								if (!Modifier.isStatic(g.getModifiers()) && java.util.Map.class.isAssignableFrom(g.getType())) {
+									g.setAccessible(true);
+									((java.util.Map<?, ?>) g.get(f.get(null))).clear();
+								}
+							}
+						}
+						continue;
+					}
 					Class<?> t = f.getType();
 					if (t == boolean.class) {
 						f.setBoolean(null, false);
