@@ -1,112 +1,16 @@
 package jp.co.welrofen.android.soicha.adapter;
 
 import android.content.Context;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.Checkable;
-import android.widget.CheckedTextView;
-import android.widget.LinearLayout;
 
 import jp.co.welrofen.android.soicha.R;
 
 /**
- * Class to define the behaviour of a checkable LinearLayout.
- * It is useful to define the custom behaviour of a ListView row.
+ * The checkable row of the easy page setup list: a PageSetupChoiceItem built from
+ * R.layout.page_easy_setup_element.
  */
-public class PageEasySetupItem extends LinearLayout implements Checkable {
-	
-	/**
-	 * The tag used to print logs to logcat.
-	 */
-	private static final String TAG = "CheckableLinearLayout";
-	
-	/**
-	 * The drawable state indicating that the view is checked.
-	 * Used in the onCreateDrawableState method. 
-	 */
-	private static final int[] CHECKED_STATE_SET = {
-		android.R.attr.state_checked
-	};
+public class PageEasySetupItem extends PageSetupChoiceItem {
 
-	/**
-	 * The checked state.
-	 */
-	boolean mChecked;
-	
-	/**
-	 * Reference to the checkable view in the LinearLayout.
-	 */
-	private CheckedTextView _checkedTextView;
-
-	/**
-	 * Constructor to initialize the class elements.
-	 * @param context the context.
-	 */
 	public PageEasySetupItem(Context context) {
-		super(context);
-        // Gives the row AbsListView layout params that fill the list in both directions.
-        setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.FILL_PARENT));
-        
-		/* 
-		 * Get the layout inflater and add as child the 
-		 * CheckedTextView defined in R.layout.page_easy_setup_element.
-		 */
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
-        // attachToRoot is false, so the params from the XML root are kept when addView attaches it
-        // below.
-        View view = li.inflate(R.layout.page_easy_setup_element, this, false);
-		_checkedTextView = (CheckedTextView)view.findViewById(R.id.pgesy_check_element);
-		addView(view);
-	}		
-
-	/**
-	 * Is the view checked ? 
-	 * @return true if checked | false otherwise
-	 */
-	public boolean isChecked() {
-		// The value returned is mChecked, which setChecked keeps in step with the CheckedTextView.
-		_checkedTextView.isChecked();
-		return mChecked;
+		super(context, null, R.layout.page_easy_setup_element, R.id.pgesy_check_element);
 	}
-
-	/**
-	 * Set the view checked status. Update the drawable state to reflect the new status. 
-	 * @param b the new check status to be set
-	 */
-	public void setChecked(boolean b) {
-		// The text view is updated on every call. The drawable state is refreshed only when the
-		// value changes.
-		_checkedTextView.setChecked(b);
-		if (mChecked != b) {
-			mChecked = b;
-			refreshDrawableState();
-		}
-	}
-
-	/**
-	 * Toggle the view checked status.
-	 */
-	public void toggle() {
-		Log.d(TAG, "toggle()" + this);
-		// Flips mChecked alone. The CheckedTextView and the drawable state follow only on the next
-		// setChecked.
-		mChecked = !mChecked;
-	}
-
-	/**
-	 * Update the current drawable state.
-	 * Extra information relative to the check status is considered.
-	 */
-	@Override
-	protected int[] onCreateDrawableState(int extraSpace) {
-		// One extra slot is reserved so mergeDrawableStates has room to add state_checked.
-		final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
-		if (isChecked()) {
-			mergeDrawableStates(drawableState, CHECKED_STATE_SET);
-		}
-		return drawableState;
-	}           
 }

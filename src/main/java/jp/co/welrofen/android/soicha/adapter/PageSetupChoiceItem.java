@@ -47,6 +47,13 @@ public class PageSetupChoiceItem extends LinearLayout implements Checkable {
 	 * @param attrs   attributes.
 	 */
 	public PageSetupChoiceItem(Context context, AttributeSet attrs) {
+		this(context, attrs, R.layout.page_setup_choice_element, R.id.pgcho_element);
+	}
+
+	/**
+	 * Builds the row from another layout holding a CheckedTextView with the given id.
+	 */
+	protected PageSetupChoiceItem(Context context, AttributeSet attrs, int layoutId, int checkedTextViewId) {
 		super(context, attrs);
         // Gives the row AbsListView layout params that fill the list in both directions.
         setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.FILL_PARENT));
@@ -59,8 +66,8 @@ public class PageSetupChoiceItem extends LinearLayout implements Checkable {
         LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
         // attachToRoot is false, so the params from the XML root are kept when addView attaches it
         // below.
-        View view = li.inflate(R.layout.page_setup_choice_element, this, false);
-		_checkedTextView = (CheckedTextView)view.findViewById(R.id.pgcho_element);
+        View view = li.inflate(layoutId, this, false);
+		_checkedTextView = (CheckedTextView)view.findViewById(checkedTextViewId);
 		addView(view);
 	}		
 
