@@ -122,6 +122,12 @@ public class EvernoteUtil {
 
 			config.getEvernoteUserID(userid);
 
+			// ダイアログで指定する場合もあり
+			if(dialogSelectNotebook != null && dialogSelectTag != null) {
+				prefNotebookName = dialogSelectNotebook;
+				prefTagName = dialogSelectTag;
+			}
+
 			// notebook,tagは設定値から取得する
 			if(prefNotebookName != null) {
 				// 右トリム
@@ -135,12 +141,6 @@ public class EvernoteUtil {
 			if(searchText != null) {
 				// 右トリム
 				searchText = searchText.replaceAll("( |　)+\\z", "");
-			}
-
-			// ダイアログで指定する場合もあり
-			if(dialogSelectNotebook != null && dialogSelectTag != null) {
-				prefNotebookName = dialogSelectNotebook;
-				prefTagName = dialogSelectTag;
 			}
 
 			// ログイン用
