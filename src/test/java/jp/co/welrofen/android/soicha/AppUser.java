@@ -111,4 +111,45 @@ public final class AppUser {
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		return tl;
 	}
+
+	/** Taps the row (the clickable view) that shows the text. */
+	public static void tapRow(Activity activity, String text) {
+		android.view.View row = find(activity.getWindow().getDecorView(), text);
+		while (row != null && !row.hasOnClickListeners()) {
+			row = (android.view.View) row.getParent();
+		}
+		assertTrue("no row " + text, row != null && row.performClick());
+		Host.idle();
+	}
+
+	private static android.view.View find(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the settings row with the title, as the user picks it in the list. */
+	public static void tapPreference(android.preference.PreferenceActivity settings, String title) {
+		android.widget.ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && title.equals(((android.preference.Preference) item).getTitle())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + title);
+	}
 }

@@ -391,8 +391,7 @@ public class PageSetupChoiceActivity extends Activity {
 		int tmpId = pageMaxDispNo + 1;
 
 		// Exceptions from the factory are printed and swallowed. The task is still queued, with
-		// the default entity and a null timeline, just as for the Google Reader branch, which
-		// builds nothing.
+		// the default entity and a null timeline. Google Reader builds nothing and queues nothing.
 		try {
 
 			//選択されタイムラインからエンティティ作成
@@ -439,6 +438,7 @@ public class PageSetupChoiceActivity extends Activity {
 			}
 			else if (getString(R.string.tmlin_title_google_reader).equals(radio_text)) {
 				// 何もしない
+				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -525,6 +525,7 @@ public class PageSetupChoiceActivity extends Activity {
 			}
 			else if (getString(R.string.tmlin_title_google_reader).equals(radio_text)) {
 				// 何もしない
+				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

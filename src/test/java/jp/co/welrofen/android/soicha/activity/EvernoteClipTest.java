@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evernote.edam.type.Note;
@@ -46,7 +44,7 @@ public class EvernoteClipTest {
 		// Settings → Evernote: sign in, then name the notebook and tag.
 		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
 		PreferenceActivity settings = (PreferenceActivity) AppUser.nextScreen();
-		tapPreference(settings, settings.getString(R.string.conf_evernote));
+		AppUser.tapPreference(settings, settings.getString(R.string.conf_evernote));
 		Activity account = AppUser.nextScreen();
 		assertEquals(EvernoteAccontActivity.class, account.getClass());
 		AppUser.tap(account, R.id.evrnt_login);
@@ -60,7 +58,7 @@ public class EvernoteClipTest {
 		assertTrue(account.isFinishing());
 
 		// A tweet from its detail screen: the clip dialog offers the saved notebook and tag.
-		tapRow(tl, "最初のメモ");
+		AppUser.tapRow(tl, "最初のメモ");
 		Activity detail = AppUser.nextScreen();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ImgEvernote).getVisibility());
 		AppUser.tap(detail, R.id.ImgEvernote);
@@ -92,45 +90,5 @@ public class EvernoteClipTest {
 		note = user.notes.get(1);
 		assertEquals(soicha.getGuid(), note.getNotebookGuid());
 		assertTrue(note.getContent().contains("最初のメモ") && note.getContent().contains("二つめのメモ"));
-	}
-
-	private static void tapPreference(PreferenceActivity settings, String title) {
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof android.preference.Preference && title.equals(((android.preference.Preference) item).getTitle())) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + title);
-	}
-
-	/** Taps the row of the timeline screen that shows the text. */
-	static void tapRow(Activity activity, String text) {
-		View row = find(activity.getWindow().getDecorView(), text);
-		while (row != null && !row.hasOnClickListeners()) {
-			row = (View) row.getParent();
-		}
-		assertTrue("no row " + text, row != null && row.performClick());
-		Host.idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
