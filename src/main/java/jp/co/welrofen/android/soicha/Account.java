@@ -262,7 +262,7 @@ public class Account {
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(ACCESS_TOKEN_PUBLIC_KEY, "");
 	    editor.putString(ACCESS_TOKEN_SECRET_KEY, "");
-	    editor.putInt(USER_ID_KEY, 0);
+	    editor.putLong(USER_ID_KEY, 0);
 	    editor.putString(LOGIN_NAME_KEY, "");
 	    editor.putInt(ACCOUNT_ID_KEY, 0);
 	    editor.putBoolean(FACEBOOK_LOGIN_KEY, false);

@@ -709,8 +709,8 @@ public class TimeLineActivity extends Activity implements
 					if (errorMessageId != 0) {
 						Toast.makeText(getApplicationContext(),
 								errorMessageId, Toast.LENGTH_LONG).show();
-						startActivity(new Intent(getApplicationContext(),
-								AccountActivity.class));
+						startActivityForResult(new Intent(getApplicationContext(),
+								AccountActivity.class), ACCOUNT);
 					} else {
 						initProcess();
 
