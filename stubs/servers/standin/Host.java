@@ -214,4 +214,24 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Ends the app's process and starts a new one on the same device, whose files, databases and
+	 * preferences stay: newProcess, and the application object's own fields as a new one has them.
+	 */
+	public static void restartProcess() {
+		newProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			Object fresh = app.getClass().getDeclaredConstructor().newInstance();
+			for (Field f : app.getClass().getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(app, f.get(fresh));
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -111,4 +111,25 @@ public final class AppUser {
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		return tl;
 	}
+
+	/**
+	 * The sign-in screen's Twitter path to its end: PIN screen, the PIN read from the authorize
+	 * page, the account saved; the sign-in screen has finished with its result.
+	 */
+	public static void signInOn(Activity account, TwitterStandIn twitter, String screenName) throws Exception {
+		Activity oauth = openPinScreen(account, twitter, screenName);
+		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
+		type(oauth, R.id.oauth_pin_input_text, twitter.readPin(shadowOf(web).getLastLoadedUrl()));
+		tap(oauth, R.id.oauth_input_execute);
+		await(oauth::isFinishing);
+		Host.returnResult(oauth, account);
+		assertTrue(account.isFinishing());
+	}
+
+	/** Picks an item of the activity's options menu, as the user does with the menu key. */
+	public static void menu(Activity a, int itemId) {
+		a.openOptionsMenu();
+		assertTrue(shadowOf(a).getOptionsMenu().performIdentifierAction(itemId, 0));
+		Host.idle();
+	}
 }
