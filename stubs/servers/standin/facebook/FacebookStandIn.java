@@ -20,7 +20,8 @@
  * "yyyy-MM-dd'T'HH:mm:ssZ" (UTC); the FQL updated_time is epoch seconds as a string.
  * Graph calls need a valid access_token; errors are HTTP 400/404 with a Graph error object.
  * Feeds page with limit/since/until over the post numbers and hand back paging URLs to this
- * server. start() starts it once per process and points soicha.facebook.graph and
+ * server; as with the Graph API's until, the next page starts again with the last post of the
+ * page before. start() starts it once per process and points soicha.facebook.graph and
  * soicha.facebook.rest at it.
  */
 package standin.facebook;
@@ -68,7 +69,7 @@ public class FacebookStandIn {
 
 	private static final int DEFAULT_LIMIT = 25;
 	private static final String[] NOTIFICATION_COLUMNS = { "notification_id", "sender_id", "recipient_id",
-			"title_text", "body_text", "href", "created_time", "updated_time", "is_unread", "is_hidden" };
+			"object_id", "title_text", "body_text", "href", "created_time", "updated_time", "is_unread", "is_hidden" };
 	private static final Pattern FQL = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?\\s*");
 	private static final Pattern CONDITION = Pattern.compile("(?s)\\s*(\\w+)\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([-\\w.]+))\\s*");
 
@@ -135,6 +136,8 @@ public class FacebookStandIn {
 		public String titleText;
 		public String bodyText;
 		public String href;
+		/** The post the notification is about (its id), or null. */
+		public String objectId;
 		public long createdTime;
 		public long updatedTime;
 		public boolean unread = true;
@@ -440,6 +443,8 @@ public class FacebookStandIn {
 			return n.senderId;
 		case "recipient_id":
 			return n.recipientId;
+		case "object_id":
+			return n.objectId == null ? "" : n.objectId;
 		case "title_text":
 			return n.titleText;
 		case "body_text":
@@ -530,7 +535,7 @@ public class FacebookStandIn {
 		return new JSONObject().put("id", post.id).toString();
 	}
 
-	/** posts are newest first; since and until are post numbers, both exclusive. */
+	/** posts are newest first; since and until are post numbers, since exclusive, until inclusive. */
 	private JSONObject feedPage(String path, List<Post> list, Map<String, String> params, String token) throws JSONException {
 		int limit = intParam(params, "limit", DEFAULT_LIMIT);
 		long since = intParam(params, "since", 0);
@@ -540,7 +545,7 @@ public class FacebookStandIn {
 		Post last = null;
 		boolean more = false;
 		for (Post post : list) {
-			if (post.number <= since || post.number >= until) {
+			if (post.number <= since || post.number > until) {
 				continue;
 			}
 			if (data.length() == limit) {

@@ -246,7 +246,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 						params = new Bundle();
 						params.putString("method", "fql.query");
 						Log.d("SoiService", "Facebook Account_id is " + account.userid);
-						String strQuery = "SELECT notification_id, sender_id, title_text, body_text, href, created_time, is_unread, updated_time FROM notification WHERE recipient_id=" + account.userid + " AND is_hidden = 0";
+						String strQuery = "SELECT notification_id, sender_id, object_id, title_text, body_text, href, created_time, is_unread, updated_time FROM notification WHERE recipient_id=" + account.userid + " AND is_hidden = 0";
 						params.putString("query", strQuery);
 						jsonString = facebook.request(params);
 						Log.d("SoiService", "Facebook notification is " + jsonString);

@@ -24,6 +24,7 @@ import java.util.TreeSet;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.activity.FacebookNotificationDetailActivity;
 import jp.co.welrofen.android.soicha.util.Image;
 import jp.co.welrofen.android.soicha.util.SoichaUtil;
 
@@ -199,9 +200,11 @@ public class FacebookNotificationAdaptor extends ArrayAdapter<FacebookNotificati
                     // this position, so they stay correct after the view is recycled for another
                     // element.
                     v.setOnClickListener(new View.OnClickListener() {
-                        // リンクを開く
+                        // リンクを開く; a notification about an object opens its detail, as feed rows do
                         public void onClick(View v) {
-                            Intent intent = SoichaUtil.getUrlBrowsingIntent( context, ((ViewHolder)v.getTag()).element.link );
+                            FacebookNotificationElement el = ((ViewHolder)v.getTag()).element;
+                            Intent intent = SoichaUtil.isEmpty(el.objectid) ? SoichaUtil.getUrlBrowsingIntent( context, el.link )
+                                    : new Intent(context, FacebookNotificationDetailActivity.class).putExtra(FacebookNotificationDetailActivity.FEED_ELEMENTS_KEY, el);
                             ((Activity)context).startActivity(intent);
                         }
                     });

@@ -81,11 +81,12 @@ public class FacebookNotificationElement implements Serializable {
 
 		try {
 			// Keys are handled in the order keys() yields them. "message" and "title_text" both
-			// write message, and "link" and "href" both write link, so the later key wins.
+			// write message, "link" and "href" both write link, and "id" and a notification's
+			// "object_id" (if any) both write objectid, so the later key wins.
 			Iterator<?> dataIterator = feedElementJson.keys();
 			while(dataIterator.hasNext()){
 				String dataKey = (String)dataIterator.next();
-		        if(dataKey.equals("id")) {
+		        if(dataKey.equals("id") || dataKey.equals("object_id") && feedElementJson.getString(dataKey).length() > 0) {
 		            this.objectid = feedElementJson.getString(dataKey);
 		            // The id has the form "<userid>_<feedid>", e.g. "100_200" gives userid 100 and
 		            // feedid 200. Without an underscore only userid is set. A non-numeric part

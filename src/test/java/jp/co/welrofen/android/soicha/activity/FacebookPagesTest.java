@@ -1,0 +1,141 @@
+package jp.co.welrofen.android.soicha.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import jp.co.welrofen.android.soicha.AppUser;
+import jp.co.welrofen.android.soicha.R;
+import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.util.SoichaUtil;
+import standin.Host;
+import standin.facebook.FacebookStandIn;
+import standin.service.SoichaServiceStandIn;
+import standin.twitter.TwitterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookPagesTest {
+
+	private FacebookStandIn facebook;
+	private TimeLineActivity tl;
+
+	/**
+	 * Signed in to Twitter, to the service (Facebook flag on) as its login screen does, and to
+	 * Facebook as the authorize screen saves it; paid by the test.
+	 */
+	private void signedInAndPaid(long me, String name) throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.addUser("u" + me, "U" + me);
+		facebook = FacebookStandIn.start();
+		facebook.addUser(me, name);
+		SoichaServiceStandIn service = SoichaServiceStandIn.start();
+		service.addUser(me + "@example.com", "pw");
+		service.setFunction(me + "@example.com", "facebook", true);
+		tl = AppUser.signIn(twitter, "u" + me);
+		AppUser.nextScreen().finish(); // easy page setup
+		assertEquals(200, SoichaUtil.soichaLogin(me + "@example.com", "pw"));
+		SoichaConfig config = new SoichaConfig();
+		assertEquals(200, SoichaUtil.getFuncList(config.getSoichaToken()));
+		config.setFacebookAccessToken(0, facebook.issueToken(me));
+		config.setFacebookUserId(0, me);
+		config.setFacebookName(0, name);
+		config.setBilled("1");
+	}
+
+	/** Menu → the Facebook account row → the timeline loads the Facebook pages. */
+	private void openFacebookAccount(String name) {
+		shadowOf(tl).clickMenuItem(R.id.menuTimelineMenu);
+		Activity menu = AppUser.nextScreen();
+		ListView accounts = (ListView) menu.findViewById(R.id.timelineBody);
+		row(accounts, R.id.smenu_TxtAccount, name).performClick();
+		Host.returnResult(menu, tl);
+	}
+
+	/** The list row whose text view id shows the text. */
+	private static View row(ViewGroup list, int id, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(id);
+			if (t != null && t.getText().toString().contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** J36: news feed, wall and notifications load, then newer and older rows. */
+	@Test
+	public void readsNewsFeedWallAndNotifications() throws Exception {
+		signedInAndPaid(300001, "Carol FB");
+		facebook.addUser(300002, "Dave FB");
+		for (int i = 1; i <= 25; i++) {
+			facebook.addPost(300002, 300002, "古い投稿" + i);
+		}
+		facebook.addPost(300002, 300002, "デイブの近況");
+		String carols = facebook.addPost(300001, 300001, "キャロルのウォール").id;
+		facebook.addNotification(300001, 300002, "デイブさんがコメントしました", "http://www.facebook.example/x").objectId = carols;
+
+		openFacebookAccount("Carol FB");
+		AppUser.await(() -> Host.screenText(tl).contains("デイブの近況"));
+		assertEquals(3, Soicha.self.timelines.size());
+		ListView feed = Soicha.self.currentTimeline.getListView();
+		assertEquals(25 + 2, feed.getAdapter().getCount()); // header, 25 posts, footer
+
+		// Older: the footer loads the next page (its first post repeats the last one shown).
+		feed.setSelection(feed.getAdapter().getCount() - 1);
+		Host.idle();
+		row(feed, R.id.tmlin_footer_txt, "").performClick();
+		AppUser.await(() -> feed.getAdapter().getCount() == 27 + 2);
+		assertEquals("古い投稿1", ((jp.co.welrofen.android.soicha.adapter.FacebookFeedElement) feed.getAdapter().getItem(27)).message);
+
+		// Newer: a pull on the list fetches the posts after the newest one.
+		facebook.addPost(300002, 300002, "新しい投稿");
+		pull(feed);
+		AppUser.await(() -> feed.getAdapter().getCount() == 28 + 2);
+		assertEquals("新しい投稿", ((jp.co.welrofen.android.soicha.adapter.FacebookFeedElement) feed.getAdapter().getItem(1)).message);
+
+		jump(1); // wall: only the posts on Carol's wall
+		assertTrue(Host.screenText(tl).contains("キャロルのウォール"));
+		assertFalse(Host.screenText(tl).contains("デイブの近況"));
+
+		// Notifications; Reload adds only the newer one.
+		jump(2);
+		assertTrue(Host.screenText(tl).contains("デイブさんがコメントしました"));
+		Thread.sleep(1000); // updated_time counts seconds
+		facebook.addNotification(300001, 300002, "デイブさんが写真を追加しました", "http://www.facebook.example/y");
+		AppUser.tap(tl, R.id.ReloadArea);
+		AppUser.await(() -> Host.screenText(tl).contains("写真を追加"));
+		assertEquals(1 + 2, Soicha.self.currentTimeline.getListView().getAdapter().getCount()); // header, 2 rows
+	}
+
+	/** The page-jump dialog's entry. */
+	private void jump(int page) {
+		AppUser.tap(tl, R.id.PageJumpArea);
+		((AlertDialog) Host.dialog()).getListView().performItemClick(null, page, page);
+		Host.idle();
+	}
+
+	/** The user pulls the list down from its top past the refresh header and lets go. */
+	private static void pull(ListView list) {
+		list.setSelection(0);
+		Host.idle();
+		long t = android.os.SystemClock.uptimeMillis();
+		int h = list.getChildAt(0).getHeight();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 10 + 3 * h + 30, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10 + 3 * h + 30, 0));
+		Host.idle();
+	}
+}
