@@ -301,6 +301,48 @@ public class FacebookNotificationDetailActivity extends Activity {
         startActivityForResult(i, POST_TWEET);
 
     }
+
+    // The comment text comes back from PostTweetActivity as in FacebookFeedDetailActivity.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String comment = requestCode == POST_TWEET && data != null ? data.getStringExtra("FB_COMMNT") : null;
+        if (comment != null && comment.trim().length() > 0) {
+            commentProcess(comment);
+        }
+    }
+
+    // コメント処理: posts the comment, then re-reads the object to show its comments.
+    private void commentProcess(final String comment) {
+        showDialog(PROGRESS_SENDMESSAGE);
+        new Thread(new Runnable() {
+            int errorMessageId = 0;
+            private Handler handler = new Handler() {
+                public void handleMessage(Message msg) {
+                    if (!isFinishing()) {
+                        removeDialog(PROGRESS_SENDMESSAGE);
+                        if (errorMessageId != 0) {
+                            Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_LONG).show();
+                        } else {
+                            setCommentDisplay(true);
+                        }
+                    }
+                }
+            };
+
+            public void run() {
+                try {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", comment);
+                    Soicha.self.account.facebook.request(element.objectid + "/comments", bundle, "POST");
+                    element = new FacebookNotificationElement(Util.parseJson(Soicha.self.account.facebook.request(element.objectid, new Bundle(), "GET")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    errorMessageId = R.string.faced_comment_send_error_message;
+                }
+                handler.sendEmptyMessage(0);
+            }
+        }).start();
+    }
     
     
     @Override

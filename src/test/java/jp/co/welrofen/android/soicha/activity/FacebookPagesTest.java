@@ -119,6 +119,65 @@ public class FacebookPagesTest {
 		assertEquals(1 + 2, Soicha.self.currentTimeline.getListView().getAdapter().getCount()); // header, 2 rows
 	}
 
+	/**
+	 * J36: feed detail and notification detail: like, unlike, comments, post a comment; the
+	 * poster's wall (203).
+	 */
+	@Test
+	public void likesAndCommentsInFeedAndNotificationDetail() throws Exception {
+		signedInAndPaid(300101, "Erin FB");
+		facebook.addUser(300102, "Frank FB");
+		FacebookStandIn.Post post = facebook.addPost(300102, 300102, "フランクの投稿");
+		facebook.addComment(post.id, 300102, "最初のコメント");
+		facebook.addNotification(300101, 300102, "フランクさんが投稿しました", "http://www.facebook.example/z").objectId = post.id;
+		openFacebookAccount("Erin FB");
+		AppUser.await(() -> Host.screenText(tl).contains("フランクの投稿"));
+
+		row(Soicha.self.currentTimeline.getListView(), R.id.FBElementMessage, "フランクの投稿").performClick();
+		Activity detail = AppUser.nextScreen();
+		assertEquals(FacebookFeedDetailActivity.class, detail.getClass());
+		assertTrue(Host.screenText(detail).contains("最初のコメント"));
+		likeAndUnlike(detail, post);
+		comment(detail, "フィードからのコメント");
+		AppUser.await(() -> Host.screenText(detail).contains("フィードからのコメント"));
+
+		AppUser.tap(detail, R.id.linearLayoutWall);
+		Activity wall = AppUser.nextScreen();
+		assertEquals(FacebookWallActivity.class, wall.getClass());
+		AppUser.await(() -> Host.screenText(wall).contains("フランクの投稿"));
+		wall.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		detail.finish();
+
+		jump(2);
+		row(Soicha.self.currentTimeline.getListView(), R.id.FBElementMessage, "フランクさんが投稿しました").performClick();
+		Activity notice = AppUser.nextScreen();
+		assertEquals(FacebookNotificationDetailActivity.class, notice.getClass());
+		likeAndUnlike(notice, post);
+		comment(notice, "お知らせからのコメント");
+		AppUser.await(() -> Host.screenText(notice).contains("お知らせからのコメント"));
+		assertEquals(3, post.comments.size());
+	}
+
+	private void likeAndUnlike(Activity detail, FacebookStandIn.Post post) {
+		AppUser.tap(detail, R.id.faced_like_button);
+		AppUser.await(() -> Host.screenText(detail).contains("あなたが「いいね！」と言っています。"));
+		assertTrue(post.likes.contains(Soicha.self.account.userid));
+		AppUser.tap(detail, R.id.faced_like_button);
+		AppUser.await(() -> post.likes.isEmpty() && Host.screenText(detail).contains("いいね！"));
+	}
+
+	/** The comment button → the post screen in comment mode → its text comes back. */
+	private static void comment(Activity detail, String text) {
+		AppUser.tap(detail, R.id.linearLayoutComment);
+		Activity post = AppUser.nextScreen();
+		assertEquals(PostTweetActivity.class, post.getClass());
+		AppUser.type(post, R.id.tweet_PostTweetMessage, text);
+		AppUser.tap(post, R.id.tweet_Update);
+		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertTrue(post.isFinishing());
+		Host.returnResult(post, detail);
+	}
+
 	/** The page-jump dialog's entry. */
 	private void jump(int page) {
 		AppUser.tap(tl, R.id.PageJumpArea);
