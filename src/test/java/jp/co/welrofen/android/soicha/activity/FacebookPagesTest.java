@@ -29,6 +29,7 @@ import standin.twitter.TwitterStandIn;
 public class FacebookPagesTest {
 
 	private FacebookStandIn facebook;
+	private TwitterStandIn twitter;
 	private TimeLineActivity tl;
 
 	/**
@@ -36,7 +37,7 @@ public class FacebookPagesTest {
 	 * Facebook as the authorize screen saves it; paid by the test.
 	 */
 	private void signedInAndPaid(long me, String name) throws Exception {
-		TwitterStandIn twitter = AppUser.freshStart();
+		twitter = AppUser.freshStart();
 		twitter.addUser("u" + me, "U" + me);
 		facebook = FacebookStandIn.start();
 		facebook.addUser(me, name);
@@ -176,6 +177,45 @@ public class FacebookPagesTest {
 		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertTrue(post.isFinishing());
 		Host.returnResult(post, detail);
+	}
+
+	/** J36: post to Facebook with a tweet, alone from the Facebook account, and a failed post. */
+	@Test
+	public void postsToFacebookWithTweetAndAlone() throws Exception {
+		signedInAndPaid(300201, "Gina FB");
+		long gina = twitter.user("u300201").id;
+
+		Activity post = compose("ツイートと投稿");
+		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE); // both
+		AppUser.await(post::isFinishing);
+		assertEquals("ツイートと投稿", twitter.tweetsOf(gina).get(0).text);
+		assertEquals("ツイートと投稿", facebook.posts().get(0).message);
+
+		openFacebookAccount("Gina FB");
+		AppUser.await(() -> Soicha.self.currentTimeline.getListView().getAdapter().getCount() > 0);
+		Activity alone = compose("Facebookだけ");
+		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE); // confirm
+		AppUser.await(alone::isFinishing);
+		assertEquals("Facebookだけ", facebook.posts().get(0).message);
+		assertEquals(300201, facebook.posts().get(0).wallId);
+		assertEquals(1, twitter.tweetsOf(gina).size());
+
+		// A token Facebook refuses: the error shows and the screen stays.
+		new SoichaConfig().setFacebookAccessToken(0, "revoked");
+		Activity failed = compose("届かない投稿");
+		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		AppUser.await(() -> Host.screenText(failed).contains("Facebookに投稿できませんでした。"));
+		assertFalse(failed.isFinishing());
+	}
+
+	/** The footer's tweet area → the post screen with the text typed and Update tapped. */
+	private Activity compose(String text) {
+		AppUser.tap(tl, R.id.TimelineTweetArea);
+		Activity post = AppUser.nextScreen();
+		assertEquals(PostTweetActivity.class, post.getClass());
+		AppUser.type(post, R.id.tweet_PostTweetMessage, text);
+		AppUser.tap(post, R.id.tweet_Update);
+		return post;
 	}
 
 	/** The page-jump dialog's entry. */

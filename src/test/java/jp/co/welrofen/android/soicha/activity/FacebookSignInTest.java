@@ -81,6 +81,11 @@ public class FacebookSignInTest {
 		AppUser.tap(menu, R.id.smenu_soicha_service);
 		Host.returnResult(AppUser.nextScreen(), menu);
 		assertTrue(Host.screenText(menu).contains("Alice FB"));
+		// The service turns the Facebook function off: the status screen's refresh drops the row.
+		service.setFunction("alice@example.com", "facebook", false);
+		AppUser.tap(menu, R.id.smenu_soicha_service);
+		Host.returnResult(AppUser.nextScreen(), menu);
+		assertFalse(Host.screenText(menu).contains("Alice FB"));
 
 		// The status screen shows no button once signed in: the authorize screen, opened as the
 		// status screen opens it, offers the logout.
