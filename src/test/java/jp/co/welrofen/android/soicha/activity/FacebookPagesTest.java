@@ -11,6 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.adapter.FacebookFeedElement;
 import jp.co.welrofen.android.soicha.util.SoichaUtil;
 import standin.Host;
 import standin.facebook.FacebookStandIn;
@@ -98,13 +103,13 @@ public class FacebookPagesTest {
 		Host.idle();
 		row(feed, R.id.tmlin_footer_txt, "").performClick();
 		AppUser.await(() -> feed.getAdapter().getCount() == 27 + 2);
-		assertEquals("古い投稿1", ((jp.co.welrofen.android.soicha.adapter.FacebookFeedElement) feed.getAdapter().getItem(27)).message);
+		assertEquals("古い投稿1", ((FacebookFeedElement) feed.getAdapter().getItem(27)).message);
 
 		// Newer: a pull on the list fetches the posts after the newest one.
 		facebook.addPost(300002, 300002, "新しい投稿");
 		pull(feed);
 		AppUser.await(() -> feed.getAdapter().getCount() == 28 + 2);
-		assertEquals("新しい投稿", ((jp.co.welrofen.android.soicha.adapter.FacebookFeedElement) feed.getAdapter().getItem(1)).message);
+		assertEquals("新しい投稿", ((FacebookFeedElement) feed.getAdapter().getItem(1)).message);
 
 		jump(1); // wall: only the posts on Carol's wall
 		assertTrue(Host.screenText(tl).contains("キャロルのウォール"));
@@ -146,7 +151,7 @@ public class FacebookPagesTest {
 		Activity wall = AppUser.nextScreen();
 		assertEquals(FacebookWallActivity.class, wall.getClass());
 		AppUser.await(() -> Host.screenText(wall).contains("フランクの投稿"));
-		wall.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
 		detail.finish();
 
 		jump(2);
@@ -174,7 +179,7 @@ public class FacebookPagesTest {
 		assertEquals(PostTweetActivity.class, post.getClass());
 		AppUser.type(post, R.id.tweet_PostTweetMessage, text);
 		AppUser.tap(post, R.id.tweet_Update);
-		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(post.isFinishing());
 		Host.returnResult(post, detail);
 	}
@@ -186,7 +191,7 @@ public class FacebookPagesTest {
 		long gina = twitter.user("u300201").id;
 
 		Activity post = compose("ツイートと投稿");
-		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE); // both
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE); // both
 		AppUser.await(post::isFinishing);
 		assertEquals("ツイートと投稿", twitter.tweetsOf(gina).get(0).text);
 		assertEquals("ツイートと投稿", facebook.posts().get(0).message);
@@ -194,7 +199,7 @@ public class FacebookPagesTest {
 		openFacebookAccount("Gina FB");
 		AppUser.await(() -> Soicha.self.currentTimeline.getListView().getAdapter().getCount() > 0);
 		Activity alone = compose("Facebookだけ");
-		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE); // confirm
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE); // confirm
 		AppUser.await(alone::isFinishing);
 		assertEquals("Facebookだけ", facebook.posts().get(0).message);
 		assertEquals(300201, facebook.posts().get(0).wallId);
@@ -203,7 +208,7 @@ public class FacebookPagesTest {
 		// A token Facebook refuses: the error shows and the screen stays.
 		new SoichaConfig().setFacebookAccessToken(0, "revoked");
 		Activity failed = compose("届かない投稿");
-		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		AppUser.await(() -> Host.screenText(failed).contains("Facebookに投稿できませんでした。"));
 		assertFalse(failed.isFinishing());
 	}
@@ -229,12 +234,12 @@ public class FacebookPagesTest {
 	private static void pull(ListView list) {
 		list.setSelection(0);
 		Host.idle();
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		int h = list.getChildAt(0).getHeight();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 10 + 3 * h + 30, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10 + 3 * h + 30, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + 3 * h + 30, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10 + 3 * h + 30, 0));
 		Host.idle();
 	}
 }
