@@ -22,7 +22,7 @@
  * Feeds page with limit/since/until over the post numbers and hand back paging URLs to this
  * server; as with the Graph API's until, the next page starts again with the last post of the
  * page before. start() starts it once per process and points soicha.facebook.graph and
- * soicha.facebook.rest at it.
+ * soicha.facebook.rest at it; reset() empties it.
  */
 package standin.facebook;
 
@@ -223,6 +223,16 @@ public class FacebookStandIn {
 	}
 
 	// ---- putting data in and reading it back
+
+	/** Empties the stand-in (users, posts, notifications, tokens), as at its start. */
+	public synchronized void reset() {
+		users.clear();
+		posts.clear();
+		notifications.clear();
+		tokens.clear();
+		signInUserId = null;
+		tokenLifetimeSeconds = 3600;
+	}
 
 	public synchronized User addUser(long id, String name) {
 		User user = new User(id, name);

@@ -45,6 +45,7 @@ public class FacebookPagesTest {
 		twitter = AppUser.freshStart();
 		twitter.addUser("u" + me, "U" + me);
 		facebook = FacebookStandIn.start();
+		facebook.reset();
 		facebook.addUser(me, name);
 		SoichaServiceStandIn service = SoichaServiceStandIn.start();
 		service.addUser(me + "@example.com", "pw");

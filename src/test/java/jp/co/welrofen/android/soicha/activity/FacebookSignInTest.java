@@ -36,6 +36,7 @@ public class FacebookSignInTest {
 		TwitterStandIn twitter = AppUser.freshStart();
 		twitter.addUser("alice", "Alice");
 		FacebookStandIn facebook = FacebookStandIn.start();
+		facebook.reset();
 		facebook.addUser(100001, "Alice FB");
 		facebook.setSignInUser(100001);
 		SoichaServiceStandIn service = SoichaServiceStandIn.start();
@@ -103,7 +104,7 @@ public class FacebookSignInTest {
 	public void refusedSignInShowsErrorAndSavesNothing() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();
 		twitter.addUser("bob", "Bob");
-		FacebookStandIn.start().setSignInUser(99999); // no such Facebook user
+		FacebookStandIn.start().reset(); // no Facebook user to sign in
 		AppUser.signIn(twitter, "bob");
 		Activity authorize = Host.start(new Intent(RuntimeEnvironment.getApplication(), FacebookAuthorizeActivity.class));
 		AppUser.tap(authorize, R.id.facea_login_logout_image);
