@@ -119,8 +119,7 @@ public class FacebookPagesTest {
 		// Notifications; Reload adds only the newer one.
 		jump(2);
 		assertTrue(Host.screenText(tl).contains("デイブさんがコメントしました"));
-		Thread.sleep(1000); // updated_time counts seconds
-		facebook.addNotification(300001, 300002, "デイブさんが写真を追加しました", "http://www.facebook.example/y");
+		facebook.addNotification(300001, 300002, "デイブさんが写真を追加しました", "http://www.facebook.example/y").updatedTime += 60000;
 		AppUser.tap(tl, R.id.ReloadArea);
 		AppUser.await(() -> Host.screenText(tl).contains("写真を追加"));
 		assertEquals(1 + 2, Soicha.self.currentTimeline.getListView().getAdapter().getCount()); // header, 2 rows
