@@ -214,4 +214,15 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * The user leaves the screen for another one (or another app) and comes back to it, as on a
+	 * device: it pauses and resumes.
+	 */
+	public static void comeBack(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnResume(activity);
+		idle();
+	}
 }
