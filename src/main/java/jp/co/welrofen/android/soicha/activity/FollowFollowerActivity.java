@@ -165,9 +165,13 @@ public class FollowFollowerActivity extends Activity {
 		if (dispMode == DISP_MODE_FOLLOW) {
 			followListNextCursor = -1;
 			followList = null;
+			followIds = null;
+			friendsIdsCount = 0;
 		} else {
 			followerListNextCursor = -1;
 			followerList = null;
+			followerIds = null;
+			followersIdsCount = 0;
 		}
 		changeView(false);
 		loadProcess(false);
