@@ -19,7 +19,8 @@
  * counts 22, or 23 for https); in_reply_to_status_id is kept only when the text mentions that
  * tweet's author; protected users' tweets are seen only by themselves and their followers and are
  * left out of search; a direct message needs the recipient to follow the sender; blocking drops
- * follows both ways; no retweet of one's own or a protected tweet, nor twice. Every GET answer
+ * follows both ways; no retweet of one's own or a protected tweet, nor twice; profile name, url,
+ * location and description are at most 20, 100, 30 and 160 characters. Every GET answer
  * carries X-Rate-Limit-Limit/Remaining/Reset, counted per token and endpoint: 180 calls a 15
  * minute window, then 429. lists/list gives the lists the user owns. search_metadata.since_id is
  * the since_id asked for (0 without one), as the service does.
@@ -1341,6 +1342,14 @@ public class TwitterStandIn {
 	}
 
 	private Object updateProfile(Req r, User me) {
+		String[] fields = { "name", "url", "location", "description" };
+		int[] max = { 20, 100, 30, 160 };
+		for (int i = 0; i < fields.length; i++) {
+			if (r.has(fields[i]) && r.str(fields[i]).length() > max[i]) {
+				throw new ApiError(403, 120, "Account update failed: " + fields[i] + " is too long (maximum is "
+						+ max[i] + " characters).");
+			}
+		}
 		if (r.has("name")) {
 			me.name = r.str("name");
 		}
