@@ -178,4 +178,11 @@ public final class AppUser {
 		shadowOf((AlertDialog) d).clickOnItem(index);
 		Host.idle();
 	}
+
+	/** Presses the back key on the screen. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		Host.idle();
+	}
 }
