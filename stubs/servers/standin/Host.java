@@ -225,4 +225,13 @@ public final class Host {
 		in.callActivityOnResume(activity);
 		idle();
 	}
+
+	/** The screen that finished closes for good: it pauses, stops and is destroyed, as on a device. */
+	public static void close(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnStop(activity);
+		in.callActivityOnDestroy(activity);
+		idle();
+	}
 }

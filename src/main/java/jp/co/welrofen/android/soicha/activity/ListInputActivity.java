@@ -39,7 +39,6 @@ public class ListInputActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				makeNewList();
-				finish();
 			}
 		});
 	}
@@ -58,8 +57,8 @@ public class ListInputActivity extends Activity
 						removeDialog(PROGRESS_LOAD);
 						if(errorMessageId != 0) {
 							Toast.makeText(ListInputActivity.this.getApplicationContext(), errorMessageId, Toast.LENGTH_LONG).show();
-							finish();
 						}
+						finish();
 					}
 				}  
 			};
@@ -82,7 +81,8 @@ public class ListInputActivity extends Activity
 					errorMessageId = R.string.accnt_error_access_token;
 				}
 				// A message is sent on success and on failure alike. errorMessageId stays 0 unless
-				// createUserList threw, so the toast and finish only happen on error.
+				// createUserList threw, so the toast only happens on error; the screen closes
+				// either way once the call has returned.
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
