@@ -185,4 +185,21 @@ public final class AppUser {
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		Host.idle();
 	}
+
+	/** Pulls the list down from its top and lets go, as the user does to refresh it. */
+	public static void pull(android.widget.ListView list) {
+		list.setSelection(0);
+		Host.idle();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		float[] ys = { 5, 10, 10 + 4 * list.getHeight(), 10 + 4 * list.getHeight() };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		Host.idle();
+	}
 }

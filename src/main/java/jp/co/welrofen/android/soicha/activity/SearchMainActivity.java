@@ -545,6 +545,7 @@ public class SearchMainActivity extends Activity implements
 				}
 				
 				
+				Soicha.selectTimeline(oldTimelineIndex);
 				if (addPage) {
 					Soicha.self.isTimelineAdd = true;
 					// Number of timelines added while this screen was open. Example: 3 on entry,
@@ -555,7 +556,6 @@ public class SearchMainActivity extends Activity implements
 					Soicha.self.currentTimeline.onPauseTimeline();
 					addPage = false;
 				} else {
-					Soicha.selectTimeline(oldTimelineIndex);
 					Soicha.self.currentTimeline.onPauseTimeline();
 				}
 				finish();
