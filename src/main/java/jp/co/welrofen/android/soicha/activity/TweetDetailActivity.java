@@ -1991,6 +1991,7 @@ public class TweetDetailActivity extends Activity {
 		ArrayList<String> dialogList = new ArrayList<String>();
 		dialogList.add(getString(R.string.twtdl_other_select_dialog_user_mute));
 		dialogList.add(getString(R.string.twtdl_other_select_dialog_client_mute));
+		dialogList.add(getString(R.string.yahoo_search_phrase));
 
 		builder.setItems(dialogList.toArray(new String[dialogList.size()]),
 				new DialogInterface.OnClickListener() {
@@ -2019,6 +2020,10 @@ public class TweetDetailActivity extends Activity {
 									muteAddIntent.putExtra("MODIFY_STR", client_name);
 									muteAddIntent.putExtra("CHK_TARGET", "");
 									startActivity(muteAddIntent);
+									break;
+								case 2:			//キーフレーズ
+									startActivity(new Intent(TweetDetailActivity.this, YahooSearchActivity.class)
+											.putExtra(YahooSearchActivity.TWEET_MESSAGE_KEY, telement.message));
 									break;
 							}
 
