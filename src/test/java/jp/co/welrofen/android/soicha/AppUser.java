@@ -152,15 +152,6 @@ public final class AppUser {
 		return false;
 	}
 
-	/** Taps the list row that shows the text. */
-	public static void tapRow(Activity a, String text) {
-		android.view.View row = row(a, text);
-		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		Host.idle();
-	}
-
 	/** Chooses an item of the activity's options menu, as shown for the screen's state. */
 	public static void menu(Activity a, int itemId) {
 		org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(a);

@@ -1,7 +1,6 @@
 package jp.co.welrofen.android.soicha.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

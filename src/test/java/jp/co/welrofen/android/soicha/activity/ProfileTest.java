@@ -49,12 +49,12 @@ public class ProfileTest {
 		assertTrue(Host.screenText(profile).contains("@bob\nBob\n友達 @nobody\nhttp://bob.example/"));
 		assertEquals(R.drawable.heartmark, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.profl_ImgHeartMark)).getDrawable()).getCreatedFromResId());
 
-		follow(profile, "フォロー解除", "フォローを解除しました。", "フォローする");
+		toggle(profile, "フォロー解除", "フォローを解除しました。", "フォローする");
 		assertFalse(twitter.follows(alice, bob.id));
-		follow(profile, "フォローする", "フォローリクエストを送信しました。", "フォロー解除");
-		follow(profile, "ブロックする", "ブロックしました。", "ブロック解除");
+		toggle(profile, "フォローする", "フォローリクエストを送信しました。", "フォロー解除");
+		toggle(profile, "ブロックする", "ブロックしました。", "ブロック解除");
 		assertTrue(twitter.blocks(alice, bob.id));
-		follow(profile, "ブロック解除", "ブロックを解除しました。", "ブロックする");
+		toggle(profile, "ブロック解除", "ブロックを解除しました。", "ブロックする");
 		assertFalse(twitter.blocks(alice, bob.id));
 
 		AppUser.tap(profile, R.id.profl_TxtUserUrl);
@@ -85,7 +85,7 @@ public class ProfileTest {
 	}
 
 	/** Taps the follow or block button with the label, confirms, and waits for the new label. */
-	private static void follow(Activity profile, String label, String toast, String after) {
+	private static void toggle(Activity profile, String label, String toast, String after) {
 		AppUser.await(() -> Host.screenText(profile).contains(label));
 		boolean block = label.contains("ブロック");
 		AppUser.tap(profile, block ? R.id.profl_Block_Edit : R.id.profl_Following);
