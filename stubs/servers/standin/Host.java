@@ -246,4 +246,24 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/**
+	 * The user leaves the screen for another one (or another app) and comes back to it, as on a
+	 * device: it pauses and resumes.
+	 */
+	public static void comeBack(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnResume(activity);
+		idle();
+	}
+
+	/** The screen that finished closes for good: it pauses, stops and is destroyed, as on a device. */
+	public static void close(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnStop(activity);
+		in.callActivityOnDestroy(activity);
+		idle();
+	}
 }

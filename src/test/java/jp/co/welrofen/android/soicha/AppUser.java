@@ -167,4 +167,76 @@ public final class AppUser {
 		assertTrue(shadowOf(a).getOptionsMenu().performIdentifierAction(itemId, 0));
 		Host.idle();
 	}
+
+	/** The row of a list on the screen that shows the text, once it shows. */
+	public static android.view.View row(Activity a, String text) {
+		android.view.View[] found = new android.view.View[1];
+		await(() -> (found[0] = findRow(a.getWindow().getDecorView(), text)) != null);
+		return found[0];
+	}
+
+	private static android.view.View findRow(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE || !(v instanceof android.view.ViewGroup)) {
+			return null;
+		}
+		android.view.ViewGroup g = (android.view.ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View c = g.getChildAt(i);
+			android.view.View r = v instanceof android.widget.AdapterView && shows(c, text) ? c : findRow(c, text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (shows(g.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Picks an item of the list dialog on top. */
+	public static void tapDialogItem(int index) {
+		Dialog d = Host.dialog();
+		assertNotNull("no dialog", d);
+		shadowOf((AlertDialog) d).clickOnItem(index);
+		Host.idle();
+	}
+
+	/** Presses the back key on the screen. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		Host.idle();
+	}
+
+	/** Pulls the list down from its top and lets go, as the user does to refresh it. */
+	public static void pull(android.widget.ListView list) {
+		list.setSelection(0);
+		Host.idle();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		float[] ys = { 5, 10, 10 + 4 * list.getHeight(), 10 + 4 * list.getHeight() };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		Host.idle();
+	}
 }
