@@ -214,4 +214,18 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Brings a screen to the front again after the screen over it closed, as the system does:
+	 * onPause and onStop (when the other screen opened), then onRestart, onStart and onResume.
+	 */
+	public static void resume(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnStop(activity);
+		in.callActivityOnRestart(activity);
+		in.callActivityOnStart(activity);
+		in.callActivityOnResume(activity);
+		idle();
+	}
 }

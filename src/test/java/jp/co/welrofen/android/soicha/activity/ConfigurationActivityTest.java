@@ -15,6 +15,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import android.app.Activity;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -26,10 +37,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
+import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.URLClickableSpan;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.db.AccountDao;
 import jp.co.welrofen.android.soicha.db.AccountEntity;
+import jp.co.welrofen.android.soicha.db.HomeDao;
+import standin.Host;
+import standin.twitter.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationActivityTest {
@@ -75,5 +92,124 @@ public class ConfigurationActivityTest {
 		// Back on the timeline screen the process ends.
 		tl.pause().resume();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	/**
+	 * J31 as the user does it: menu Settings, values picked on the settings list, and back on the
+	 * timeline its rows, its reload and the tweet detail read them; the entries open their
+	 * screens; the timeline data clear empties the stored and shown rows.
+	 */
+	@Test
+	public void settingsPickedOnTheScreenApplyOnReturn() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		for (int i = 1; i <= 25; i++) {
+			twitter.tweet(alice, "ツイート" + i);
+		}
+		twitter.tweet(alice, "リンク http://example.com/page");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen().finish();
+		// The reload leaves the cursor at the end of the new rows.
+		assertEquals(LinearLayout.HORIZONTAL, iconColumn(row(tl, "ツイート1")).getOrientation());
+		assertFalse(Host.screenText(tl).contains("リンク"));
+
+		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		PreferenceActivity conf = (PreferenceActivity) AppUser.nextScreen();
+		choose(conf, R.string.conf_font_size, 5); // 20
+		choose(conf, R.string.conf_element_style, 1); // standard
+		choose(conf, R.string.conf_load_tweet_size, 0); // 20
+		choose(conf, R.string.conf_cursor_location, 1); // top
+		tapSetting(conf, R.string.conf_url_expand); // off
+		tapSetting(conf, R.string.conf_include_browser); // on
+		((EditTextPreference) tapSetting(conf, R.string.conf_mobilizer)).getEditText().setText("http://mob.example/?u=");
+		AppUser.tapDialog(AlertDialog.BUTTON_POSITIVE);
+		Class<?>[] screens = { SoichaMuteActivity.class, EvernoteAccontActivity.class, GoogleAccontActivity.class };
+		int[] titles = { R.string.conf_mute, R.string.conf_evernote, R.string.conf_google };
+		for (int i = 0; i < titles.length; i++) {
+			tapSetting(conf, titles[i]);
+			assertEquals(screens[i], AppUser.nextScreen().getClass());
+		}
+		conf.finish();
+		Host.resume(tl);
+
+		TextView message = (TextView) row(tl, "ツイート").findViewById(R.id.TLElementMessage);
+		assertEquals(20f * message.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01f);
+		assertEquals(LinearLayout.VERTICAL, iconColumn(row(tl, "ツイート")).getOrientation());
+
+		// Timeline data clear: the stored and the shown rows are gone.
+		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		conf = (PreferenceActivity) AppUser.nextScreen();
+		tapSetting(conf, R.string.conf_timeline_data_clear);
+		AppUser.tapDialog(AlertDialog.BUTTON_POSITIVE);
+		AppUser.await(() -> Host.dialog() == null);
+		assertEquals(0, new HomeDao(tl).findMaxStatusIdByAccountId(Soicha.self.account.account_id));
+		assertFalse(Host.screenText(tl).contains("ツイート"));
+		conf.finish();
+		Host.resume(tl);
+
+		// The empty page loads again: 20 rows, shown from the top; the link opens in the app's
+		// browser through the mobilizer.
+		row(tl, "リンク").performClick();
+		assertEquals(20 + 3, Soicha.self.currentTimeline.getElementCount()); // with the header, ad and footer rows
+		Activity detail = AppUser.nextScreen();
+		TextView text = (TextView) detail.findViewById(R.id.TxtDetailMessage);
+		Spanned spanned = (Spanned) text.getText();
+		spanned.getSpans(0, spanned.length(), URLClickableSpan.class)[0].onClick(text);
+		assertEquals("http://mob.example/?u=http://example.com/page",
+				AppUser.nextScreen().getIntent().getStringExtra(SoichaWebviewActivity.URL));
+	}
+
+	/** Picks an item of a list setting's dialog. */
+	private static void choose(PreferenceActivity conf, int title, int item) {
+		tapSetting(conf, title);
+		shadowOf((AlertDialog) Host.dialog()).clickOnItem(item);
+		Host.idle();
+	}
+
+	/** Taps the row of the settings list with that title; returns its preference. */
+	private static Preference tapSetting(PreferenceActivity conf, int title) {
+		ListView list = conf.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && conf.getString(title).equals(((Preference) item).getTitle())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				Host.idle();
+				return (Preference) item;
+			}
+		}
+		throw new AssertionError("no setting " + conf.getString(title));
+	}
+
+	/** The timeline row that shows the text, once it shows. */
+	private static View row(Activity a, String text) {
+		View[] found = new View[1];
+		AppUser.await(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null);
+		View v = found[0];
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	private static View find(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = find(((ViewGroup) v).getChildAt(i), text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** The slim row has the icon beside the text, the standard row above the name. */
+	private static LinearLayout iconColumn(View row) {
+		return (LinearLayout) row.findViewById(R.id.TLElementUserIcon).getParent().getParent();
 	}
 }
