@@ -111,4 +111,44 @@ public final class AppUser {
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		return tl;
 	}
+
+	/** The row of a list on the screen that shows the text, once it shows. */
+	public static android.view.View row(Activity a, String text) {
+		android.view.View[] found = new android.view.View[1];
+		await(() -> (found[0] = findRow(a.getWindow().getDecorView(), text)) != null);
+		return found[0];
+	}
+
+	private static android.view.View findRow(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE || !(v instanceof android.view.ViewGroup)) {
+			return null;
+		}
+		android.view.ViewGroup g = (android.view.ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View c = g.getChildAt(i);
+			android.view.View r = v instanceof android.widget.AdapterView && shows(c, text) ? c : findRow(c, text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (shows(g.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -110,7 +110,7 @@ public class ConfigurationActivityTest {
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 		AppUser.nextScreen().finish();
 		// The reload leaves the cursor at the end of the new rows.
-		assertEquals(LinearLayout.HORIZONTAL, iconColumn(row(tl, "ツイート1")).getOrientation());
+		assertEquals(LinearLayout.HORIZONTAL, iconColumn(AppUser.row(tl, "ツイート1")).getOrientation());
 		assertFalse(Host.screenText(tl).contains("リンク"));
 
 		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
@@ -132,9 +132,9 @@ public class ConfigurationActivityTest {
 		conf.finish();
 		Host.resume(tl);
 
-		TextView message = (TextView) row(tl, "ツイート").findViewById(R.id.TLElementMessage);
+		TextView message = (TextView) AppUser.row(tl, "ツイート").findViewById(R.id.TLElementMessage);
 		assertEquals(20f * message.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01f);
-		assertEquals(LinearLayout.VERTICAL, iconColumn(row(tl, "ツイート")).getOrientation());
+		assertEquals(LinearLayout.VERTICAL, iconColumn(AppUser.row(tl, "ツイート")).getOrientation());
 
 		// Timeline data clear: the stored and the shown rows are gone.
 		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
@@ -149,7 +149,7 @@ public class ConfigurationActivityTest {
 
 		// The empty page loads again: 20 rows, shown from the top; the link opens in the app's
 		// browser through the mobilizer.
-		row(tl, "リンク").performClick();
+		AppUser.row(tl, "リンク").performClick();
 		assertEquals(20 + 3, Soicha.self.currentTimeline.getElementCount()); // with the header, ad and footer rows
 		Activity detail = AppUser.nextScreen();
 		TextView text = (TextView) detail.findViewById(R.id.TxtDetailMessage);
@@ -179,33 +179,6 @@ public class ConfigurationActivityTest {
 			}
 		}
 		throw new AssertionError("no setting " + conf.getString(title));
-	}
-
-	/** The timeline row that shows the text, once it shows. */
-	private static View row(Activity a, String text) {
-		View[] found = new View[1];
-		AppUser.await(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null);
-		View v = found[0];
-		while (!(v.getParent() instanceof ListView)) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = find(((ViewGroup) v).getChildAt(i), text);
-			if (r != null) {
-				return r;
-			}
-		}
-		return null;
 	}
 
 	/** The slim row has the icon beside the text, the standard row above the name. */
