@@ -228,4 +228,26 @@ public final class Host {
 		in.callActivityOnResume(activity);
 		idle();
 	}
+
+	/**
+	 * The next start after the process ended: newProcess, and the application object made anew
+	 * as well (its fields as a new instance has them, then its onCreate), as the system does
+	 * when it starts the process again.
+	 */
+	public static void restartProcess() {
+		newProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			Object fresh = app.getClass().getDeclaredConstructor().newInstance();
+			for (Field f : app.getClass().getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(app, f.get(fresh));
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		app.onCreate();
+	}
 }

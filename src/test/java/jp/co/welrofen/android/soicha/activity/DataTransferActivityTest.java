@@ -4,74 +4,84 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.db.AccountDao;
-import jp.co.welrofen.android.soicha.db.AccountEntity;
-import jp.co.welrofen.android.soicha.db.TimelineDao;
-import jp.co.welrofen.android.soicha.db.TimelineEntity;
+import standin.Host;
+import standin.twitter.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferActivityTest {
 
+	/**
+	 * J33: another app starts the timeline with "soidata"; the transfer screen takes over the
+	 * file's account, pages and settings (a missing or broken file first), the running timeline
+	 * ends the process on return, and the next start loads the transferred account's pages.
+	 */
 	@Test
 	public void soidataStartTakesOverAccountsPagesAndSettings() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = new Intent(app, TimeLineActivity.class).putExtra(Intent.EXTRA_TEXT, "soidata");
-		ActivityController<TimeLineActivity> tl = Robolectric.buildActivity(TimeLineActivity.class, launch).create();
-		assertTrue(tl.get().isFinishing());
-		Intent started = shadowOf(tl.get()).getNextStartedActivity();
-		assertEquals(DataTransferActivity.class.getName(), started.getComponent().getClassName());
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.addUser("alice", "Alice");
+		long bob = twitter.addUser("bob", "Bob").id;
+		twitter.tweet(bob, "ボブのツイート");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen().finish();
 
+		Activity launched = Host.launch(new Intent().putExtra(Intent.EXTRA_TEXT, "soidata"));
+		assertTrue(launched.isFinishing());
+		Activity transfer = AppUser.nextScreen();
+		assertEquals(DataTransferActivity.class, transfer.getClass());
+
+		// A missing or broken file shows why and changes nothing.
 		File file = new File(Environment.getExternalStorageDirectory(), DataTransferActivity.TRANSFER_FILE);
 		file.getParentFile().mkdirs();
 		file.delete();
-		DataTransferActivity transfer = Robolectric.buildActivity(DataTransferActivity.class, started).setup().get();
-
-		// A missing or broken file shows why and changes nothing.
-		transfer.findViewById(R.id.dtrn_BtnExecute).performClick();
-		assertEquals(app.getString(R.string.dtrn_error_not_found), ShadowToast.getTextOfLatestToast());
-		write(file, "{\"accounts\": [{\"user_id\": 21, \"access_token\": \"21-token\"}]}");
-		transfer.findViewById(R.id.dtrn_BtnExecute).performClick();
-		assertEquals(app.getString(R.string.dtrn_error_invalid), ShadowToast.getTextOfLatestToast());
+		AppUser.tap(transfer, R.id.dtrn_BtnExecute);
+		assertEquals(transfer.getString(R.string.dtrn_error_not_found), ShadowToast.getTextOfLatestToast());
+		write(file, "{\"accounts\": [{\"user_id\": " + bob + ", \"access_token\": \"t\"}]}");
+		AppUser.tap(transfer, R.id.dtrn_BtnExecute);
+		assertEquals(transfer.getString(R.string.dtrn_error_invalid), ShadowToast.getTextOfLatestToast());
 		assertFalse(transfer.isFinishing());
-		assertNull(new AccountDao(app).findByUserId(21L).user_id);
+		assertNull(new AccountDao(transfer).findByUserId(bob).user_id);
 
-		write(file, "{\"accounts\": [{\"screen_name\": \"bob\", \"user_id\": 21, \"access_token\": \"21-token\","
-				+ " \"access_secret\": \"secret\", \"timelines\": [{\"type\": 1}, {\"type\": 100, \"search_word\": \"soicha\"}]}],"
+		String[] token = twitter.accessToken(bob);
+		write(file, "{\"accounts\": [{\"screen_name\": \"bob\", \"user_id\": " + bob + ", \"access_token\": \"" + token[0]
+				+ "\", \"access_secret\": \"" + token[1] + "\", \"timelines\": [{\"type\": 1}, {\"type\": 100, \"search_word\": \"soicha\"}]}],"
 				+ " \"settings\": {\"load_tweet_size_key\": \"100\", \"update_timelines_key1\": true}}");
-		transfer.findViewById(R.id.dtrn_BtnExecute).performClick();
+		AppUser.tap(transfer, R.id.dtrn_BtnExecute);
 		assertTrue(transfer.isFinishing());
-		assertTrue(Soicha.self.isTranfered);
 
-		AccountEntity account = new AccountDao(app).findByUserId(21L);
-		assertEquals("bob", account.screen_name);
-		ArrayList<TimelineEntity> pages = new TimelineDao(app).findByAccountId(account.accountid);
-		assertEquals(2, pages.size());
-		assertEquals(1, pages.get(0).type);
-		assertEquals("soicha", pages.get(1).search_word);
-		assertEquals("21-token", app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("AccessTokenPublic", ""));
-		assertEquals(100, new SoichaConfig().getLoadTweetSize(21L));
-		assertTrue(new SoichaConfig().getUpdateTimelinesHome(21L));
+		// Back on the running timeline the process ends; the next start runs on the new data.
+		Host.resume(tl);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		Host.restartProcess();
+		TimeLineActivity next = (TimeLineActivity) Host.launch(null);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE); // the version notice of a first start with an account
+		AppUser.await(() -> Host.screenText(next).contains("ボブのツイート"));
+		assertEquals("bob", Soicha.self.account.loginname);
+		assertEquals(2, Soicha.self.timelines.size());
+		assertEquals("soicha", Soicha.self.timelines.get(1).getSearchQuery().getQuery());
+		assertEquals(100, new SoichaConfig().getLoadTweetSize(bob));
+		assertTrue(new SoichaConfig().getUpdateTimelinesHome(bob));
+		assertEquals(2, new AccountDao(next).getAllAccount().size());
 	}
 
 	private static void write(File file, String text) throws Exception {
