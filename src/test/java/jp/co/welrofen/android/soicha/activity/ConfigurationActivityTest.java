@@ -5,22 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
-
-import android.app.Activity;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,8 +38,8 @@ import org.robolectric.shadows.ShadowProcess;
 import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
-import jp.co.welrofen.android.soicha.URLClickableSpan;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.URLClickableSpan;
 import jp.co.welrofen.android.soicha.db.AccountDao;
 import jp.co.welrofen.android.soicha.db.AccountEntity;
 import jp.co.welrofen.android.soicha.db.HomeDao;
@@ -136,9 +134,12 @@ public class ConfigurationActivityTest {
 		assertEquals(20f * message.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01f);
 		assertEquals(LinearLayout.VERTICAL, iconColumn(AppUser.row(tl, "ツイート")).getOrientation());
 
-		// Timeline data clear: the stored and the shown rows are gone.
+		// Timeline data clear: cancelled it keeps the rows; confirmed, the stored and shown rows are gone.
 		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
 		conf = (PreferenceActivity) AppUser.nextScreen();
+		tapSetting(conf, R.string.conf_timeline_data_clear);
+		AppUser.tapDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(new HomeDao(tl).findMaxStatusIdByAccountId(Soicha.self.account.account_id) > 0);
 		tapSetting(conf, R.string.conf_timeline_data_clear);
 		AppUser.tapDialog(AlertDialog.BUTTON_POSITIVE);
 		AppUser.await(() -> Host.dialog() == null);

@@ -1,0 +1,68 @@
+package jp.co.welrofen.android.soicha.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import jp.co.welrofen.android.soicha.AppUser;
+import jp.co.welrofen.android.soicha.R;
+import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.util.SoichaUtil;
+import standin.Host;
+import standin.service.SoichaServiceStandIn;
+import standin.twitter.TwitterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProAndAdsTest {
+
+	/**
+	 * J34: a free build shows the ad row on the pages and no Facebook row in the menu, even
+	 * signed in to the service (it reports no charges) and to Facebook; once a test sets paid the
+	 * timeline drops the ad row on its next return and the menu offers the Facebook account.
+	 */
+	@Test
+	public void adRowWhileFreeFacebookRowOnlyWithPro() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.tweet(twitter.addUser("alice", "Alice").id, "こんにちは");
+		SoichaServiceStandIn service = SoichaServiceStandIn.start();
+		service.addUser("pro@service.example", "secret");
+		service.setFunction("pro@service.example", "facebook", true);
+		SoichaConfig config = new SoichaConfig();
+		// Signed in to the service and to Facebook, as their screens store it.
+		assertEquals(200, SoichaUtil.soichaLogin("pro@service.example", "secret"));
+		assertEquals(200, SoichaUtil.getFuncList(config.getSoichaToken()));
+		config.setFacebookAccessToken(0, "fb-token");
+		config.setFacebookName(0, "Alice FB");
+
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen().finish();
+		AppUser.row(tl, "こんにちは");
+		String ad = tl.getString(R.string.list_element_ad_text);
+		assertTrue(Host.screenText(tl).contains(ad));
+		assertFalse(openMenuAndBack(tl).contains("Alice FB"));
+		assertTrue(Host.screenText(tl).contains(ad));
+
+		config.setBilled("1");
+		assertTrue(openMenuAndBack(tl).contains("Alice FB"));
+		AppUser.row(tl, "こんにちは");
+		assertFalse(Host.screenText(tl).contains(ad));
+	}
+
+	/** Opens the accounts menu, returns its text, and goes back to the timeline. */
+	private static String openMenuAndBack(TimeLineActivity tl) {
+		shadowOf(tl).clickMenuItem(R.id.menuTimelineMenu);
+		Activity menu = AppUser.nextScreen();
+		AppUser.row(menu, "alice");
+		String text = Host.screenText(menu);
+		AppUser.tap(menu, R.id.smenu_btn_finish);
+		Host.returnResult(menu, tl);
+		Host.resume(tl);
+		return text;
+	}
+}
