@@ -54,10 +54,22 @@ public final class Host {
 				Class<?> c = Class.forName("jp.co.welrofen.android.soicha." + name);
 				for (Field f : c.getDeclaredFields()) {
 					int m = f.getModifiers();
-					if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+					if (!Modifier.isStatic(m)) {
 						continue;
 					}
 					f.setAccessible(true);
+					if (Modifier.isFinal(m)) {
+						// A singleton of its own class (UserInfo): its caches are emptied.
+						if (f.getType() == c) {
+							for (Field g : c.getDeclaredFields()) {
+								if (!Modifier.isStatic(g.getModifiers()) && java.util.Map.class.isAssignableFrom(g.getType())) {
+									g.setAccessible(true);
+									((java.util.Map<?, ?>) g.get(f.get(null))).clear();
+								}
+							}
+						}
+						continue;
+					}
 					Class<?> t = f.getType();
 					if (t == boolean.class) {
 						f.setBoolean(null, false);
@@ -216,23 +228,8 @@ public final class Host {
 	}
 
 	/**
-	 * Brings a screen to the front again after the screen over it closed, as the system does:
-	 * onPause and onStop (when the other screen opened), then onRestart, onStart and onResume.
-	 */
-	public static void resume(Activity activity) {
-		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(activity);
-		in.callActivityOnStop(activity);
-		in.callActivityOnRestart(activity);
-		in.callActivityOnStart(activity);
-		in.callActivityOnResume(activity);
-		idle();
-	}
-
-	/**
-	 * The next start after the process ended: newProcess, and the application object made anew
-	 * as well (its fields as a new instance has them, then its onCreate), as the system does
-	 * when it starts the process again.
+	 * Ends the app's process and starts a new one on the same device, whose files, databases and
+	 * preferences stay: newProcess, and the application object's own fields as a new one has them.
 	 */
 	public static void restartProcess() {
 		newProcess();
@@ -248,6 +245,25 @@ public final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		app.onCreate();
+	}
+
+	/**
+	 * The user leaves the screen for another one (or another app) and comes back to it, as on a
+	 * device: it pauses and resumes.
+	 */
+	public static void comeBack(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnResume(activity);
+		idle();
+	}
+
+	/** The screen that finished closes for good: it pauses, stops and is destroyed, as on a device. */
+	public static void close(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnStop(activity);
+		in.callActivityOnDestroy(activity);
+		idle();
 	}
 }

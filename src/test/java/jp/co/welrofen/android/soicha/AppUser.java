@@ -100,6 +100,58 @@ public final class AppUser {
 		TimeLineActivity tl = (TimeLineActivity) Host.launch(null);
 		Activity account = nextScreen();
 		assertEquals(AccountActivity.class, account.getClass());
+		signInOn(account, twitter, screenName);
+		Host.returnResult(account, tl);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		return tl;
+	}
+
+	/** Taps the row (the clickable view) that shows the text. */
+	public static void tapRow(Activity activity, String text) {
+		android.view.View row = find(activity.getWindow().getDecorView(), text);
+		while (row != null && !row.hasOnClickListeners()) {
+			row = (android.view.View) row.getParent();
+		}
+		assertTrue("no row " + text, row != null && row.performClick());
+		Host.idle();
+	}
+
+	private static android.view.View find(android.view.View v, String text) {
+		if (v.getVisibility() != android.view.View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the settings row with the title, as the user picks it in the list. */
+	public static void tapPreference(android.preference.PreferenceActivity settings, String title) {
+		android.widget.ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && title.equals(((android.preference.Preference) item).getTitle())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + title);
+	}
+
+	/**
+	 * The sign-in screen's Twitter path to its end: PIN screen, the PIN read from the authorize
+	 * page, the account saved; the sign-in screen has finished with its result.
+	 */
+	public static void signInOn(Activity account, TwitterStandIn twitter, String screenName) throws Exception {
 		Activity oauth = openPinScreen(account, twitter, screenName);
 		WebView web = (WebView) oauth.findViewById(R.id.oauth_webview);
 		type(oauth, R.id.oauth_pin_input_text, twitter.readPin(shadowOf(web).getLastLoadedUrl()));
@@ -107,9 +159,13 @@ public final class AppUser {
 		await(oauth::isFinishing);
 		Host.returnResult(oauth, account);
 		assertTrue(account.isFinishing());
-		Host.returnResult(account, tl);
-		tapDialog(DialogInterface.BUTTON_POSITIVE);
-		return tl;
+	}
+
+	/** Picks an item of the activity's options menu, as the user does with the menu key. */
+	public static void menu(Activity a, int itemId) {
+		a.openOptionsMenu();
+		assertTrue(shadowOf(a).getOptionsMenu().performIdentifierAction(itemId, 0));
+		Host.idle();
 	}
 
 	/** The row of a list on the screen that shows the text, once it shows. */
@@ -150,5 +206,37 @@ public final class AppUser {
 			}
 		}
 		return false;
+	}
+
+	/** Picks an item of the list dialog on top. */
+	public static void tapDialogItem(int index) {
+		Dialog d = Host.dialog();
+		assertNotNull("no dialog", d);
+		shadowOf((AlertDialog) d).clickOnItem(index);
+		Host.idle();
+	}
+
+	/** Presses the back key on the screen. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		Host.idle();
+	}
+
+	/** Pulls the list down from its top and lets go, as the user does to refresh it. */
+	public static void pull(android.widget.ListView list) {
+		list.setSelection(0);
+		Host.idle();
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		float[] ys = { 5, 10, 10 + 4 * list.getHeight(), 10 + 4 * list.getHeight() };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
+			list.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		Host.idle();
 	}
 }

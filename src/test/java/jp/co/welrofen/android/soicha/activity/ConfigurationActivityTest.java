@@ -20,8 +20,6 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -111,7 +109,7 @@ public class ConfigurationActivityTest {
 		assertEquals(LinearLayout.HORIZONTAL, iconColumn(AppUser.row(tl, "ツイート1")).getOrientation());
 		assertFalse(Host.screenText(tl).contains("リンク"));
 
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		AppUser.menu(tl, R.id.menuTimelineConfig);
 		PreferenceActivity conf = (PreferenceActivity) AppUser.nextScreen();
 		choose(conf, R.string.conf_font_size, 5); // 20
 		choose(conf, R.string.conf_element_style, 1); // standard
@@ -119,7 +117,8 @@ public class ConfigurationActivityTest {
 		choose(conf, R.string.conf_cursor_location, 1); // top
 		tapSetting(conf, R.string.conf_url_expand); // off
 		tapSetting(conf, R.string.conf_include_browser); // on
-		((EditTextPreference) tapSetting(conf, R.string.conf_mobilizer)).getEditText().setText("http://mob.example/?u=");
+		tapSetting(conf, R.string.conf_mobilizer);
+		((EditTextPreference) conf.findPreference("mobilizer_key")).getEditText().setText("http://mob.example/?u=");
 		AppUser.tapDialog(AlertDialog.BUTTON_POSITIVE);
 		Class<?>[] screens = { SoichaMuteActivity.class, EvernoteAccontActivity.class, GoogleAccontActivity.class };
 		int[] titles = { R.string.conf_mute, R.string.conf_evernote, R.string.conf_google };
@@ -128,14 +127,14 @@ public class ConfigurationActivityTest {
 			assertEquals(screens[i], AppUser.nextScreen().getClass());
 		}
 		conf.finish();
-		Host.resume(tl);
+		Host.comeBack(tl);
 
 		TextView message = (TextView) AppUser.row(tl, "ツイート").findViewById(R.id.TLElementMessage);
 		assertEquals(20f * message.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01f);
 		assertEquals(LinearLayout.VERTICAL, iconColumn(AppUser.row(tl, "ツイート")).getOrientation());
 
 		// Timeline data clear: cancelled it keeps the rows; confirmed, the stored and shown rows are gone.
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		AppUser.menu(tl, R.id.menuTimelineConfig);
 		conf = (PreferenceActivity) AppUser.nextScreen();
 		tapSetting(conf, R.string.conf_timeline_data_clear);
 		AppUser.tapDialog(AlertDialog.BUTTON_NEGATIVE);
@@ -146,7 +145,7 @@ public class ConfigurationActivityTest {
 		assertEquals(0, new HomeDao(tl).findMaxStatusIdByAccountId(Soicha.self.account.account_id));
 		assertFalse(Host.screenText(tl).contains("ツイート"));
 		conf.finish();
-		Host.resume(tl);
+		Host.comeBack(tl);
 
 		// The empty page loads again: 20 rows, shown from the top; the link opens in the app's
 		// browser through the mobilizer.
@@ -163,23 +162,12 @@ public class ConfigurationActivityTest {
 	/** Picks an item of a list setting's dialog. */
 	private static void choose(PreferenceActivity conf, int title, int item) {
 		tapSetting(conf, title);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(item);
-		Host.idle();
+		AppUser.tapDialogItem(item);
 	}
 
-	/** Taps the row of the settings list with that title; returns its preference. */
-	private static Preference tapSetting(PreferenceActivity conf, int title) {
-		ListView list = conf.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Preference && conf.getString(title).equals(((Preference) item).getTitle())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				Host.idle();
-				return (Preference) item;
-			}
-		}
-		throw new AssertionError("no setting " + conf.getString(title));
+	private static void tapSetting(PreferenceActivity conf, int title) {
+		AppUser.tapPreference(conf, conf.getString(title));
+		Host.idle();
 	}
 
 	/** The slim row has the icon beside the text, the standard row above the name. */

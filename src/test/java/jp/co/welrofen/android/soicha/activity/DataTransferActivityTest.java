@@ -70,7 +70,7 @@ public class DataTransferActivityTest {
 		assertTrue(transfer.isFinishing());
 
 		// Back on the running timeline the process ends; the next start runs on the new data.
-		Host.resume(tl);
+		Host.comeBack(tl);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		Host.restartProcess();
 		TimeLineActivity next = (TimeLineActivity) Host.launch(null);

@@ -3,7 +3,6 @@ package jp.co.welrofen.android.soicha.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +55,13 @@ public class ProAndAdsTest {
 
 	/** Opens the accounts menu, returns its text, and goes back to the timeline. */
 	private static String openMenuAndBack(TimeLineActivity tl) {
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineMenu);
+		AppUser.menu(tl, R.id.menuTimelineMenu);
 		Activity menu = AppUser.nextScreen();
 		AppUser.row(menu, "alice");
 		String text = Host.screenText(menu);
 		AppUser.tap(menu, R.id.smenu_btn_finish);
 		Host.returnResult(menu, tl);
-		Host.resume(tl);
+		Host.comeBack(tl);
 		return text;
 	}
 }

@@ -3,7 +3,6 @@ package jp.co.welrofen.android.soicha.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,7 @@ public class SoichaServiceTest {
 
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 		AppUser.nextScreen().finish();
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineMenu);
+		AppUser.menu(tl, R.id.menuTimelineMenu);
 		Activity menu = AppUser.nextScreen();
 		assertEquals(menu.getString(R.string.smenu_title_soicha_login), text(menu, R.id.semu_soicha_login));
 		AppUser.tap(menu, R.id.smenu_soicha_service);
@@ -73,7 +72,7 @@ public class SoichaServiceTest {
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(login.isFinishing());
 		Host.returnResult(login, menu);
-		Host.resume(menu);
+		Host.comeBack(menu);
 		AppUser.row(menu, "bob");
 		assertFalse(Host.screenText(menu).contains("alice"));
 		assertEquals(menu.getString(R.string.smenu_title_soicha_status), text(menu, R.id.semu_soicha_login));
@@ -86,7 +85,7 @@ public class SoichaServiceTest {
 		assertEquals(menu.getString(R.string.scflt_status_ng), text(functions, R.id.scflt_status_facebook));
 		AppUser.tap(functions, R.id.scflt_logout_button);
 		Host.returnResult(functions, menu);
-		Host.resume(menu);
+		Host.comeBack(menu);
 		assertEquals(menu.getString(R.string.smenu_title_soicha_login), text(menu, R.id.semu_soicha_login));
 
 		// The synced account opens with the service's pages; the service reports no charges.
