@@ -164,4 +164,10 @@ public final class AppUser {
 		i.callActivityOnResume(a);
 		Host.idle();
 	}
+
+	/** Picks an item of the list dialog on top. */
+	public static void pick(int item) {
+		((AlertDialog) Host.dialog()).getListView().performItemClick(null, item, item);
+		Host.idle();
+	}
 }

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Selection;
@@ -61,7 +60,7 @@ public class TweetDetailTest {
 
 		// The short link, expanded, is the long URL; OK opens it.
 		span(message, URLClickableSpan.class).onClick(message);
-		pick(1);
+		AppUser.pick(1);
 		AppUser.await(() -> Host.dialog() != null && Host.screenText(detail).contains(longUrl));
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(longUrl, next(detail).getStringExtra(SoichaWebviewActivity.URL));
@@ -82,10 +81,10 @@ public class TweetDetailTest {
 		AppUser.tap(viewer, R.id.imgvi_right_rotate_area);
 		assertEquals(40, image.getDrawable().getIntrinsicHeight());
 		AppUser.tap(viewer, R.id.imgvi_menu);
-		pick(0);
+		AppUser.pick(0);
 		assertEquals(1, Image.saveCachedir.list((d, n) -> n.endsWith(".png")).length);
 		AppUser.tap(viewer, R.id.imgvi_menu);
-		pick(1);
+		AppUser.pick(1);
 		assertEquals("http://pbs.twimg.com/media/" + tweet.mediaId + ".png", next(viewer).getStringExtra(SoichaWebviewActivity.URL));
 		AppUser.backTo(detail);
 
@@ -97,7 +96,7 @@ public class TweetDetailTest {
 		int at = message.getText().toString().indexOf("夕焼け");
 		Selection.setSelection((Spannable) message.getText(), at, at + 3);
 		AppUser.tap(detail, R.id.ImgSearchWord);
-		pick(0);
+		AppUser.pick(0);
 		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
 	}
 
@@ -113,11 +112,5 @@ public class TweetDetailTest {
 		ClickableSpan[] spans = text.getSpans(0, text.length(), type);
 		assertEquals(type.getSimpleName(), 1, spans.length);
 		return spans[0];
-	}
-
-	private static void pick(int item) {
-		AlertDialog d = (AlertDialog) Host.dialog();
-		d.getListView().performItemClick(null, item, item);
-		Host.idle();
 	}
 }
