@@ -180,8 +180,8 @@ public class PostDirectMessageActivity extends Activity {
 			}
 			
 			Long userid;
-			// getLong returns 0 when the extra is absent. The message is sent to send_userid; the
-			// To field text is only checked for being non-empty and is saved with drafts.
+			// getLong returns 0 when the extra is absent. The message is sent to the user named in
+			// the To field.
 			userid = extras.getLong(EXTRA_USERID);
 			send_userid = userid;
 			
@@ -987,12 +987,12 @@ public class PostDirectMessageActivity extends Activity {
 		EditText etDirectTweet = (EditText) findViewById(R.id.dmtwt_DirectTweetMessage);
 		String msg = etDirectTweet.getText().toString();
 		
-		sendDirectMessage(send_userid, msg);
+		sendDirectMessage(to, msg);
 		Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 	}
 
 	// Twitterにメッセージ送信、成功・失敗の表示
-	private void sendDirectMessage(final long userid, final String msg) {
+	private void sendDirectMessage(final String to, final String msg) {
 		showDialog(progressTweetPost);
 		Log.d("Soicha","DM as : " + msg.toString());
 
@@ -1048,7 +1048,7 @@ public class PostDirectMessageActivity extends Activity {
 			public void run() {
 				if (tweetAccount.twitter != null) {
 					try {
-						tweetAccount.twitter.sendDirectMessage(userid, msg);
+						tweetAccount.twitter.sendDirectMessage(to, msg);
 					} catch (TwitterException e) {
 						tweetErrorFlg = true;
 						handler.sendEmptyMessage(0);
