@@ -170,4 +170,24 @@ public final class AppUser {
 		((AlertDialog) Host.dialog()).getListView().performItemClick(null, item, item);
 		Host.idle();
 	}
+
+	/**
+	 * The camera app's part: the editor asked for a photo; the camera writes the image to the
+	 * file the request names and comes back with RESULT_OK and no data, as camera apps do.
+	 */
+	public static void takePhoto(Activity editor, byte[] image) throws java.io.IOException {
+		android.content.Intent capture = nextScreenIntent();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.write(new java.io.File(out.getPath()).toPath(), image);
+		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
+		Host.idle();
+	}
+
+	/** Types into the field as a user does, who first taps it: it takes the focus. */
+	public static void typeIn(Activity a, int id, String text) {
+		assertTrue(a.findViewById(id).requestFocus());
+		shadowOf(a).setCurrentFocus(a.findViewById(id));
+		type(a, id, text);
+	}
 }

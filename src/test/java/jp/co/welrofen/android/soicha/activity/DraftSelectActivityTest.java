@@ -4,78 +4,97 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
-
-import java.util.Date;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
-import jp.co.welrofen.android.soicha.db.AccountDao;
-import jp.co.welrofen.android.soicha.db.AccountEntity;
+import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.db.DraftDao;
-import jp.co.welrofen.android.soicha.db.DraftEntity;
+import standin.Host;
+import standin.twitter.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DraftSelectActivityTest {
 
+	/**
+	 * J19: Back saves a reply with its photo as a draft, a send the service refuses is saved too;
+	 * the draft list deletes one and picks the other, which comes back with its reply and photo.
+	 */
 	@Test
-	public void draftButtonDeletesInDeleteModeAndPicksInSelectMode() {
-		Context app = RuntimeEnvironment.getApplication();
-		AccountEntity entity = new AccountEntity();
-		entity.screen_name = "carol";
-		entity.user_id = 31L;
-		entity.access_token = "31-token";
-		entity.access_secret = "secret";
-		int accountId = new AccountDao(app).insertOrReplace(entity);
-		app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putLong("userid", 31L).commit();
-		DraftDao draftDao = new DraftDao(app);
-		draftDao.insert(draft(accountId, "older draft", 1000L));
-		draftDao.insert(draft(accountId, "newer draft", 2000L));
+	public void draftsAreSavedDeletedAndPickedBack() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		long bob = twitter.addUser("bob", "Bob").id;
+		twitter.follow(alice, bob);
+		TwitterStandIn.Tweet question = twitter.tweet(bob, "写真ある?");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		new SoichaConfig().setPhotoProvider(alice, "3");
+		AppUser.row(tl, "写真ある?");
+		AppUser.await(() -> !Soicha.self.isReloading);
 
-		PostTweetActivity post = Robolectric.buildActivity(PostTweetActivity.class).setup().get();
-		post.findViewById(R.id.tweet_Draft).performClick();
-		IntentForResult started = shadowOf(post).getNextStartedActivityForResult();
-		assertEquals(DraftSelectActivity.class.getName(), started.intent.getComponent().getClassName());
+		// A reply with a photo from the camera; Back offers to save it.
+		assertTrue(AppUser.row(tl, "写真ある?").performClick());
+		Activity detail = AppUser.nextScreen();
+		AppUser.tap(detail, R.id.linearLayoutReply);
+		AppUser.pick(0);
+		Activity post = AppUser.nextScreen();
+		AppUser.typeIn(post, R.id.tweet_PostTweetMessage, "@bob あるよ");
+		AppUser.tap(post, R.id.tweet_Media);
+		AppUser.pick(0);
+		AppUser.takePhoto(post, AppUser.png(30, 40, 0x3366CC));
+		assertEquals("1", text(post, R.id.tweet_ImageCount));
+		post.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(post.isFinishing());
+		DraftDao draftDao = new DraftDao(post);
+		assertEquals(question.id, (long) draftDao.findByAccountId(Soicha.self.account.account_id, DraftDao.TYPE_TWEET).get(0).in_reply_to_status_id);
+		AppUser.backTo(detail);
 
-		DraftSelectActivity select = Robolectric.buildActivity(DraftSelectActivity.class, started.intent).setup().get();
-		ListView list = (ListView) select.findViewById(R.id.dftsl_list);
-		assertEquals(2, list.getAdapter().getCount());
+		// Two short links count 13 characters each here but 22 at the service, which refuses the
+		// tweet: it becomes the second draft.
+		AppUser.tap(tl, R.id.TimelineTweetArea);
+		post = AppUser.nextScreen();
+		String tooLong = new String(new char[100]).replace('\0', 'あ') + " http://a.jp http://b.jp";
+		AppUser.type(post, R.id.tweet_PostTweetMessage, tooLong);
+		AppUser.tap(post, R.id.tweet_Update);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		Activity refused = post;
+		AppUser.await(() -> "2".equals(text(refused, R.id.tweet_DraftCount)));
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
-		// Delete mode: the newest row goes after the confirmation.
-		select.findViewById(R.id.dftsl_BtnMode).performClick();
-		list.getAdapter().getView(0, null, list).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, draftDao.findByAccountId(accountId, DraftDao.TYPE_TWEET).size());
+		// The draft list: delete mode drops the refused one; select mode picks the reply.
+		AppUser.tap(post, R.id.tweet_Draft);
+		Activity drafts = AppUser.nextScreen();
+		AppUser.tap(drafts, R.id.dftsl_BtnMode);
+		assertTrue(AppUser.row(drafts, "http://a.jp").performClick());
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, draftDao.findByAccountId(Soicha.self.account.account_id, DraftDao.TYPE_TWEET).size());
+		AppUser.tap(drafts, R.id.dftsl_BtnMode);
+		assertTrue(AppUser.row(drafts, "あるよ").performClick());
+		Host.returnResult(drafts, post);
+		assertEquals("@bob あるよ", text(post, R.id.tweet_PostTweetMessage));
+		assertEquals("写真ある?", text(post, R.id.tweet_InReplyToText));
+		assertEquals("1", text(post, R.id.tweet_ImageCount));
 
-		// Select mode: the tap returns the draft, which the post screen loads and removes.
-		select.findViewById(R.id.dftsl_BtnMode).performClick();
-		list.getAdapter().getView(0, null, list).performClick();
-		assertTrue(select.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-		shadowOf(post).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		assertEquals("older draft", ((EditText) post.findViewById(R.id.tweet_PostTweetMessage)).getText().toString());
-		assertEquals(0, draftDao.findByAccountId(accountId, DraftDao.TYPE_TWEET).size());
+		// Sent, it goes out with the photo (the photo upload posts the text alone, not as a reply).
+		AppUser.tap(post, R.id.tweet_Update);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		AppUser.await(post::isFinishing);
+		TwitterStandIn.Tweet reply = twitter.tweetsOf(alice).get(0);
+		assertTrue(reply.text.startsWith("@bob あるよ"));
+		assertTrue(reply.mediaId >= 0);
 	}
 
-	private static DraftEntity draft(int accountId, String text, long time) {
-		DraftEntity draft = new DraftEntity();
-		draft.accountid = accountId;
-		draft.type = DraftDao.TYPE_TWEET;
-		draft.text = text;
-		draft.create_at = new Date(time);
-		return draft;
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }
