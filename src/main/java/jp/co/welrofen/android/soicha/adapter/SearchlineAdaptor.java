@@ -195,7 +195,7 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
     							long messageid = ((ViewHolder)v.getTag()).messageid;
     							// The screenName view holds the text with a leading "@", so the
     							// name passed here carries that prefix, unlike screenNameOrg.
-    							String loginname = ((ViewHolder)v.getTag()).screenName.getText().toString();
+    							String loginname = ((ViewHolder)v.getTag()).screenNameOrg;
     							((TimelineActivityInterface) context).multiReplyAddTweet(loginname, messageid);
     						} else {   // 複数リプライモードOFF
     							TimelineElement el = new TimelineElement();

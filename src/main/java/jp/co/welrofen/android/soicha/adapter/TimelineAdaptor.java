@@ -228,7 +228,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 						if(multiReplyModeFlg == true && context instanceof TimelineActivityInterface){
 							long messageid = ((ViewHolder) v.getTag()).messageid;
 							long user_id = ((ViewHolder) v.getTag()).user_id;
-							String screenName = ((ViewHolder) v.getTag()).screenName.getText().toString();
+							String screenName = ((ViewHolder) v.getTag()).screenNameOrg;
 							if(dmFlg == true){	// マルチ返信モードかつ、DMタブの場合はUser追加処理のみを行う
 								multiReplyModeAddUserProcess(user_id, screenName);
 							}
