@@ -193,8 +193,6 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
     					public void onClick(View v) {
     						if (multiReplyModeFlg && context instanceof TimelineActivityInterface) {	// 複数リプライモードON
     							long messageid = ((ViewHolder)v.getTag()).messageid;
-    							// The screenName view holds the text with a leading "@", so the
-    							// name passed here carries that prefix, unlike screenNameOrg.
     							String loginname = ((ViewHolder)v.getTag()).screenNameOrg;
     							((TimelineActivityInterface) context).multiReplyAddTweet(loginname, messageid);
     						} else {   // 複数リプライモードOFF
