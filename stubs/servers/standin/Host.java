@@ -38,20 +38,38 @@ public final class Host {
 			"db.DraftDao", "db.FollowersDao", "db.FriendsDao", "db.HashtagDao", "db.HomeDao", "db.ListsDao",
 			"db.MentionsDao", "db.StatusDao", "db.TempStatusDao", "db.TimelineDao", "db.UserDao",
 			"activity.TimeLineActivity", "activity.TweetDetailActivity", "activity.SoichaOAuthActivity",
-			"activity.PageSetupChoiceActivity", "Defaults", "UserInfo", "util.SoichaUtil", "util.ProgressIndicator" };
+			"activity.PageSetupChoiceActivity", "Defaults", "UserInfo", "MultiReplyUtil", "util.SoichaUtil",
+			"util.ProgressIndicator" };
 
 	private Host() {
 	}
 
+	/** Loads a second copy of a class, whose static fields hold what a new process starts with. */
+	private static final class FreshCopy extends ClassLoader {
+		FreshCopy(ClassLoader parent) {
+			super(parent);
+		}
+
+		Class<?> load(Class<?> c) throws java.io.IOException, ClassNotFoundException {
+			try (java.io.InputStream in = getParent().getResourceAsStream(c.getName().replace('.', '/') + ".class")) {
+				byte[] b = in.readAllBytes();
+				defineClass(c.getName(), b, 0, b.length);
+			}
+			return Class.forName(c.getName(), true, this);
+		}
+	}
+
 	/**
 	 * Ends the app's process as a device would between two starts: its static state (database
-	 * connections, caches of users and settings, pending link flags) is gone. Robolectric gives
-	 * each run a new application and data folder but keeps loaded classes, so this clears them.
+	 * connections, caches of users and settings, pending link flags) goes back to what a newly
+	 * loaded class holds. Robolectric gives each run a new application and data folder but keeps
+	 * loaded classes, so this resets them.
 	 */
 	public static void newProcess() {
 		for (String name : PROCESS_STATE) {
 			try {
 				Class<?> c = Class.forName("jp.co.welrofen.android.soicha." + name);
+				Class<?> fresh = new FreshCopy(c.getClassLoader()).load(c);
 				for (Field f : c.getDeclaredFields()) {
 					int m = f.getModifiers();
 					if (!Modifier.isStatic(m)) {
@@ -70,18 +88,16 @@ public final class Host {
 						}
 						continue;
 					}
-					Class<?> t = f.getType();
-					if (t == boolean.class) {
-						f.setBoolean(null, false);
-					} else if (t == int.class) {
-						f.setInt(null, 0);
-					} else if (t == java.util.concurrent.atomic.AtomicInteger.class) {
-						((java.util.concurrent.atomic.AtomicInteger) f.get(null)).set(0);
-					} else if (!t.isPrimitive() && !t.isArray()) {
-						f.set(null, null);
+					Field g = fresh.getDeclaredField(f.getName());
+					g.setAccessible(true);
+					Object v = g.get(null);
+					if (v instanceof java.util.concurrent.atomic.AtomicInteger) {
+						((java.util.concurrent.atomic.AtomicInteger) f.get(null)).set(((java.util.concurrent.atomic.AtomicInteger) v).get());
+					} else if (v == null || f.getType().isPrimitive() || v instanceof String) {
+						f.set(null, v);
 					}
 				}
-			} catch (ReflectiveOperationException e) {
+			} catch (ReflectiveOperationException | java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}

@@ -240,32 +240,6 @@ public final class AppUser {
 		Host.idle();
 	}
 
-	/** The list row (a child of a list) that shows the text, once the screen shows it. */
-	public static android.view.View row(Activity a, String text) {
-		android.view.View[] found = new android.view.View[1];
-		await(() -> (found[0] = rowOf(a.getWindow().getDecorView(), text)) != null);
-		return found[0];
-	}
-
-	private static android.view.View rowOf(android.view.View v, String text) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
-			for (android.view.View r = v; r.getParent() instanceof android.view.View; r = (android.view.View) r.getParent()) {
-				if (r.getParent() instanceof android.widget.AdapterView) {
-					return r;
-				}
-			}
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View r = rowOf(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** A real PNG image of w x h pixels in one colour, as a camera or a gallery would hold. */
 	public static byte[] png(int w, int h, int rgb) throws java.io.IOException {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -283,20 +257,6 @@ public final class AppUser {
 	public static android.content.Intent nextScreenIntent() {
 		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** The user comes back to the screen from the one it opened, which pauses and resumes it. */
-	public static void backTo(Activity a) {
-		android.app.Instrumentation i = new android.app.Instrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnResume(a);
-		Host.idle();
-	}
-
-	/** Picks an item of the list dialog on top. */
-	public static void pick(int item) {
-		((AlertDialog) Host.dialog()).getListView().performItemClick(null, item, item);
-		Host.idle();
 	}
 
 	/**

@@ -71,12 +71,12 @@ public class DirectMessagesTest {
 
 		// Back on the home page (page jump), a tweet's detail and bob's profile address the editor to bob.
 		AppUser.tap(tl, R.id.PageJumpArea);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		assertTrue(AppUser.row(tl, "週末の予定は?").performClick());
 		Activity detail = AppUser.nextScreen();
 		AppUser.tap(detail, R.id.linearLayoutDM);
 		assertEquals("bob", ((TextView) AppUser.nextScreen().findViewById(R.id.dmtwt_DirectTweetTo)).getText().toString());
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 		AppUser.tap(detail, R.id.linearLayoutProfile);
 		Activity profile = AppUser.nextScreen();
 		AppUser.await(() -> profile.findViewById(R.id.profl_Message).hasOnClickListeners());

@@ -45,11 +45,11 @@ public class DraftSelectActivityTest {
 		assertTrue(AppUser.row(tl, "写真ある?").performClick());
 		Activity detail = AppUser.nextScreen();
 		AppUser.tap(detail, R.id.linearLayoutReply);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		Activity post = AppUser.nextScreen();
 		AppUser.typeIn(post, R.id.tweet_PostTweetMessage, "@bob あるよ");
 		AppUser.tap(post, R.id.tweet_Media);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		AppUser.takePhoto(post, AppUser.png(30, 40, 0x3366CC));
 		assertEquals("1", text(post, R.id.tweet_ImageCount));
 		post.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -57,7 +57,7 @@ public class DraftSelectActivityTest {
 		assertTrue(post.isFinishing());
 		DraftDao draftDao = new DraftDao(post);
 		assertEquals(question.id, (long) draftDao.findByAccountId(Soicha.self.account.account_id, DraftDao.TYPE_TWEET).get(0).in_reply_to_status_id);
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 
 		// Two short links count 13 characters each here but 22 at the service, which refuses the
 		// tweet: it becomes the second draft.

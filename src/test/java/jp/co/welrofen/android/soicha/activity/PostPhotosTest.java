@@ -56,13 +56,13 @@ public class PostPhotosTest {
 		Activity post = AppUser.nextScreen();
 		AppUser.typeIn(post, R.id.tweet_PostTweetMessage, "写真です");
 		AppUser.tap(post, R.id.tweet_Media);
-		AppUser.pick(1);
+		AppUser.tapDialogItem(1);
 		Intent pick = AppUser.nextScreenIntent();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(flower));
 		for (int i = 0; i < 2; i++) {
 			AppUser.tap(post, R.id.tweet_Media);
-			AppUser.pick(0);
+			AppUser.tapDialogItem(0);
 			AppUser.takePhoto(post, AppUser.png(60, 40, 0x33AA66));
 		}
 		assertEquals("3", text(post, R.id.tweet_ImageCount));
@@ -70,7 +70,7 @@ public class PostPhotosTest {
 
 		// The attached list: the first photo opens in the viewer; the third is deleted.
 		AppUser.tap(post, R.id.tweet_Media);
-		AppUser.pick(2);
+		AppUser.tapDialogItem(2);
 		Activity list = AppUser.nextScreen();
 		ListView rows = (ListView) list.findViewById(R.id.timelineBody);
 		assertEquals(3, rows.getChildCount());

@@ -57,7 +57,7 @@ public class PostTweetTest {
 		AppUser.row(tl, "元気?").performClick();
 		Activity detail = AppUser.nextScreen();
 		AppUser.tap(detail, R.id.linearLayoutReply);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		post = AppUser.nextScreen();
 		assertEquals("@bob ", text(post, R.id.tweet_PostTweetMessage));
 		assertEquals("@alice @carol 元気?", text(post, R.id.tweet_InReplyToText));
@@ -66,13 +66,13 @@ public class PostTweetTest {
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		AppUser.await(post::isFinishing);
 		assertEquals(hello.id, twitter.tweetsOf(alice).get(0).inReplyToStatusId);
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 
 		// Reply-all with a quote leaves out the account itself; QT RT quotes the text.
 		AppUser.tap(detail, R.id.linearLayoutReplyAll);
-		AppUser.pick(1);
+		AppUser.tapDialogItem(1);
 		assertEquals("@bob @carol  QT: @alice @carol 元気?", text(AppUser.nextScreen(), R.id.tweet_PostTweetMessage));
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 		AppUser.tap(detail, R.id.linearLayoutRT);
 		assertEquals(" RT @bob: @alice @carol 元気?", text(AppUser.nextScreen(), R.id.tweet_PostTweetMessage));
 

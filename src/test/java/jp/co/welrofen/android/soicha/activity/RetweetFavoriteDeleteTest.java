@@ -54,7 +54,7 @@ public class RetweetFavoriteDeleteTest {
 		Activity detail = open(tl, "ニュースです");
 		AppUser.tap(detail, R.id.linearLayoutFormulaRT);
 		AppUser.tapDialog(DialogInterface.BUTTON_NEUTRAL);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		assertTrue(Host.screenText(detail).contains("daveのアカウント"));
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		AppUser.await(() -> twitter.tweetsOf(dave).size() == 1);

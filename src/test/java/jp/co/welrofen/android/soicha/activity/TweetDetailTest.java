@@ -60,7 +60,7 @@ public class TweetDetailTest {
 
 		// The short link, expanded, is the long URL; OK opens it.
 		span(message, URLClickableSpan.class).onClick(message);
-		AppUser.pick(1);
+		AppUser.tapDialogItem(1);
 		AppUser.await(() -> Host.dialog() != null && Host.screenText(detail).contains(longUrl));
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(longUrl, next(detail).getStringExtra(SoichaWebviewActivity.URL));
@@ -81,12 +81,12 @@ public class TweetDetailTest {
 		AppUser.tap(viewer, R.id.imgvi_right_rotate_area);
 		assertEquals(40, image.getDrawable().getIntrinsicHeight());
 		AppUser.tap(viewer, R.id.imgvi_menu);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		assertEquals(1, Image.saveCachedir.list((d, n) -> n.endsWith(".png")).length);
 		AppUser.tap(viewer, R.id.imgvi_menu);
-		AppUser.pick(1);
+		AppUser.tapDialogItem(1);
 		assertEquals("http://pbs.twimg.com/media/" + tweet.mediaId + ".png", next(viewer).getStringExtra(SoichaWebviewActivity.URL));
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 
 		// Word search: nothing selected is an error; "夕焼け" selected searches tweets.
 		AppUser.tap(detail, R.id.ImgSearchWord);
@@ -96,14 +96,14 @@ public class TweetDetailTest {
 		int at = message.getText().toString().indexOf("夕焼け");
 		Selection.setSelection((Spannable) message.getText(), at, at + 3);
 		AppUser.tap(detail, R.id.ImgSearchWord);
-		AppUser.pick(0);
+		AppUser.tapDialogItem(0);
 		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
 	}
 
 	/** The screen the detail opened; the user then comes back to the detail. */
 	private static Intent next(Activity detail) {
 		Intent i = AppUser.nextScreenIntent();
-		AppUser.backTo(detail);
+		Host.comeBack(detail);
 		return i;
 	}
 
