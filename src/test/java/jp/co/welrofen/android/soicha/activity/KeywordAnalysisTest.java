@@ -1,7 +1,6 @@
 package jp.co.welrofen.android.soicha.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,7 @@ public class KeywordAnalysisTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		AppUser.tap(analysis, R.id.yahoo_TxtWord);
-		AppUser.row(analysis, "タワー");
-		assertFalse(Host.screenText(analysis).contains("東京タワー"));
+		// The word list replaces the phrases: single words such as "タワー", no phrase.
+		AppUser.await(() -> Host.screenText(analysis).contains("タワー") && !Host.screenText(analysis).contains("東京タワー"));
 	}
 }
