@@ -111,4 +111,44 @@ public final class AppUser {
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		return tl;
 	}
+
+	/** The texts of a page's rows, top to bottom, one a line; a gap row reads "[gap]". */
+	public static String rows(android.widget.ListView page) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < page.getAdapter().getCount(); i++) {
+			Object row = page.getAdapter().getItem(i);
+			if (row instanceof jp.co.welrofen.android.soicha.adapter.TimelineElement) {
+				jp.co.welrofen.android.soicha.adapter.TimelineElement e = (jp.co.welrofen.android.soicha.adapter.TimelineElement) row;
+				sb.append(e.gapFlg == 1 ? "[gap]\n" : e.message != null ? e.message + "\n" : "");
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The user comes back to an activity another screen covered: it pauses, stops, restarts, starts and resumes. */
+	public static void comeBack(Activity a) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
+		Host.idle();
+	}
+
+	/** Taps a settings row (by key, or by title when it has no key), as the settings list passes it on. */
+	@SuppressWarnings("deprecation")
+	public static void tapPreference(android.preference.PreferenceActivity settings, String keyOrTitle) {
+		android.widget.ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object p = list.getAdapter().getItem(i);
+			if (p instanceof android.preference.Preference && (keyOrTitle.equals(((android.preference.Preference) p).getKey())
+					|| keyOrTitle.equals(String.valueOf(((android.preference.Preference) p).getTitle())))) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no setting " + keyOrTitle);
+	}
 }

@@ -1942,7 +1942,7 @@ public class TimeLineActivity extends Activity implements
 					&& Soicha.self.currentTimeline.type != 201
 					&& Soicha.self.currentTimeline.type != 203) {
 				Soicha.self.currentTimeline.updateTimeLine(this,
-						Soicha.self.currentAccountIndex);
+						Soicha.self.currentTimelineIndex);
 			}
 		}
 
