@@ -151,4 +151,39 @@ public final class AppUser {
 		}
 		throw new AssertionError("no setting " + keyOrTitle);
 	}
+
+	/**
+	 * Taps the row of a list that shows the text, scrolling it into view first: a row that
+	 * handles taps itself gets the tap, any other row is passed to the list's item listener.
+	 */
+	public static void tapRow(android.widget.ListView list, String text) {
+		for (int pos = 0; pos < list.getCount(); pos++) {
+			list.setSelection(pos);
+			Host.idle();
+			android.view.View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+			StringBuilder shown = new StringBuilder();
+			collectText(row, shown);
+			if (shown.toString().contains(text)) {
+				if (row.hasOnClickListeners()) {
+					assertTrue(row.performClick());
+				} else {
+					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				}
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	private static void collectText(android.view.View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
 }
