@@ -46,8 +46,8 @@ public class SoichaMuteInputActivity extends Activity {
 	private String				chkTarget			= "";
 	
 	/**
-	 * Per-timeline flags written as "1" or "0" into the flag lists. They change only when the
-	 * matching check box is clicked.
+	 * Per-timeline flags written as "1" or "0" into the flag lists. They follow the check boxes:
+	 * set for the boxes an edit pre-checks, and changed when a box is clicked.
 	 */
 	private boolean				homeChk				= false;
 	private boolean				mentionChk			= false;
@@ -93,27 +93,27 @@ public class SoichaMuteInputActivity extends Activity {
 			{
 				if (chkMute[i].equals("ホーム"))
 				{
-					muteHome.setChecked(true);
+					muteHome.setChecked(homeChk = true);
 				}
 				
 				if (chkMute[i].equals("＠関連"))
 				{
-					muteMention.setChecked(true);
+					muteMention.setChecked(mentionChk = true);
 				}
 				
 				if (chkMute[i].equals("メッセージ"))
 				{
-					muteDM.setChecked(true);
+					muteDM.setChecked(dmChk = true);
 				}
 				
 				if (chkMute[i].equals("リスト"))
 				{
-					muteLists.setChecked(true);
+					muteLists.setChecked(listsChk = true);
 				}
 				
 				if (chkMute[i].equals("検索"))
 				{
-					muteSearch.setChecked(true);
+					muteSearch.setChecked(searchChk = true);
 				}
 			}
 		}
