@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android system's part of running the app, with Robolectric as the host: a new
  * process, the launcher start, the activities the app starts (and the results they hand back),
- * the wait for the app's background threads, and reading or drawing the screen. It is not part of
- * the app and not a real device.
+ * the wait for the app's background threads, reading or drawing the screen, firing the alarms the
+ * app sets and delivering service starts. It is not part of the app and not a real device.
  */
 package standin;
 
@@ -212,6 +212,68 @@ public final class Host {
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * The alarm clock's part: fires every alarm the app has set, as if its time had come (each
+	 * sends its PendingIntent), and returns how many fired.
+	 */
+	public static int fireAlarms() {
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+		java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> due = alarms.getScheduledAlarms();
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : due) {
+			alarms.fireAlarm(alarm);
+		}
+		idle();
+		return due.size();
+	}
+
+	/**
+	 * Delivers the start requests the app has made (startService, an alarm's PendingIntent) to
+	 * the service, as the system does: to its running instance, the one bound when
+	 * robolectric.bindRealServices is set, or else to a new one. Returns how many were delivered.
+	 */
+	public static int startServices() {
+		int delivered = 0;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			android.app.Service service = boundService(intent.getComponent());
+			if (service == null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends android.app.Service> c = (Class<? extends android.app.Service>) Class
+							.forName(intent.getComponent().getClassName());
+					service = Robolectric.buildService(c, intent).create().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			service.onStartCommand(intent, 0, ++delivered);
+		}
+		idle();
+		return delivered;
+	}
+
+	/** The instance Robolectric runs for a bound service, or null. */
+	private static android.app.Service boundService(android.content.ComponentName name) {
+		try {
+			Object instrumentation = org.robolectric.shadow.api.Shadow
+					.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+			Field bound = instrumentation.getClass().getDeclaredField("realBoundServices");
+			bound.setAccessible(true);
+			Field records = bound.getType().getDeclaredField("records");
+			records.setAccessible(true);
+			Object record = ((java.util.Map<?, ?>) records.get(bound.get(instrumentation))).get(name);
+			if (record == null) {
+				return null;
+			}
+			Field service = record.getClass().getDeclaredField("service");
+			service.setAccessible(true);
+			return (android.app.Service) service.get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

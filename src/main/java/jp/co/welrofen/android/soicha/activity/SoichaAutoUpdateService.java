@@ -322,7 +322,7 @@ public class SoichaAutoUpdateService extends Service{
 			thr.start();
 		} else if (ACTION_STOP.equals(intent.getAction())) {
 		}
-		return null;
+		return new SoichaAutoUpdateBinder();
 	}
 
 	@Override

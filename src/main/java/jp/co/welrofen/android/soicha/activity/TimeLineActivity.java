@@ -1590,7 +1590,7 @@ public class TimeLineActivity extends Activity implements
 
 		private boolean isGetTime = false;
 
-		public void run() {
+		public synchronized void run() {
 			// The setting is in minutes, so 5 becomes 300000 ms. The int product holds intervals
 			// only up to 35791 minutes. A read failure is retried at once, without delay, until a
 			// read succeeds.
