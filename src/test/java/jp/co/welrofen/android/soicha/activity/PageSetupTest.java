@@ -76,8 +76,9 @@ public class PageSetupTest {
 
 	/**
 	 * J9: from the page-jump dialog's last entry, the user adds favorites, a list (picked in the
-	 * list screen) and a search page, changes the search word, deletes the mentions page and
-	 * saves: the pages and their TIMELINE rows follow, and the new pages load their tweets.
+	 * list screen), a search (not without a word) and the public page, changes the search word,
+	 * deletes the mentions page, drags the search page up and saves: the pages and their TIMELINE
+	 * rows follow, and the new pages load their tweets.
 	 */
 	@Test
 	public void addEditDeleteAndSavePages() throws Exception {
@@ -122,6 +123,8 @@ public class PageSetupTest {
 		AppUser.tap(choice, R.id.pgcho_execute_button);
 		Host.returnResult(choice, setup);
 
+		Host.returnResult(choose(setup, "パブリック"), setup);
+
 		AppUser.tap(setup, R.id.pgset_ImgMode);
 		ListView rows = setup.findViewById(R.id.page_setup_timeline_body);
 		rows.setSelection(1);
@@ -132,13 +135,15 @@ public class PageSetupTest {
 
 		AppUser.tap(setup, R.id.pgset_ImgSavePage);
 		Host.returnResult(setup, tl);
-		assertEquals("ホーム;メッセージ;検索:android;お気に入り;@alice/friends;", pages());
-		assertEquals("0:1;1:3;2:100;3:4;4:7;", savedPages(tl));
+		assertEquals("ホーム;メッセージ;検索:android;お気に入り;@alice/friends;パブリック;", pages());
+		assertEquals("0:1;1:3;2:100;3:4;4:7;5:0;", savedPages(tl));
 
-		for (int page = 4; page >= 2; page--) {
+		for (int page = 5; page >= 2; page--) {
 			AppUser.tap(tl, R.id.PageJumpArea);
 			shadowOf((AlertDialog) Host.dialog()).clickOnItem(page);
 		}
+		// The public timeline is gone from the API: its page says so.
+		AppUser.await(() -> ShadowToast.showedToast("PublicTimelineは利用できません \n "));
 		AppUser.await(() -> AppUser.rows(Soicha.self.timelines.get(3).getListView()).equals("carol's favorite\n"));
 		AppUser.await(() -> AppUser.rows(Soicha.self.timelines.get(4).getListView())
 				.equals("about android phones\ncarol in the list\ncarol's favorite\n"));
