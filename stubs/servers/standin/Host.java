@@ -216,6 +216,40 @@ public final class Host {
 	}
 
 	/**
+	 * Ends the app's process and starts a new one on the same device, whose files, databases and
+	 * preferences stay: newProcess, and the application object's own fields as a new one has them.
+	 */
+	public static void restartProcess() {
+		newProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			Object fresh = app.getClass().getDeclaredConstructor().newInstance();
+			for (Field f : app.getClass().getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(app, f.get(fresh));
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The user closes a full-screen one the screen had opened (settings, say) and is back on it:
+	 * it was stopped behind that one, so it restarts, starts and resumes, as on a device.
+	 */
+	public static void backFromCover(Activity activity) {
+		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(activity);
+		in.callActivityOnStop(activity);
+		in.callActivityOnRestart(activity);
+		in.callActivityOnStart(activity);
+		in.callActivityOnResume(activity);
+		idle();
+	}
+
+	/**
 	 * The alarm clock's part: fires every alarm the app has set, as if its time had come (each
 	 * sends its PendingIntent), and returns how many fired.
 	 */

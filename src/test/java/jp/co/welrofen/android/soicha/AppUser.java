@@ -125,33 +125,6 @@ public final class AppUser {
 		return sb.toString();
 	}
 
-	/** The user comes back to an activity another screen covered: it pauses, stops, restarts, starts and resumes. */
-	public static void comeBack(Activity a) {
-		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(a);
-		in.callActivityOnStop(a);
-		in.callActivityOnRestart(a);
-		in.callActivityOnStart(a);
-		in.callActivityOnResume(a);
-		Host.idle();
-	}
-
-	/** Taps a settings row (by key, or by title when it has no key), as the settings list passes it on. */
-	@SuppressWarnings("deprecation")
-	public static void tapPreference(android.preference.PreferenceActivity settings, String keyOrTitle) {
-		android.widget.ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object p = list.getAdapter().getItem(i);
-			if (p instanceof android.preference.Preference && (keyOrTitle.equals(((android.preference.Preference) p).getKey())
-					|| keyOrTitle.equals(String.valueOf(((android.preference.Preference) p).getTitle())))) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
-				Host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no setting " + keyOrTitle);
-	}
-
 	/**
 	 * Taps the row of a list that shows the text, scrolling it into view first: a row that
 	 * handles taps itself gets the tap, any other row is passed to the list's item listener.
@@ -185,5 +158,33 @@ public final class AppUser {
 				collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Picks an item of the activity's options menu, as the user does with the menu key. */
+	public static void menu(Activity a, int itemId) {
+		a.openOptionsMenu();
+		assertTrue(shadowOf(a).getOptionsMenu().performIdentifierAction(itemId, 0));
+		Host.idle();
+	}
+
+	/** Picks an item of the list dialog on top. */
+	public static void tapDialogItem(int index) {
+		Dialog d = Host.dialog();
+		assertNotNull("no dialog", d);
+		shadowOf((AlertDialog) d).clickOnItem(index);
+		Host.idle();
+	}
+
+	/** Taps the settings row with the title, as the user picks it in the list. */
+	public static void tapPreference(android.preference.PreferenceActivity settings, String title) {
+		android.widget.ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && title.equals(((android.preference.Preference) item).getTitle())) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + title);
 	}
 }

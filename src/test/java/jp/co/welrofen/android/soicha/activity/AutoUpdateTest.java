@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
@@ -34,16 +33,16 @@ public class AutoUpdateTest {
 
 	/** Menu, settings: the interval row's choice, and the home auto-update box when asked. */
 	private static void setInterval(TimeLineActivity tl, int choice, boolean home) {
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		AppUser.menu(tl, R.id.menuTimelineConfig);
 		ConfigurationActivity settings = (ConfigurationActivity) AppUser.nextScreen();
-		AppUser.tapPreference(settings, "auto_load_tweet_interval_key");
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(choice);
+		AppUser.tapPreference(settings, settings.getString(R.string.conf_auto_interval));
 		Host.idle();
+		AppUser.tapDialogItem(choice);
 		if (home) {
-			AppUser.tapPreference(settings, "auto_update_timelines_key1");
+			AppUser.tapPreference(settings, settings.getString(R.string.conf_auto_home));
 		}
 		settings.finish();
-		AppUser.comeBack(tl);
+		Host.backFromCover(tl);
 	}
 
 	/**

@@ -2,14 +2,12 @@ package jp.co.welrofen.android.soicha.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -65,11 +63,11 @@ public class EasyPageSetupTest {
 		assertEquals("ホーム;＠関連;メッセージ;@alice/friends;検索:android;", pages());
 		assertEquals(5, new TimelineDao(tl).findByAccountId(Soicha.self.account.account_id).size());
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(4);
+		AppUser.tapDialogItem(4);
 		AppUser.await(() -> AppUser.rows(Soicha.self.currentTimeline.getListView()).equals("android news\n"));
 
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(5);
+		AppUser.tapDialogItem(5);
 		Activity setup = AppUser.nextScreen();
 		AppUser.tap(setup, R.id.pgset_ImgMode);
 		AppUser.tap(setup, R.id.pgset_LinearEasySetupMenu);

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,7 +78,7 @@ public class MovePagesTest {
 		assertEquals("..o", dots(tl));
 
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(0);
+		AppUser.tapDialogItem(0);
 		assertEquals("ホーム", pageName(tl));
 		assertEquals("o..", dots(tl));
 
@@ -92,7 +91,7 @@ public class MovePagesTest {
 		assertEquals(".o.", dots(tl));
 
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(0);
+		AppUser.tapDialogItem(0);
 		Soicha.self.currentTimeline.getListView().setSelection(10);
 		Host.idle();
 		AppUser.tap(tl, R.id.TimelineHeader);

@@ -1,14 +1,12 @@
 package jp.co.welrofen.android.soicha.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import jp.co.welrofen.android.soicha.AppUser;
@@ -31,7 +29,7 @@ public class MuteTest {
 
 	/** Menu, settings, the mute row: the mute screen. */
 	private static Activity openMutes(TimeLineActivity tl) {
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		AppUser.menu(tl, R.id.menuTimelineConfig);
 		ConfigurationActivity settings = (ConfigurationActivity) AppUser.nextScreen();
 		AppUser.tapPreference(settings, "ミュート");
 		return AppUser.nextScreen();
@@ -42,7 +40,7 @@ public class MuteTest {
 		AppUser.tapRow(home(), row);
 		Activity detail = AppUser.nextScreen();
 		AppUser.tap(detail, R.id.linearLayout33);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(entry);
+		AppUser.tapDialogItem(entry);
 		Activity input = AppUser.nextScreen();
 		assertEquals(prefilled, ((android.widget.TextView) input.findViewById(R.id.mutad_listname)).getText().toString());
 		AppUser.tap(input, R.id.mutad_open_check_home);
@@ -99,7 +97,7 @@ public class MuteTest {
 		AppUser.tap(tl, R.id.ReloadArea);
 		AppUser.await(() -> AppUser.rows(home()).startsWith("bob again\nbob via bot\n"));
 
-		Host.newProcess();
+		Host.restartProcess();
 		TimeLineActivity again = (TimeLineActivity) Host.launch(null);
 		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 		AppUser.await(() -> AppUser.rows(home()).equals("bob again\nbob plain\n"));

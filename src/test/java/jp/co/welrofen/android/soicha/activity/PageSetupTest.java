@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,7 +94,7 @@ public class PageSetupTest {
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(3);
+		AppUser.tapDialogItem(3);
 		Activity setup = AppUser.nextScreen();
 		assertEquals(PageSetupActivity.class, setup.getClass());
 
@@ -140,7 +139,7 @@ public class PageSetupTest {
 
 		for (int page = 5; page >= 2; page--) {
 			AppUser.tap(tl, R.id.PageJumpArea);
-			shadowOf((AlertDialog) Host.dialog()).clickOnItem(page);
+			AppUser.tapDialogItem(page);
 		}
 		// The public timeline is gone from the API: its page says so.
 		AppUser.await(() -> ShadowToast.showedToast("PublicTimelineは利用できません \n "));

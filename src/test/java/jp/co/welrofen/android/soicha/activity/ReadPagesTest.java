@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -158,15 +157,15 @@ public class ReadPagesTest {
 		Host.idle();
 		assertEquals(0, Soicha.self.currentTimeline.getElementCount());
 
-		shadowOf(tl).clickMenuItem(R.id.menuTimelineConfig);
+		AppUser.menu(tl, R.id.menuTimelineConfig);
 		ConfigurationActivity settings = (ConfigurationActivity) AppUser.nextScreen();
-		AppUser.tapPreference(settings, "page_change_reload_key");
+		AppUser.tapPreference(settings, settings.getString(R.string.conf_page_change_reload));
 		settings.finish();
-		AppUser.comeBack(tl);
+		Host.backFromCover(tl);
 		AppUser.await(() -> AppUser.rows(page()).equals("@alice hello there\n"));
 
 		AppUser.tap(tl, R.id.PageJumpArea);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(0);
+		AppUser.tapDialogItem(0);
 		AppUser.await(() -> AppUser.rows(page()).equals("@alice hello there\nbob says hi\n"));
 	}
 }
