@@ -19,19 +19,22 @@
  * counts 22, or 23 for https); in_reply_to_status_id is kept only when the text mentions that
  * tweet's author; protected users' tweets are seen only by themselves and their followers and are
  * left out of search; a direct message needs the recipient to follow the sender; blocking drops
- * follows both ways; no retweet of one's own or a protected tweet, nor twice. Every GET answer
+ * follows both ways; no retweet of one's own or a protected tweet, nor twice; profile name, url,
+ * location and description are at most 20, 100, 30 and 160 characters. Every GET answer
  * carries X-Rate-Limit-Limit/Remaining/Reset, counted per token and endpoint: 180 calls a 15
  * minute window, then 429. lists/list gives the lists the user owns. search_metadata.since_id is
  * the since_id asked for (0 without one), as the service does.
  *
  * Images: /img/<user id>_<version>_normal.png (also _bigger, _mini, _bg, _original) is a solid
  * PNG in the user's colour, or the uploaded profile image as uploaded; /media/<id>.<ext> (with an
- * optional :thumb/:small/:medium/:large) is an uploaded media image as uploaded; /m/<id> is the
- * short link put in the tweet text, redirecting to it.
+ * optional :thumb/:small/:medium/:large) is an uploaded media image as uploaded; media_url names it
+ * http://pbs.twimg.com/media/<id>.<ext> and display_url pic.twitter.com/<id>, as the service does,
+ * and the property soicha.twimg.url points the app's image fetches of that host here; /m/<id> is
+ * the short link put in the tweet text, redirecting to the image here.
  *
- * start() starts it once per process and sets twitter4j.restBaseURL and the four
- * twitter4j.oauth.*URL properties; reset() drops all data. The add and read methods below put data
- * in and let a test read the state back.
+ * start() starts it once per process and sets twitter4j.restBaseURL, the four
+ * twitter4j.oauth.*URL properties and soicha.twimg.url; reset() drops all data. The add and read
+ * methods below put data in and let a test read the state back.
  */
 package standin.twitter;
 
@@ -84,6 +87,8 @@ public class TwitterStandIn {
 	private static final Pattern HASHTAG = Pattern.compile("(?<![\\p{L}\\p{N}_&])#([\\p{L}\\p{N}_]*[\\p{L}_][\\p{L}\\p{N}_]*)");
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 	private static final Pattern IMG = Pattern.compile("/img/(\\d+)_(\\d+)_(normal|bigger|mini|bg|original)\\.(png|jpg|gif)");
+	/** The media host named in media_url, as the service names it; soicha.twimg.url points it here. */
+	private static final String TWIMG = "http://pbs.twimg.com";
 	private static final Pattern MEDIA = Pattern.compile("/media/(\\d+)\\.(png|jpg|gif)(:\\w+)?");
 
 	private final HttpServer server;
@@ -293,6 +298,7 @@ public class TwitterStandIn {
 		}
 		String base = running.base;
 		System.setProperty("twitter4j.restBaseURL", base + "/1.1/");
+		System.setProperty("soicha.twimg.url", base);
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
@@ -618,7 +624,7 @@ public class TwitterStandIn {
 		}
 		if (p.startsWith("/m/") && media.containsKey(parseId(p.substring(3)))) {
 			Resp resp = new Resp(302, "text/plain; charset=utf-8", new byte[0]);
-			resp.headers.put("Location", mediaUrl(parseId(p.substring(3))));
+			resp.headers.put("Location", mediaUrl(parseId(p.substring(3))).replace(TWIMG, base));
 			return resp;
 		}
 		return text(404, "text/plain; charset=utf-8", "Not found: " + p);
@@ -629,8 +635,9 @@ public class TwitterStandIn {
 		for (Map.Entry<String, String> h : resp.headers.entrySet()) {
 			ex.getResponseHeaders().set(h.getKey(), h.getValue());
 		}
-		ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
-		if (resp.body.length > 0) {
+		boolean head = "HEAD".equals(ex.getRequestMethod());
+		ex.sendResponseHeaders(resp.status, resp.body.length == 0 || head ? -1 : resp.body.length);
+		if (resp.body.length > 0 && !head) {
 			OutputStream out = ex.getResponseBody();
 			out.write(resp.body);
 			out.close();
@@ -1341,6 +1348,14 @@ public class TwitterStandIn {
 	}
 
 	private Object updateProfile(Req r, User me) {
+		String[] fields = { "name", "url", "location", "description" };
+		int[] max = { 20, 100, 30, 160 };
+		for (int i = 0; i < fields.length; i++) {
+			if (r.has(fields[i]) && r.str(fields[i]).length() > max[i]) {
+				throw new ApiError(403, 120, "Account update failed: " + fields[i] + " is too long (maximum is "
+						+ max[i] + " characters).");
+			}
+		}
 		if (r.has("name")) {
 			me.name = r.str("name");
 		}
@@ -1583,7 +1598,7 @@ public class TwitterStandIn {
 				}
 				String mediaUrl = mediaUrl(mediaId);
 				medias.add(m("id", mediaId, "id_str", String.valueOf(mediaId), "indices", indices, "media_url", mediaUrl,
-						"media_url_https", mediaUrl, "url", url, "display_url", mediaUrl.replaceFirst("^http://", ""),
+						"media_url_https", mediaUrl, "url", url, "display_url", "pic.twitter.com/" + mediaId,
 						"expanded_url", mediaUrl, "type", "photo", "sizes", sizes));
 			} else {
 				urls.add(m("url", url, "expanded_url", url, "display_url", url.replaceFirst("^https?://", ""),
@@ -1622,7 +1637,7 @@ public class TwitterStandIn {
 	}
 
 	private String mediaUrl(long mediaId) {
-		return base + "/media/" + mediaId + "." + imageExtension(media.get(mediaId));
+		return TWIMG + "/media/" + mediaId + "." + imageExtension(media.get(mediaId));
 	}
 
 	private static String date(long millis) {

@@ -187,4 +187,17 @@ public final class AppUser {
 		}
 		throw new AssertionError("no " + title);
 	}
+
+	/** A real PNG image of w x h pixels in one colour, as a camera or a gallery would hold. */
+	public static byte[] png(int w, int h, int rgb) throws java.io.IOException {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
 }

@@ -649,6 +649,7 @@ public class Image {
 	}
 	
 	private static InputStream getInputStream(String uri)throws IOException{
+		uri = uri.replaceFirst("^http://pbs[.]twimg[.]com", System.getProperty("soicha.twimg.url", "http://pbs.twimg.com"));
 		HttpGet httpRequest = null;
 		try{
 			httpRequest=new HttpGet( new URI(uri) );

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import jp.co.welrofen.android.soicha.AppUser;
@@ -38,7 +39,8 @@ public class ReadPagesTest {
 	}
 
 	/**
-	 * J7: home, mentions and DMs (received and sent) load on first view; Reload on the DM page
+	 * J7: home (rows with name, time, avatar and thumbnail), mentions and DMs (received and sent)
+	 * load on first view; Reload on the DM page
 	 * also reloads mentions (update_timelines_key2) but not home (key1 off), with the rate-limit
 	 * toast, the mention sound and a status-bar notification; a second tap cancels a reload.
 	 */
@@ -53,10 +55,13 @@ public class ReadPagesTest {
 		twitter.tweet(bob, "@alice hello there");
 		twitter.dm(bob, alice, "secret from bob");
 		twitter.dm(alice, bob, "reply to bob");
+		twitter.tweetWithMedia(bob, "bob's photo", AppUser.png(64, 48, 0x3366cc));
 
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 		AppUser.await(() -> AppUser.rows(page()).contains("bob says hi"));
 		AppUser.await(() -> Avatar.getInstance().getCache(bob) != null);
+		// The newest row, the photo, shows its thumbnail once fetched.
+		AppUser.await(() -> ((ViewGroup) tl.findViewById(R.id.thumbnail_area)).getChildAt(0) instanceof ImageView);
 		String screen = Host.screenText(tl);
 		assertTrue(screen, screen.contains("@bob\nBob\n"));
 		assertTrue(screen, screen.matches("(?s).*\n(\\d+秒前|今) \nbob says hi\n.*"));
