@@ -278,4 +278,52 @@ public final class AppUser {
 		shadowOf(a).setCurrentFocus(a.findViewById(id));
 		type(a, id, text);
 	}
+
+	/** The texts of a page's rows, top to bottom, one a line; a gap row reads "[gap]". */
+	public static String rows(android.widget.ListView page) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < page.getAdapter().getCount(); i++) {
+			Object row = page.getAdapter().getItem(i);
+			if (row instanceof jp.co.welrofen.android.soicha.adapter.TimelineElement) {
+				jp.co.welrofen.android.soicha.adapter.TimelineElement e = (jp.co.welrofen.android.soicha.adapter.TimelineElement) row;
+				sb.append(e.gapFlg == 1 ? "[gap]\n" : e.message != null ? e.message + "\n" : "");
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Taps the row of a list that shows the text, scrolling it into view first: a row that
+	 * handles taps itself gets the tap, any other row is passed to the list's item listener.
+	 */
+	public static void tapRow(android.widget.ListView list, String text) {
+		for (int pos = 0; pos < list.getCount(); pos++) {
+			list.setSelection(pos);
+			Host.idle();
+			android.view.View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+			StringBuilder shown = new StringBuilder();
+			collectText(row, shown);
+			if (shown.toString().contains(text)) {
+				if (row.hasOnClickListeners()) {
+					assertTrue(row.performClick());
+				} else {
+					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				}
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	private static void collectText(android.view.View v, StringBuilder sb) {
+		if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
 }
