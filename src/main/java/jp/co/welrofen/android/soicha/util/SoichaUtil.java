@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -203,13 +202,6 @@ public class SoichaUtil {
 		if (background != null) {
 			background.setCallback(null);
 			view.setBackgroundDrawable(null);
-		}
-		if (view instanceof ImageView) {
-			Drawable drawable = ((ImageView) view).getDrawable();
-			if (drawable != null) {
-				drawable.setCallback(null);
-				((ImageView) view).setImageDrawable(null);
-			}
 		}
 	}
 
