@@ -100,7 +100,7 @@ public class MuteTest {
 		Host.restartProcess();
 		TimeLineActivity again = (TimeLineActivity) Host.launch(null);
 		AppUser.tapDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-		AppUser.await(() -> AppUser.rows(home()).equals("bob again\nbob plain\n"));
+		AppUser.await(() -> Soicha.self.timelines.size() > 0 && AppUser.rows(home()).equals("bob again\nbob plain\n"));
 
 		mutes = openMutes(again);
 		AppUser.tap(mutes, R.id.mutsv_ImgMode);
