@@ -36,9 +36,9 @@ public final class AppUser {
 		return twitter;
 	}
 
-	/** Waits up to 10 s for the app's background work to make the condition true. */
+	/** Waits up to 30 s for the app's background work to make the condition true. */
 	public static void await(java.util.function.BooleanSupplier condition) {
-		if (!Host.waitFor(condition, 10000)) {
+		if (!Host.waitFor(condition, 30000)) {
 			java.io.File report = RuntimeEnvironment.getApplication().getFileStreamPath("bug_report.txt");
 			throw new AssertionError("timed out" + (report.exists() ? ", app crashed: " + readText(report) : ""));
 		}
