@@ -301,9 +301,7 @@ public final class AppUser {
 			list.setSelection(pos);
 			Host.idle();
 			android.view.View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-			StringBuilder shown = new StringBuilder();
-			collectText(row, shown);
-			if (shown.toString().contains(text)) {
+			if (shows(row, text)) {
 				if (row.hasOnClickListeners()) {
 					assertTrue(row.performClick());
 				} else {
@@ -314,16 +312,5 @@ public final class AppUser {
 			}
 		}
 		throw new AssertionError("no row shows " + text);
-	}
-
-	private static void collectText(android.view.View v, StringBuilder sb) {
-		if (v instanceof TextView && v.getVisibility() == android.view.View.VISIBLE) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collectText(((android.view.ViewGroup) v).getChildAt(i), sb);
-			}
-		}
 	}
 }
