@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import jp.co.welrofen.android.soicha.Account;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.db.TimelineDao;
 
@@ -107,7 +108,11 @@ public class DataTransferActivity extends Activity {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				Object value = settings.opt(key);
-				if (value instanceof Boolean) {
+				// The purchase and the service sign-in are this device's own, never taken over.
+				if (key.equals(SoichaConfig.BilledKey) || key.equals(SoichaConfig.SoichaToken)
+						|| key.equals(SoichaConfig.SoichaCharges)) {
+					continue;
+				} else if (value instanceof Boolean) {
 					editor.putBoolean(key, (Boolean) value);
 				} else if (value instanceof Number) {
 					editor.putLong(key, ((Number) value).longValue());

@@ -1935,7 +1935,7 @@ public class TimeLineActivity extends Activity implements
 		// 切り替え後強制更新
 		if (new SoichaConfig().getChangePageReload()) {
 			// Pages of types 200 to 203 are never fetched just because they are empty.
-			if (Soicha.self.currentTimeline != null
+			if (Soicha.self.currentTimeline != null && !timelineViews.isEmpty()
 					&& Soicha.self.currentTimeline.getElementCount() == 0
 					&& Soicha.self.currentTimeline.type != 200
 					&& Soicha.self.currentTimeline.type != 202

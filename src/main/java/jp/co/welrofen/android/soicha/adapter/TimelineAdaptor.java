@@ -111,7 +111,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 		int type = TYPE_ITEM;
 		// Separators are positions in the same items list, so getCount includes them. Position 0
 		// is the pull-to-refresh header. Position 1 is the ad slot on every tab except type 8, for
-		// Pro and non-Pro alike. Beyond that, the last separator is the footer and any other is a
+		// Pro too while an ad view made before the purchase remains. Beyond that, the last separator is the footer and any other is a
 		// gap, but only when there are more than two separators; otherwise every remaining
 		// separator is a footer.
 		if (mSeparatorsSet.contains(position)) {
@@ -121,7 +121,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 			else if(position == 1 && !SoichaUtil.isSoichaPro() && Soicha.self.currentTimeline.type != 8)
 				// 広告を表示する場合
 				type = TYPE_AD;
-			else if(position == 1 && SoichaUtil.isSoichaPro() && Soicha.self.currentTimeline.type != 8)
+			else if(position == 1 && SoichaUtil.isSoichaPro() && Soicha.self.adView != null && Soicha.self.currentTimeline.type != 8)
 				// Soichaproの場合も広告枠として扱う
 				type = TYPE_AD;
 			else if(mSeparatorsSet.size() > 2)

@@ -65,7 +65,8 @@ public class DataTransferActivityTest {
 		String[] token = twitter.accessToken(bob);
 		write(file, "{\"accounts\": [{\"screen_name\": \"bob\", \"user_id\": " + bob + ", \"access_token\": \"" + token[0]
 				+ "\", \"access_secret\": \"" + token[1] + "\", \"timelines\": [{\"type\": 1}, {\"type\": 100, \"search_word\": \"soicha\"}]}],"
-				+ " \"settings\": {\"load_tweet_size_key\": \"100\", \"update_timelines_key1\": true}}");
+				+ " \"settings\": {\"load_tweet_size_key\": \"100\", \"update_timelines_key1\": true,"
+				+ " \"billed_key\": \"1\", \"soicha_token\": \"t\", \"soicha_charges\": \"1\"}}");
 		AppUser.tap(transfer, R.id.dtrn_BtnExecute);
 		assertTrue(transfer.isFinishing());
 
@@ -81,6 +82,8 @@ public class DataTransferActivityTest {
 		assertEquals("soicha", Soicha.self.timelines.get(1).getSearchQuery().getQuery());
 		assertEquals(100, new SoichaConfig().getLoadTweetSize(bob));
 		assertTrue(new SoichaConfig().getUpdateTimelinesHome(bob));
+		// The purchase and the service sign-in are not taken over.
+		assertFalse(jp.co.welrofen.android.soicha.util.SoichaUtil.isSoichaPro());
 		assertEquals(2, new AccountDao(next).getAllAccount().size());
 	}
 

@@ -83,6 +83,11 @@ public class LinksAndSharesTest {
 		assertEquals(PostTweetActivity.class, post.getClass());
 		assertTrue(cold.isFinishing());
 		assertEquals("1", ((TextView) post.findViewById(R.id.tweet_ImageCount)).getText().toString());
+
+		// Opened from the launcher after that, in the same process: the account's pages are built.
+		post.finish();
+		Activity home = Host.launch(null);
+		AppUser.await(() -> Host.screenText(home).startsWith("ホーム\n@alice"));
 	}
 
 	private static Intent view(String url) {

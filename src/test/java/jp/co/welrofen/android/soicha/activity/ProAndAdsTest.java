@@ -45,12 +45,24 @@ public class ProAndAdsTest {
 		String ad = tl.getString(R.string.list_element_ad_text);
 		assertTrue(Host.screenText(tl).contains(ad));
 		assertFalse(openMenuAndBack(tl).contains("Alice FB"));
-		assertTrue(Host.screenText(tl).contains(ad));
+		AppUser.await(() -> Host.screenText(tl).contains(ad));
 
 		config.setBilled("1");
 		assertTrue(openMenuAndBack(tl).contains("Alice FB"));
 		AppUser.row(tl, "こんにちは");
 		assertFalse(Host.screenText(tl).contains(ad));
+	}
+
+	/** Paid before the first sign-in: the first page, still empty, shows its footer and no ad row. */
+	@Test
+	public void proFromTheFirstPageHasNoAdRow() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.addUser("alice", "Alice");
+		new SoichaConfig().setBilled("1");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen().finish();
+		AppUser.row(tl, tl.getString(R.string.tmlin_footer_more));
+		assertFalse(Host.screenText(tl).contains(tl.getString(R.string.list_element_ad_text)));
 	}
 
 	/** Opens the accounts menu, returns its text, and goes back to the timeline. */
