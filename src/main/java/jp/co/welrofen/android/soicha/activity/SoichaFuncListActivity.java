@@ -58,8 +58,8 @@ public class SoichaFuncListActivity extends Activity {
                 //FacebookがSoichaで利用可能かの状態判定
                 ImageView soichaLoginLogoutImage = (ImageView) findViewById(R.id.soslt_login_logout_image);
                 TextView soichaLoginLogoutText = (TextView) findViewById(R.id.soslt_login_logout_text);
-                // The login icon is visible only when Facebook is enabled and the session is not
-                // valid. A valid session hides the icon and replaces the text instead.
+                // The icon shows when Facebook is enabled: login while the session is not valid,
+                // logout with the signed-in text once it is.
                 if (config.getSoichaFuncFaceBook()) {
                     ((TextView) findViewById(R.id.scflt_status_facebook)).setText(R.string.scflt_status_ok);
 
@@ -67,7 +67,7 @@ public class SoichaFuncListActivity extends Activity {
                     if (!SoichaUtil.createFacebook(0L).isSessionValid()) {
                         soichaLoginLogoutImage.setVisibility(View.VISIBLE);
                     } else {
-                        soichaLoginLogoutImage.setVisibility(View.GONE);
+                        soichaLoginLogoutImage.setImageResource(R.drawable.facebook_logout_button);
                         soichaLoginLogoutText.setText(R.string.scflt_title_facebook_login_ok);
                     }
                 } else {
@@ -164,8 +164,10 @@ public class SoichaFuncListActivity extends Activity {
                 //FacebookがSoichaでログイン済みかどうかの状態判定
                 if (!SoichaUtil.createFacebook(0L).isSessionValid()) {
                     soichaLoginLogoutImage.setVisibility(View.VISIBLE);
+                    soichaLoginLogoutImage.setImageResource(R.drawable.facebook_login_button);
+                    soichaLoginLogoutText.setText(R.string.soicha_func_list_facebook_login);
                 } else {
-                    soichaLoginLogoutImage.setVisibility(View.GONE);
+                    soichaLoginLogoutImage.setImageResource(R.drawable.facebook_logout_button);
                     soichaLoginLogoutText.setText(R.string.scflt_title_facebook_login_ok);
                 }
             } else {

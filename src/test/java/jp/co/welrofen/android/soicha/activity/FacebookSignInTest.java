@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.view.View;
+import android.widget.ImageView;
 import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.SoichaConfig;
@@ -29,7 +29,7 @@ public class FacebookSignInTest {
 
 	/**
 	 * J35: menu → service login → status screen → Facebook sign-in (token and `me` saved) → the
-	 * Facebook row in the menu once paid → logout.
+	 * Facebook row in the menu once paid → logout through the status screen's icon.
 	 */
 	@Test
 	public void signsInToFacebookFromServiceStatusAndOut() throws Exception {
@@ -73,7 +73,7 @@ public class FacebookSignInTest {
 		assertEquals(100001, config.getFacebookUserId(0));
 		Host.returnResult(authorize, status);
 		assertTrue(Host.screenText(status).contains("Facebookにログイン済みです"));
-		assertEquals(View.GONE, status.findViewById(R.id.soslt_login_logout_image).getVisibility());
+		assertEquals(R.drawable.facebook_logout_button, icon(status));
 
 		// Free build: no Facebook row. Paid: the row shows on the next list.
 		Host.returnResult(status, menu);
@@ -88,15 +88,26 @@ public class FacebookSignInTest {
 		Host.returnResult(AppUser.nextScreen(), menu);
 		assertFalse(Host.screenText(menu).contains("Alice FB"));
 
-		// The status screen shows no button once signed in: the authorize screen, opened as the
-		// status screen opens it, offers the logout.
-		Activity logout = Host.start(new Intent(menu, FacebookAuthorizeActivity.class));
+		// With the function back on, the status screen's icon opens the authorize screen to log out.
+		service.setFunction("alice@example.com", "facebook", true);
+		AppUser.tap(menu, R.id.smenu_soicha_service);
+		status = AppUser.nextScreen();
+		AppUser.tap(status, R.id.soslt_login_logout_image);
+		Activity logout = AppUser.nextScreen();
+		assertEquals(FacebookAuthorizeActivity.class, logout.getClass());
 		String token = config.getFacebookAccessToken(0);
 		AppUser.tap(logout, R.id.facea_login_logout_image);
 		AppUser.await(logout::isFinishing);
 		assertEquals("Facebookからログアウトしました。", ShadowToast.getTextOfLatestToast());
 		assertFalse(facebook.isTokenValid(token));
 		assertNull(config.getFacebookAccessToken(0));
+		Host.returnResult(logout, status);
+		assertEquals(R.drawable.facebook_login_button, icon(status));
+		assertTrue(Host.screenText(status).contains("ボタンを押してFacebookにログインしてください"));
+	}
+
+	private static int icon(Activity status) {
+		return shadowOf(((ImageView) status.findViewById(R.id.soslt_login_logout_image)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A sign-in the Facebook stand-in refuses shows the error and saves nothing. */
