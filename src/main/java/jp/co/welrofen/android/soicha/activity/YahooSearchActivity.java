@@ -52,6 +52,9 @@ public class YahooSearchActivity extends Activity {
 	/** 切り替え文字列：単語解析 **/
 	private final int SELECT_WORD = 2;
 	
+	/** 切り替え文字列：地域情報 **/
+	private final int SELECT_GEO = 3;
+	
 	/** Intentで渡されてきたメッセージ **/
 	private String tweetMessage = "";
 	
@@ -116,6 +119,13 @@ public class YahooSearchActivity extends Activity {
 				changeListView(SELECT_WORD);
 			}
 		});
+		
+		// クリックイベント発生時のイベントHandler設定
+		this.findViewById(R.id.yahoo_TxtGeo).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View arg0) {
+				changeListView(SELECT_GEO);
+			}
+		});
     }
     
     /**
@@ -173,8 +183,8 @@ public class YahooSearchActivity extends Activity {
 			}
 			
 			break;
-		// Any mode other than SELECT_PHRASE or SELECT_WORD shows the geo list with both tabs
-		// greyed out. Neither tab on this screen selects this mode.
+		// Any mode other than SELECT_PHRASE or SELECT_WORD (the place tab's SELECT_GEO) shows the
+		// geo list with both other tabs greyed out.
 		default:
 			// タブ：フレーズ
 			txtPhrase.setBackgroundResource(R.drawable.yahoo_background_textview_dis);

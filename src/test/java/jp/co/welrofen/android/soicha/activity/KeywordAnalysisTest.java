@@ -14,13 +14,14 @@ import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import standin.Host;
 import standin.twitter.TwitterStandIn;
+import standin.web.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeywordAnalysisTest {
 
 	/**
 	 * J30: a tweet's Other menu → key phrases (with its #tag, link and @name) and words of its
-	 * text; a phrase opens a web search, the link opens the page.
+	 * text; a phrase opens a web search, the link opens the page, a place its map.
 	 */
 	@Test
 	public void otherMenuAnalysesTweetTextIntoPhrasesAndWords() throws Exception {
@@ -30,6 +31,7 @@ public class KeywordAnalysisTest {
 		twitter.addUser("carol", "Carol");
 		twitter.follow(alice, bob);
 		twitter.tweet(bob, "東京タワーで花火大会 #hanabi http://fireworks.example/ @carol");
+		WebStandIn.start().addPlace("東京タワー", "東京都港区芝公園4-2-8", 35.6586, 139.7454);
 
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 		AppUser.nextScreen();
@@ -53,5 +55,12 @@ public class KeywordAnalysisTest {
 		AppUser.tap(analysis, R.id.yahoo_TxtWord);
 		// The word list replaces the phrases: single words such as "タワー", no phrase.
 		AppUser.await(() -> Host.screenText(analysis).contains("タワー") && !Host.screenText(analysis).contains("東京タワー"));
+
+		// The place tab lists the places in the text; a place opens its map.
+		AppUser.tap(analysis, R.id.yahoo_TxtGeo);
+		AppUser.await(() -> Host.screenText(analysis).contains("東京都港区芝公園4-2-8"));
+		AppUser.row(analysis, "東京都港区芝公園4-2-8").performClick();
+		assertEquals("http://maps.google.com/maps?q=35.6586,139.7454",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 }
