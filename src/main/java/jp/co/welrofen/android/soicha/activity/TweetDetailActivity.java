@@ -1382,6 +1382,8 @@ public class TweetDetailActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			detailTextView.setSelectEnabledWithNoSelectable(false);
 		}
+		// resetSelection turned textIsSelectable off, which drops the link movement method.
+		detailTextView.setMovementMethod(LinkMovementMethod.getInstance());
 		((TextView) findViewById(R.id.TxtDetailDateTime)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.TxtDetailCliant)).setVisibility(View.VISIBLE);
 		((ImageView) findViewById(R.id.twtbtn_select_close)).setVisibility(View.GONE);

@@ -12,9 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 import jp.co.welrofen.android.soicha.AppUser;
@@ -98,6 +101,33 @@ public class TweetDetailTest {
 		AppUser.tap(detail, R.id.ImgSearchWord);
 		AppUser.tapDialogItem(0);
 		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
+	}
+
+	/** J14: once the word search is left, a tap on the message's #tag opens its search again. */
+	@Test
+	public void tagTapWorksAfterWordSearch() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		long bob = twitter.addUser("bob", "Bob").id;
+		twitter.follow(alice, bob);
+		twitter.tweet(bob, "夕焼け #sunset");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		assertTrue(AppUser.row(tl, "夕焼け").performClick());
+		TweetDetailActivity detail = (TweetDetailActivity) AppUser.nextScreen();
+		AppUser.tap(detail, R.id.ImgSearchWord);
+		AppUser.tap(detail, R.id.twtbtn_select_close);
+
+		TextView message = (TextView) detail.findViewById(R.id.TxtDetailMessage);
+		int at = message.getText().toString().indexOf("#sunset") + 3;
+		Layout layout = message.getLayout();
+		int line = layout.getLineForOffset(at);
+		float x = message.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+		float y = message.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		long t = SystemClock.uptimeMillis();
+		message.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		message.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("#sunset", AppUser.nextScreenIntent().getStringExtra("extras_search_word_key"));
 	}
 
 	/** The screen the detail opened; the user then comes back to the detail. */
