@@ -580,8 +580,9 @@ public class TimelineImpl extends TimelineBase {
 			viewPosY = timelineView.getChildAt(0).getTop();
 		}
 
-		// A first load never gets a gap row at its end.
-		if (this.timelineElements.size() == 0) {
+		// A first load never gets a gap row at its end. A page whose loads brought no rows yet
+		// holds only its header and footer rows, so those do not count.
+		if (this.timelineElements.size() == Collections.frequency(this.timelineElements, headerFooter)) {
 			firstReadFlg = true;
 		}
 

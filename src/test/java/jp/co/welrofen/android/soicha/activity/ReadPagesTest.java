@@ -134,6 +134,31 @@ public class ReadPagesTest {
 		AppUser.await(() -> AppUser.rows(page()).endsWith("old 2\nold 1\n"));
 	}
 
+	/**
+	 * J7: a page never shown, which a Reload from the home page left with no rows, is filled by
+	 * the next Reload with its rows and no gap row after them.
+	 */
+	@Test
+	public void reloadFillsAPageNeverShownWithoutAGap() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		long bob = twitter.addUser("bob", "Bob").id;
+		twitter.follow(alice, bob);
+		twitter.tweet(bob, "bob says hi");
+
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.await(() -> Soicha.self.currentTimeline != null && AppUser.rows(page()).equals("bob says hi\n"));
+		ListView mentions = Soicha.self.timelines.get(1).getListView();
+		AppUser.tap(tl, R.id.ReloadArea);
+		AppUser.await(() -> reloadIcon(tl) == R.drawable.reload && mentions.getAdapter().getCount() == 3);
+		assertEquals("", AppUser.rows(mentions)); // header, ad and footer only
+		twitter.tweet(bob, "@alice メンション1");
+		twitter.tweet(bob, "@alice メンション2");
+		AppUser.tap(tl, R.id.ReloadArea);
+		AppUser.await(() -> AppUser.rows(mentions).startsWith("@alice メンション2"));
+		assertEquals("@alice メンション2\n@alice メンション1\n", AppUser.rows(mentions));
+	}
+
 	/** Scrolls the row into view and taps it. */
 	private static void tapRow(ListView list, int position) {
 		list.setSelection(position);
