@@ -1,6 +1,7 @@
 /*
  * Starts every server stand-in once per process on loopback and points the app at them through
- * their system properties (see each stand-in's header). Used by the start command and the tests.
+ * their system properties (see each stand-in's header), and gives the app a new, empty media store
+ * (MediaStoreStandIn). Used by the start command and the tests.
  */
 package standin;
 
@@ -21,5 +22,6 @@ public final class StandIns {
 		EvernoteStandIn.start();
 		WebStandIn.start();
 		SoichaServiceStandIn.start();
+		MediaStoreStandIn.register();
 	}
 }

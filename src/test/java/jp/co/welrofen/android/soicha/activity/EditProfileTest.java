@@ -10,20 +10,23 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import standin.Host;
+import standin.MediaStoreStandIn;
 import standin.twitter.TwitterStandIn;
 
+/* The camera's file: Uri is shown through ImageDecoder on a file descriptor, which only native graphics decode. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditProfileTest {
 
 	/**
@@ -53,7 +56,7 @@ public class EditProfileTest {
 		AppUser.tapDialogItem(1);
 		IntentForResult pick = shadowOf(icon).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(icon).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(saved(png, 1)));
+		shadowOf(icon).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MediaStoreStandIn.add("icon.png", png)));
 		AppUser.tap(icon, R.id.imged_save);
 		AppUser.await(icon::isFinishing);
 		assertEquals("アイコン画像を変更しました。", ShadowToast.getTextOfLatestToast());
@@ -63,10 +66,8 @@ public class EditProfileTest {
 		Activity icon2 = AppUser.nextScreen();
 		AppUser.tap(icon2, R.id.imged_icon);
 		AppUser.tapDialogItem(0);
-		IntentForResult camera = shadowOf(icon2).getNextStartedActivityForResult();
-		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
 		byte[] jpeg = image("jpeg");
-		shadowOf(icon2).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(saved(jpeg, 2)));
+		AppUser.takePhoto(icon2, jpeg);
 		AppUser.tap(icon2, R.id.imged_save);
 		AppUser.await(icon2::isFinishing);
 		assertArrayEquals(jpeg, twitter.user(alice.id).image);
@@ -84,18 +85,6 @@ public class EditProfileTest {
 		assertEquals("プロフィールを保存しました。", ShadowToast.getTextOfLatestToast());
 		assertEquals("Alice B 東京 こんにちは http://alice.example/",
 				alice.name + " " + alice.location + " " + alice.description + " " + alice.url);
-	}
-
-	/**
-	 * The gallery app holds the image, as a gallery pick or a camera that saves to the
-	 * gallery hands it over. (A camera writing the app's output file can't be run here:
-	 * Robolectric 4.18.1 has no SDK 35 ImageDecoder for file descriptors, which setImageURI needs.)
-	 */
-	private static Uri saved(byte[] image, int id) {
-		Uri uri = Uri.parse("content://gallery.example/images/" + id);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
-				.registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(image));
-		return uri;
 	}
 
 	/** Real image bytes, as a gallery or camera would hand over. */

@@ -13,13 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +27,7 @@ import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import standin.Host;
+import standin.MediaStoreStandIn;
 import standin.twitter.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +44,8 @@ public class PostPhotosTest {
 		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		new SoichaConfig().setPhotoProvider(alice, "3");
-		// The gallery holds a picture the user took earlier; the content resolver serves its bytes.
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "flower.png");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Uri flower = tl.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		byte[] flowerPng = AppUser.png(30, 50, 0xCC3366);
-		shadowOf(tl.getContentResolver()).registerInputStreamSupplier(flower, () -> new ByteArrayInputStream(flowerPng));
+		// The gallery holds a picture the user took earlier.
+		Uri flower = MediaStoreStandIn.add("flower.png", AppUser.png(30, 50, 0xCC3366));
 
 		AppUser.tap(tl, R.id.TimelineTweetArea);
 		Activity post = AppUser.nextScreen();
@@ -68,7 +63,7 @@ public class PostPhotosTest {
 		assertEquals("3", text(post, R.id.tweet_ImageCount));
 		assertEquals(String.valueOf(140 - 4 - 3 * 30), text(post, R.id.tweet_CharacterCount));
 
-		// The attached list: the first photo opens in the viewer; the third is deleted.
+		// The attached list: the first photo opens in the viewer, is turned and saved; the third is deleted.
 		AppUser.tap(post, R.id.tweet_Media);
 		AppUser.tapDialogItem(2);
 		Activity list = AppUser.nextScreen();
@@ -81,7 +76,11 @@ public class PostPhotosTest {
 		assertEquals(50, image.getDrawable().getIntrinsicHeight());
 		AppUser.tap(viewer, R.id.imgvi_left_rotate_area);
 		assertEquals(30, image.getDrawable().getIntrinsicHeight());
+		AppUser.tap(viewer, R.id.imgvi_menu);
+		AppUser.tapDialogItem(0);
+		assertEquals("画像を保存しました。", ShadowToast.getTextOfLatestToast());
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.returnResult(viewer, list);
 		AppUser.tap(list, R.id.updli_BtnModeChange);
 		assertTrue(rows.getChildAt(2).performClick());
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
@@ -90,14 +89,15 @@ public class PostPhotosTest {
 		Host.returnResult(list, post);
 		assertEquals("2", text(post, R.id.tweet_ImageCount));
 
-		// Posted: one tweet per photo, each with the text; the landscape camera photo is stood up.
+		// Posted: one tweet per photo, each with the text; the turned photo goes up turned and the
+		// landscape camera photo is stood up.
 		AppUser.tap(post, R.id.tweet_Update);
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		AppUser.await(post::isFinishing);
 		assertEquals(2, twitter.tweetsOf(alice).size());
 		BufferedImage first = ImageIO.read(new ByteArrayInputStream(twitter.media(twitter.tweetsOf(alice).get(1).mediaId)));
 		BufferedImage second = ImageIO.read(new ByteArrayInputStream(twitter.media(twitter.tweetsOf(alice).get(0).mediaId)));
-		assertEquals(50, first.getHeight());
+		assertEquals("50x30", first.getWidth() + "x" + first.getHeight());
 		assertEquals(60, second.getHeight());
 		assertTrue(twitter.tweetsOf(alice).get(0).text.startsWith("写真です"));
 	}

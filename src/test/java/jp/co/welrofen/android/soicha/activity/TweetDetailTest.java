@@ -24,7 +24,6 @@ import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.URLClickableSpan;
 import jp.co.welrofen.android.soicha.UserClickableSpan;
-import jp.co.welrofen.android.soicha.util.Image;
 import standin.Host;
 import standin.twitter.TwitterStandIn;
 
@@ -72,7 +71,7 @@ public class TweetDetailTest {
 		Intent share = next(detail).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("夕焼け"));
 
-		// The photo opens in the viewer: it turns, is copied to the save folder, opens in the browser.
+		// The photo opens in the viewer: it turns, is saved to the gallery turned, opens in the browser.
 		span(message, ImageClickableSpan.class).onClick(message);
 		ImageViewerActivity viewer = (ImageViewerActivity) AppUser.nextScreen();
 		ImageView image = (ImageView) viewer.findViewById(R.id.imgvi_image);
@@ -82,7 +81,12 @@ public class TweetDetailTest {
 		assertEquals(40, image.getDrawable().getIntrinsicHeight());
 		AppUser.tap(viewer, R.id.imgvi_menu);
 		AppUser.tapDialogItem(0);
-		assertEquals(1, Image.saveCachedir.list((d, n) -> n.endsWith(".png")).length);
+		android.database.Cursor saved = viewer.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { "_data", "orientation" }, null, null, null);
+		assertTrue(saved.moveToFirst());
+		assertEquals(90, saved.getInt(1));
+		java.awt.image.BufferedImage file = javax.imageio.ImageIO.read(new java.io.File(saved.getString(0)));
+		assertEquals("40x20 ff8800", file.getWidth() + "x" + file.getHeight() + " " + Integer.toHexString(file.getRGB(5, 5) & 0xFFFFFF));
 		AppUser.tap(viewer, R.id.imgvi_menu);
 		AppUser.tapDialogItem(1);
 		assertEquals("http://pbs.twimg.com/media/" + tweet.mediaId + ".png", next(viewer).getStringExtra(SoichaWebviewActivity.URL));
