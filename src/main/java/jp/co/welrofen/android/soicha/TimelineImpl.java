@@ -1123,7 +1123,8 @@ public class TimelineImpl extends TimelineBase {
 			viewPosY = timelineView.getChildAt(0).getTop();
 		}
 
-		if (this.timelineElements.size() == 0) {
+		// As in the Reload, a page holding only its header and footer rows is read for the first time.
+		if (this.timelineElements.size() == Collections.frequency(this.timelineElements, headerFooter)) {
 			firstReadFlg = true;
 		}
 
