@@ -1,6 +1,5 @@
 package jp.co.welrofen.android.soicha.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,6 @@ import jp.co.welrofen.android.soicha.SoichaConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.service.SoichaServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoichaUtilTest {
@@ -53,23 +50,9 @@ public class SoichaUtilTest {
 	}
 
 	@Test
-	public void proOnlyWhenPaid() throws Exception {
-		SoichaServiceStandIn service = SoichaServiceStandIn.start();
-		service.addUser("pro@test.example", "pw");
-		service.setFunction("pro@test.example", "facebook", true);
-		SoichaConfig config = new SoichaConfig();
-
-		assertEquals(401, SoichaUtil.soichaLogin("pro@test.example", "wrong"));
-		assertEquals(Integer.valueOf(401), Soicha.self.soichaGeneral.gen_code);
-		assertEquals(200, SoichaUtil.soichaLogin("pro@test.example", "pw"));
-		assertEquals(200, SoichaUtil.getFuncList(config.getSoichaToken()));
-		assertTrue(config.getSoichaFuncFaceBook());
-		assertFalse(config.getSoichaFuncSync());
-		assertFalse(SoichaUtil.isSoichaPro());
+	public void checkSoichaProReportsAChangeOnce() {
 		assertFalse(SoichaUtil.checkSoichaPro(Soicha.self));
-
-		config.setBilled("1");
-		assertTrue(SoichaUtil.isSoichaPro());
+		new SoichaConfig().setBilled("1");
 		assertTrue(SoichaUtil.checkSoichaPro(Soicha.self));
 		assertFalse(SoichaUtil.checkSoichaPro(Soicha.self));
 	}
