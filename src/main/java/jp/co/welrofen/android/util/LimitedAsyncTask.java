@@ -62,6 +62,8 @@ public abstract class LimitedAsyncTask<Params, Progress, Result> {
 			postResult(null);
 			return true;
 		}
+		// Read before the interrupt, which may let the run finish at once.
+		boolean running = state.get() == RUNNING;
 		if (mayInterruptIfRunning) {
 			synchronized (this) {
 				if (worker != null) {
@@ -69,7 +71,7 @@ public abstract class LimitedAsyncTask<Params, Progress, Result> {
 				}
 			}
 		}
-		return state.get() == RUNNING;
+		return running;
 	}
 
 	public final void execute(final Params... params) {
