@@ -38,11 +38,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +58,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
+
+import standin.Loopback;
 
 public class EvernoteStandIn {
 
@@ -116,19 +116,9 @@ public class EvernoteStandIn {
 	private int updateCount = 0;
 
 	private EvernoteStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = Loopback.serve("/", this::handle,
+				(exchange, e) -> respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)), null);
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
 	}
 
 	/** Starts the stand-in once per process and points EvernoteUtil and EvernoteSession at it. */
@@ -195,7 +185,7 @@ public class EvernoteStandIn {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body = exchange.getRequestBody().readAllBytes();
 		if (!"POST".equals(exchange.getRequestMethod())) {
 			respond(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/oauth")) {
@@ -426,16 +416,6 @@ public class EvernoteStandIn {
 		EDAMUserException e = new EDAMUserException(code);
 		e.setParameter(parameter);
 		return e;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

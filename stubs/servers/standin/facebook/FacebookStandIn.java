@@ -34,11 +34,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -62,6 +59,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.Loopback;
 
 public class FacebookStandIn {
 
@@ -188,19 +187,9 @@ public class FacebookStandIn {
 	private long tokenLifetimeSeconds = 3600;
 
 	private FacebookStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = Loopback.serve("/", this::handle,
+				(exchange, e) -> respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)), null);
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
 	}
 
 	/** Starts the stand-in once per process and points the Facebook SDK replacement at it. */
@@ -323,9 +312,9 @@ public class FacebookStandIn {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath().substring(1);
 		Map<String, String> params = new HashMap<String, String>();
-		parseForm(exchange.getRequestURI().getRawQuery(), params);
+		Loopback.parseForm(exchange.getRequestURI().getRawQuery(), params);
 		if ("POST".equals(method)) {
-			parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+			Loopback.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 		}
 		if (path.startsWith("pictures/") && path.endsWith(".png")) {
 			respond(exchange, 200, "image/png", png(path));
@@ -681,28 +670,6 @@ public class FacebookStandIn {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
-		return out.toByteArray();
-	}
-
-	private static void parseForm(String form, Map<String, String> params) throws IOException {
-		if (form == null || form.length() == 0) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
 		return out.toByteArray();
 	}
 

@@ -16,12 +16,8 @@ package standin.service;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +29,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.Loopback;
 
 public class SoichaServiceStandIn {
 
@@ -54,18 +52,8 @@ public class SoichaServiceStandIn {
 	}
 
 	private SoichaServiceStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/api/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				respond(exchange, 500, error(500, "server error: " + e, "error"));
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
+		server = Loopback.serve("/api/", this::handle,
+				(exchange, e) -> respond(exchange, 500, error(500, "server error: " + e, "error")), null);
 	}
 
 	public static synchronized SoichaServiceStandIn start() throws IOException {
@@ -112,7 +100,8 @@ public class SoichaServiceStandIn {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException, JSONException {
 		String path = exchange.getRequestURI().getPath().substring("/api/".length());
-		Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
+		Map<String, String> form = new HashMap<String, String>();
+		Loopback.parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
 		if (!"POST".equals(exchange.getRequestMethod())) {
 			respond(exchange, 405, error(405, "POSTのみ受け付けます", path));
 			return;
@@ -170,27 +159,6 @@ public class SoichaServiceStandIn {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n = in.read(b); n > 0; n = in.read(b)) {
-			buf.write(b, 0, n);
-		}
-		return buf.toString("UTF-8");
-	}
-
-	private static Map<String, String> parseForm(String body) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return form;
 	}
 
 	private static void respond(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -46,7 +46,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -66,12 +65,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import standin.Loopback;
 
 public class TwitterStandIn {
 
@@ -267,24 +267,10 @@ public class TwitterStandIn {
 	}
 
 	private TwitterStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = Loopback.serve("/", this::handle, (exchange, e) -> send(exchange,
+				new Resp(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8))),
+				"twitter-standin");
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				send(exchange, new Resp(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8)));
-			} finally {
-				exchange.close();
-			}
-		});
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "twitter-standin");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
 	}
 
 	/** Starts the stand-in (once per process) and points twitter4j's properties at it. */
@@ -478,7 +464,7 @@ public class TwitterStandIn {
 		}
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		String page = new String(readAll(in), StandardCharsets.UTF_8);
+		String page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("id=\"oauth_pin\">(\\d+)<").matcher(page);
 		if (!m.find()) {
 			throw new IOException("no PIN on the page: " + page);
@@ -560,13 +546,13 @@ public class TwitterStandIn {
 		Req r = new Req();
 		r.method = ex.getRequestMethod();
 		r.path = ex.getRequestURI().getPath();
-		parseForm(ex.getRequestURI().getRawQuery(), r.params);
-		byte[] body = readAll(ex.getRequestBody());
+		Loopback.parseForm(ex.getRequestURI().getRawQuery(), r.params);
+		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
 			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), r);
 		} else if (body.length > 0) {
-			parseForm(new String(body, StandardCharsets.UTF_8), r.params);
+			Loopback.parseForm(new String(body, StandardCharsets.UTF_8), r.params);
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		if (auth != null && auth.startsWith("OAuth ")) {
@@ -1851,19 +1837,6 @@ public class TwitterStandIn {
 		}
 	}
 
-	private static void parseForm(String form, Map<String, String> into) throws IOException {
-		if (form == null) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			if (pair.length() > 0) {
-				int i = pair.indexOf('=');
-				String key = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
-				into.put(key, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-			}
-		}
-	}
-
 	private static void parseMultipart(byte[] body, String boundary, Req r) {
 		byte[] delimiter = ("--" + boundary.replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
 		int pos = indexOf(body, delimiter, 0);
@@ -1899,20 +1872,6 @@ public class TwitterStandIn {
 			return i;
 		}
 		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		if (in == null) {
-			return new byte[0];
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** "png", "jpeg" or "gif" from the leading bytes, or null. */

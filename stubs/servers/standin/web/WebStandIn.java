@@ -15,12 +15,8 @@ package standin.web;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -31,13 +27,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.Loopback;
 
 public class WebStandIn {
 
@@ -67,24 +64,9 @@ public class WebStandIn {
 	}
 
 	private WebStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = Loopback.serve("/", this::handle, (exchange, e) -> respond(exchange, 500, "text/plain", String.valueOf(e)),
+				"web-standin");
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				respond(exchange, 500, "text/plain", String.valueOf(e));
-			} finally {
-				exchange.close();
-			}
-		});
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "web-standin");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.start();
 	}
 
 	/** Starts the stand-in (once per process) and points the app's properties at it. */
@@ -138,9 +120,10 @@ public class WebStandIn {
 
 	private synchronized void handle(HttpExchange ex) throws IOException, JSONException {
 		String path = ex.getRequestURI().getRawPath();
-		Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery());
+		Map<String, String> params = new HashMap<String, String>();
+		Loopback.parseForm(ex.getRequestURI().getRawQuery(), params);
 		if ("POST".equals(ex.getRequestMethod())) {
-			params.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			Loopback.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 		}
 		if (path.equals("/KeyphraseService/V1/extract")) {
 			keyphrase(ex, params);
@@ -463,29 +446,6 @@ public class WebStandIn {
 	}
 
 	// ---- plumbing ----
-
-	private static Map<String, String> parseForm(String form) {
-		Map<String, String> params = new HashMap<String, String>();
-		if (form == null || form.isEmpty()) {
-			return params;
-		}
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
-		return params;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
