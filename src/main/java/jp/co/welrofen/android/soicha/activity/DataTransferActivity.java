@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,6 +26,7 @@ import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.db.TimelineDao;
+import jp.co.welrofen.android.soicha.util.SoichaUtil;
 
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
@@ -82,7 +82,7 @@ public class DataTransferActivity extends Activity {
 		JSONArray accounts;
 		JSONObject settings;
 		try {
-			JSONObject data = new JSONObject(readText(file));
+			JSONObject data = new JSONObject(SoichaUtil.readText(new FileInputStream(file)));
 			accounts = data.getJSONArray("accounts");
 			settings = data.optJSONObject("settings");
 			for (int i = 0; i < accounts.length(); i++) {
@@ -152,20 +152,5 @@ public class DataTransferActivity extends Activity {
 			return R.string.dtrn_error_invalid;
 		}
 		return 0;
-	}
-
-	private static String readText(File file) throws IOException {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }

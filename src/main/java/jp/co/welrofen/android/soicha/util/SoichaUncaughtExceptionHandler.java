@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
@@ -65,14 +64,7 @@ public class SoichaUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		}
 		final String report;
 		try {
-			FileInputStream in = new FileInputStream(file);
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			for (int n = in.read(b); n > 0; n = in.read(b)) {
-				buf.write(b, 0, n);
-			}
-			in.close();
-			report = buf.toString("UTF-8");
+			report = SoichaUtil.readText(new FileInputStream(file));
 		} catch (Exception e) {
 			Log.e("Soicha", "bug report not read: " + e);
 			return;

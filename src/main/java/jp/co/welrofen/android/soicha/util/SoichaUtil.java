@@ -346,6 +346,20 @@ public class SoichaUtil {
 		return res.status;
 	}
 
+	/** Reads the stream to its end as UTF-8 text, and closes it. */
+	public static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n = in.read(b); n > 0; n = in.read(b)) {
+				buf.write(b, 0, n);
+			}
+			return buf.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
 	private static Integer optInteger(JSONObject o, String name) {
 		return o.isNull(name) ? null : Integer.valueOf(o.optInt(name));
 	}
@@ -386,16 +400,7 @@ public class SoichaUtil {
 			out.close();
 			int status = con.getResponseCode();
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-			String body = "";
-			if (in != null) {
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				for (int n = in.read(b); n > 0; n = in.read(b)) {
-					buf.write(b, 0, n);
-				}
-				in.close();
-				body = buf.toString("UTF-8");
-			}
+			String body = in != null ? readText(in) : "";
 			try {
 				if (body.trim().length() != 0) {
 					res.body = new JSONObject(body);
