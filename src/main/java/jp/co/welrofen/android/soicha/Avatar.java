@@ -210,8 +210,8 @@ public class Avatar {
 		facebookAvatarCache.clear();
 		facebookTaskStack.clear();
 		//ファイルキャッシュのクリア
-		String[] children = cachedir.list();
-		for (int i = 0; i < children.length; i++) {
+		String[] children = cachedir != null ? cachedir.list() : null;
+		for (int i = 0; children != null && i < children.length; i++) {
 			new File(cachedir, children[i]).delete();
 		}
 	}
@@ -321,12 +321,15 @@ public class Avatar {
 				task.execute();
 			}
 		}
+		resumeAvaterEntityList.clear();
 	}
 
 	public void setBitmap(long userid, ImageView view) {
 		Bitmap avatar = getCache(userid);
-		if (avatar != null)
+		if (avatar != null) {
 			view.setImageBitmap(avatar);
+			return;
+		}
 		view.setImageBitmap(nullImage);
 		downloadBitmapTimeline(userid, null, view, null);
 	}
@@ -397,8 +400,10 @@ public class Avatar {
 
 	public void setBitmap(String loginname, String url, ImageView view) {
 		Bitmap avatar = getCache(loginname);
-		if (avatar != null)
+		if (avatar != null) {
 			view.setImageBitmap(avatar);
+			return;
+		}
 		view.setImageBitmap(nullImage);
 		downloadBitmapSearch(loginname, url, null, view);
 	}
@@ -438,8 +443,10 @@ public class Avatar {
 
 	public void setFacebookBitmap(long userId, ImageView view, Activity activity) {
 		Bitmap avatar = getFacebookCache(userId);
-		if (avatar != null)
+		if (avatar != null) {
 			view.setImageBitmap(avatar);
+			return;
+		}
 		view.setImageBitmap(nullImage);
 		downloadBitmapFacebook(userId, System.getProperty("soicha.facebook.graph", "http://graph.facebook.com/") + userId + "/picture", null, view, null, activity);
 	}
@@ -563,6 +570,7 @@ public class Avatar {
 								Canvas canvas = new Canvas(bim);
 								Paint paint = new Paint();
 								canvas.drawBitmap(avatar, 0.0f, 0.0f, paint);
+								avatar = bim;
 								Image.save(avatar, f);
 							}
 						}
@@ -646,6 +654,7 @@ public class Avatar {
 						Canvas canvas = new Canvas(bim);
 						Paint paint = new Paint();
 						canvas.drawBitmap(avatar, 0.0f, 0.0f, paint);
+						avatar = bim;
 					}
 					if (param != null && avatar != null)
 						param.avatar = avatar;
@@ -708,6 +717,7 @@ public class Avatar {
 							Canvas canvas = new Canvas(bim);
 							Paint paint = new Paint();
 							canvas.drawBitmap(avatar, 0.0f, 0.0f, paint);
+							avatar = bim;
 							Image.save(avatar, f);
 						}
 					}
@@ -759,10 +769,10 @@ public class Avatar {
 	}
 
 	public void resizeCacheSize() {
-		String[] calist = cachedir.list();
+		String[] calist = cachedir != null ? cachedir.list() : null;
 		// Keeps at most 1000 files. With 1030 files, the 30 oldest by lastModified are deleted,
 		// because the comparator sorts oldest first.
-		if (calist.length > 1000) {
+		if (calist != null && calist.length > 1000) {
 			File[] files = cachedir.listFiles();
 			ArrayList<File> flist = new ArrayList<File>();
 			for (int fl = 0; fl < files.length; fl++) {
