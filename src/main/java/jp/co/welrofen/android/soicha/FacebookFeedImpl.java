@@ -113,12 +113,6 @@ public class FacebookFeedImpl extends TimelineBase {
 
 		@Override
 		public void onPreExecute() {
-			// Resetting the cursors makes the next fetch start from the first page instead of
-			// following a paging URL.
-			if ( clearFlg == true ) {
-				pagingPrevious = null;
-				pagingNext     = null;
-			}
 		}
 
 		@Override
@@ -130,6 +124,12 @@ public class FacebookFeedImpl extends TimelineBase {
 				if ( isCancelled() ) {
 					facebookFeedObj = null;
 				} else {
+					// Resetting the cursors makes the next fetch start from the first page instead
+					// of following a paging URL.
+					if ( clearFlg == true ) {
+						pagingPrevious = null;
+						pagingNext     = null;
+					}
 					facebookFeedObj = updateScreenMain(activity, timelineIndex, type);
 				}
 			}
@@ -142,6 +142,9 @@ public class FacebookFeedImpl extends TimelineBase {
 			// failure.
 			if (facebookFeedObj == null) {
 				Toast.makeText(activity, "Reload failed", Toast.LENGTH_SHORT).show();
+				if (Soicha.self.timelines.size() <= timelineIndex) {
+					return;
+				}
 				if (type ==  TYPE_HEADER) {
 					Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
 				} else if (type ==  TYPE_FOOTER) {
@@ -294,12 +297,14 @@ public class FacebookFeedImpl extends TimelineBase {
         			        Log.d("SoiService", "Facebook notification is "+ ret);
         					// FQL returns a bare JSON array, so anything longer than "[]" is
         					// wrapped as {"data": ...} for FacebookFeedObject to parse. An empty
-        					// result leaves facebookFeedObj null, which onPostExecute reports as
-        					// "Reload failed".
+        					// result is parsed as an empty data array.
         					if ( ret.trim().length() > 2 ) {
         						responseJSON = Util.parseJson("{\"data\":"+ ret + "}");
                 				facebookFeedObj = new FacebookFeedObject(responseJSON);
-        					} 
+        					} else {
+        						responseJSON = Util.parseJson("{\"data\":[]}");
+        						facebookFeedObj = new FacebookFeedObject(responseJSON);
+        					}
         	        	    break;
         	            case 203:
         					// For kind 203 the constructor's first extra argument must be a Long
@@ -390,6 +395,8 @@ public class FacebookFeedImpl extends TimelineBase {
             }
             if ( newCreatedTime <= facebookFeedElement.createdTimeLong ) {
                 newCreatedTime = facebookFeedElement.createdTimeLong;
+            }
+            if ( compareNewCreatedTime < facebookFeedElement.createdTimeLong ) {
                 ++new_tweet_count;
             }
             
@@ -425,7 +432,7 @@ public class FacebookFeedImpl extends TimelineBase {
     // Setting 0 puts the cursor at the boundary after the new posts. Setting 2 keeps the reading
     // position, shifted down by the inserted count. Any other value goes to row 1. Example:
     // non-Pro with three new posts gives loc = 5 and selects row 4; Pro with three new posts gives
-    // loc = 4 and selects row 1.
+    // loc = 4 and selects row 3.
     int reloadCursolLocation = soichaConfig.getReloadCursorLocation(Soicha.self.account.userid);
    
             if ( initSelection == 1 ) {
@@ -434,7 +441,7 @@ public class FacebookFeedImpl extends TimelineBase {
                         if ( !SoichaUtil.isSoichaPro() ) {
                             setSelectionTimeline(loc - 1);
                         } else {
-                            setSelectionTimeline(loc - 3);
+                            setSelectionTimeline(loc - 1);
                         }
                     } else if (reloadCursolLocation == 2) {
                         if ( new_tweet_count > 0 ) {
@@ -473,7 +480,7 @@ public class FacebookFeedImpl extends TimelineBase {
 	}
 	
 	public void timelineBottom() {
-	    timelineView.setSelection(timelineView.getBottom());
+	    timelineView.setSelection(timelineView.getCount() - 1);
 	}
 	
 	public void timelineNewTweet() {
