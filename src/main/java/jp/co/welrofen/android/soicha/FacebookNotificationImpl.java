@@ -429,7 +429,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 				// row shifted down by the new count, and any other setting goes to row 1.
 				if(reloadCursorLocation == 0){
 					if(!SoichaUtil.isSoichaPro()) setSelectionTimeline(loc-1);
-					else setSelectionTimeline(loc-3);
+					else setSelectionTimeline(loc-1);
 				} else if(reloadCursorLocation == 2) {
 					if(new_tweet_count > 0) {
 						timelineView.setSelectionFromTop(viewPos + new_tweet_count, viewPosY);
@@ -637,11 +637,6 @@ public class FacebookNotificationImpl extends TimelineBase {
 		@Override
 		public void onPreExecute() {
 			// タイムラインリロード
-			if(clearFlg){
-				// This runs on the UI thread before doInBackground starts.
-				pagingPrevious = null;
-				pagingNext = null;
-			}
 		};
 
 		/**
@@ -657,6 +652,11 @@ public class FacebookNotificationImpl extends TimelineBase {
 					return null;
 				}
 
+				if(clearFlg){
+					pagingPrevious = null;
+					pagingNext = null;
+				}
+
 				return updateScreenMain(activity, timelineIndex, type);
 			}
 		}
@@ -667,6 +667,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 		public void onPostExecute(FacebookNotificationObject result) {
 			if (result == null) {
 	        	Toast.makeText(activity, "Reload failed", Toast.LENGTH_SHORT).show();
+	        	if (Soicha.self.timelines.size() <= timelineIndex) return;
 	            if (type == 1) {
                 	Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
 	            } else if (type == 2) {
