@@ -152,7 +152,7 @@ public class SearchlineImpl extends TimelineBase {
 
 	@Override
 	public void timelineBottom() {
-		int lastNo = timelineView.getBottom();
+		int lastNo = timelineView.getCount() - 1;
 		timelineView.setSelection(lastNo);
 	}
 
@@ -178,6 +178,7 @@ public class SearchlineImpl extends TimelineBase {
 				for (int i = 0; i < Soicha.self.taskPageList.size(); i++){
 					if (Soicha.self.taskPageList.get(i) == timelineIndex) {
 						Soicha.self.taskPageList.remove(i);
+						i--;
 					}
 				}				
 			} else {
@@ -235,7 +236,6 @@ public class SearchlineImpl extends TimelineBase {
 	
 
 		} catch (TwitterException e) {
-			ProgressIndicator.leaveProgressing();				
 			twitterExceptionMessage = TwitterExceptionUtil.toMessage(e);
 			e.printStackTrace();
 		}
@@ -321,7 +321,7 @@ public class SearchlineImpl extends TimelineBase {
 				el.in_reply_to_status_id = tweet.getInReplyToStatusId();
 				el.screenName = tweet.getUser().getScreenName();
 				el.name = tweet.getUser().getName();
-				el.isProtected = true;
+				el.isProtected = tweet.getUser().isProtected();
 
 				if (twicppflg) {
 					el.latitude = geoLocation.getLatitude();
@@ -337,7 +337,7 @@ public class SearchlineImpl extends TimelineBase {
 			        for (URLEntity tmpMedia : urls) {
 						if (tmpMedia.getExpandedURL() != null && tmpMedia.getExpandedURL().trim().length() > 0) {
 					        tmpMessage.append(tmpMedia.getExpandedURL().toString()).append(" ");
-					        tmpAllMessage = tmpAllMessage.replaceAll(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
+					        tmpAllMessage = tmpAllMessage.replace(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
 						}
 						
 			        }
@@ -496,6 +496,7 @@ public class SearchlineImpl extends TimelineBase {
 		TimelineElement removeObj = getSearchlineElement(messageid);
 		if (removeObj != null) {			
 			searchlineElements.remove(removeObj);			
+			setSeparators();
 			searchlineAdapter.notifyDataSetChanged();
 		}		
 	}
