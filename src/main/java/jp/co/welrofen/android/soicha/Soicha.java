@@ -295,7 +295,7 @@ public class Soicha extends Application {
 		}
 		if (Image.setSaveCacheDirectory(new File(Environment.getExternalStorageDirectory(),
 		 	"data/SOICHA/save"), true) == false) {
-			Image.setCacheDirectory(cacheDir);
+			Image.setSaveCacheDirectory(cacheDir, true);
 		}
 
 		Log.d("Soicha", "Cache directory : " + Avatar.getCacheDirectory().getAbsolutePath());
