@@ -533,15 +533,14 @@ public class TimelineImpl extends TimelineBase {
 					+ " ");
 
 		} catch (TwitterException e1) {
-			ProgressIndicator.leaveProgressing();
 			// The message is kept for the failure toast. statuses stays null, which onPostExecute
 			// treats as a failed load.
 			twitterExceptionMessage = TwitterExceptionUtil.toMessage(e1);
-			this.timelineElements.remove(timelineElements.size() - 1);
 			e1.printStackTrace();
+		} finally {
+			ProgressIndicator.leaveProgressing();
 		}
 
-		ProgressIndicator.leaveProgressing();
 		return statuses;
 	}
 
@@ -1653,7 +1652,7 @@ public class TimelineImpl extends TimelineBase {
 						tmpMessage.append(
 								tmpMedia.getExpandedURL().toString()).append(
 								" ");
-						tmpAllMessage = tmpAllMessage.replaceAll(tmpMedia
+						tmpAllMessage = tmpAllMessage.replace(tmpMedia
 								.getURL().toString(), tmpMedia
 								.getExpandedURL().toString());
 					}
@@ -1709,7 +1708,7 @@ public class TimelineImpl extends TimelineBase {
 
 	@Override
 	public void timelineBottom() {
-		this.timelineView.setSelection(this.timelineView.getBottom());
+		this.timelineView.setSelection(this.timelineView.getCount() - 1);
 	}
 
 	@Override
@@ -1981,13 +1980,13 @@ public class TimelineImpl extends TimelineBase {
 			}
 			if (urls != null) {
 				StringBuffer tmpMessage = new StringBuffer();
-				String tmpAllMessage = status.getText();
+				String tmpAllMessage = entityStatus.text;
 				for (URLEntity tmpMedia : urls) {
 					if (tmpMedia.getExpandedURL() != null) {
 						if (tmpMedia.getExpandedURL().trim().length() > 0) {
 							tmpMessage.append(tmpMedia.getExpandedURL()
 									.toString());
-							tmpAllMessage = tmpAllMessage.replaceAll(
+							tmpAllMessage = tmpAllMessage.replace(
 									tmpMedia.getURL().toString(), tmpMedia
 											.getExpandedURL().toString());
 						}
@@ -1997,11 +1996,11 @@ public class TimelineImpl extends TimelineBase {
 					entityStatus.text = tmpAllMessage;
 				}
 			}
-			// When both URL and media entities exist, the media pass starts again from the raw
-			// text, so its result replaces the URL expansion.
+			// When both URL and media entities exist, the media pass continues from the result of
+			// the URL pass.
 			if (medias != null) {
 				StringBuffer tmpMessage = new StringBuffer();
-				String tmpAllMessage = status.getText();
+				String tmpAllMessage = entityStatus.text;
 				for (MediaEntity tmpMedia : medias) {
 					if (tmpMedia.getMediaURL() != null) {
 						if (tmpMedia.getMediaURL().trim().length() > 0) {
@@ -2075,7 +2074,7 @@ public class TimelineImpl extends TimelineBase {
 				entityDM.isProtected = status.getSender().isProtected();
 				try {
 					entityDM.profile_image_url = new URL(status
-							.getRecipient().getProfileImageURL());
+							.getSender().getProfileImageURL());
 				} catch (MalformedURLException e) {
 				}
 			}
@@ -2326,7 +2325,6 @@ public class TimelineImpl extends TimelineBase {
 					((PullToRefreshListView) timelineView)
 							.onRefreshComplete();
 				}
-				ProgressIndicator.leaveProgressing();
 			} else {
 				refleshTimeline(activity, result, timelineIndex, type, gapPos,
 						initSelection);
