@@ -119,6 +119,8 @@ public class FacebookFeedDetailActivity extends Activity {
 
 		if (element == null) {
 			Toast.makeText(getApplicationContext(),R.string.faced_param_notfound, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		privateAvatarInstance = Avatar.getInstance();
 		SoichaConfig config = new SoichaConfig();
@@ -333,6 +335,12 @@ public class FacebookFeedDetailActivity extends Activity {
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
 			dialog = progressDialog;
+		} else if (id == PROGRESS_EXPANDURL) {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.twtdl_progress_expand_url));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(true);
+			dialog = progressDialog;
 		} else if (id == ERROR_SEARCHWORD) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.twtdl_searchword_error_title);
@@ -452,12 +460,14 @@ public class FacebookFeedDetailActivity extends Activity {
 							e.printStackTrace();
 							errorMessageId = R.string.faced_like_error_message;
 							handler.sendEmptyMessage(0);
+							return;
 						}
 						// A like or unlike only counts as done when the response body is exactly
 						// "true".
 						if(!"true".equals(result)){
 							errorMessageId = R.string.faced_like_error_message;
 							handler.sendEmptyMessage(0);
+							return;
 						}
 					}else{
 						//likeをキャンセル
@@ -467,10 +477,12 @@ public class FacebookFeedDetailActivity extends Activity {
 							e.printStackTrace();
 							errorMessageId = R.string.faced_like_cancel_error_message;
 							handler.sendEmptyMessage(0);
+							return;
 						}
 						if(!"true".equals(result)){
 							errorMessageId = R.string.faced_like_cancel_error_message;
 							handler.sendEmptyMessage(0);
+							return;
 						}
 					}
 					// facebookから更新後のフィードを取得
@@ -484,14 +496,17 @@ public class FacebookFeedDetailActivity extends Activity {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (FacebookError e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					}
 					handler.sendEmptyMessage(0);
 				}
@@ -722,17 +737,18 @@ public class FacebookFeedDetailActivity extends Activity {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_comment_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (FacebookError e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_comment_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_comment_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					}
-					// This final message is sent on success and on failure alike; handleMessage
-					// tells them apart only by errorMessageId being non-zero.
 					handler.sendEmptyMessage(0);
 				}
 			})).start();
@@ -794,6 +810,7 @@ public class FacebookFeedDetailActivity extends Activity {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_comment_send_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					}
 					// facebookから更新後のフィードを取得
 					try {
@@ -803,14 +820,17 @@ public class FacebookFeedDetailActivity extends Activity {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (FacebookError e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
 						errorMessageId = R.string.faced_get_update_info_error_message;
 						handler.sendEmptyMessage(0);
+						return;
 					}
 					handler.sendEmptyMessage(0);
 				}
