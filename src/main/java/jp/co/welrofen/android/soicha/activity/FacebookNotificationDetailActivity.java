@@ -92,6 +92,8 @@ public class FacebookNotificationDetailActivity extends Activity {
         if (element == null)
         {
             Toast.makeText(getApplicationContext(), R.string.faced_param_notfound, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         privateAvatarInstance = Avatar.getInstance();
         //Preference値取得
@@ -279,7 +281,7 @@ public class FacebookNotificationDetailActivity extends Activity {
         		
         	}
 		} );
-        ChangeBackgroundListener.setTouchListenerCustom(linearLayoutComment, R.drawable.twtdl_background_button, R.drawable.twtdl_background_button_tap);
+        ChangeBackgroundListener.setTouchListenerCustom(linearLayoutWall, R.drawable.twtdl_background_button, R.drawable.twtdl_background_button_tap);
 
         // 初期フォーカスを背景に移す
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -478,12 +480,14 @@ public class FacebookNotificationDetailActivity extends Activity {
                             e.printStackTrace();
                             errorMessageId = R.string.faced_like_error_message;
                             handler.sendEmptyMessage(0);
+                            return;
                         }
-                        // Success is recognised only by the literal response body "true". A null
-                        // result left by an IOException also counts as failure.
+                        // Success is recognised only by the literal response body "true". Any
+                        // other result, including null, counts as failure.
                         if (!"true".equals(result)) {
                             errorMessageId = R.string.faced_like_error_message;
                             handler.sendEmptyMessage(0);
+                            return;
                         }
                     } else {
                         try {
@@ -492,12 +496,14 @@ public class FacebookNotificationDetailActivity extends Activity {
                             e.printStackTrace();
                             errorMessageId = R.string.faced_like_cancel_error_message;
                             handler.sendEmptyMessage(0);
+                            return;
                         }
-                        // Success is recognised only by the literal response body "true". A null
-                        // result left by an IOException also counts as failure.
+                        // Success is recognised only by the literal response body "true". Any
+                        // other result, including null, counts as failure.
                         if (!"true".equals(result)) {
                             errorMessageId = R.string.faced_like_cancel_error_message;
                             handler.sendEmptyMessage(0);
+                            return;
                         }
                     }
                     try {
@@ -511,14 +517,17 @@ public class FacebookNotificationDetailActivity extends Activity {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_update_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     } catch (FacebookError e) {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_update_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_update_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     }
 
                     // スレッド処理を抜けたことを通知
@@ -764,14 +773,17 @@ public class FacebookNotificationDetailActivity extends Activity {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_comment_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     } catch (FacebookError e) {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_comment_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         errorMessageId = R.string.faced_get_comment_info_error_message;
                         handler.sendEmptyMessage(0);
+                        return;
                     }
 
                     // スレッド処理を抜けたことを通知
