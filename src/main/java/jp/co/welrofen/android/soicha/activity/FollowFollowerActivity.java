@@ -229,10 +229,8 @@ public class FollowFollowerActivity extends Activity {
 										.getFriendsIDs(tergetUserId,
 												followListNextCursor);
 								beforetergetUserId = tergetUserId;
-							} else if (friendsIdsCount * 100 < followIds
+							} else if (friendsIdsCount * 100 >= followIds
 									.getIDs().length
-									&& (friendsIdsCount + 1) * 100 >= followIds
-											.getIDs().length
 									&& followListNextCursor >= 0) {
 
 								followIds = Soicha.self.account.twitter
@@ -268,18 +266,22 @@ public class FollowFollowerActivity extends Activity {
 						getList = Soicha.self.account.twitter
 								.lookupUsers(params);
 
-						if (friendsIdsCount == 0) {
+						if (!moreFlg) {
 							followList = getList;
 						} else {
 							followListSelection = followList.size();
 							followList.addAll(getList);
 						}
-						followListhasNext = ((friendsIdsCount + 1) * 100) < ids.length;
+						followListhasNext = ((friendsIdsCount + 1) * 100) < ids.length
+								|| followIds.getNextCursor() > 0;
 						if (followListhasNext
 								&& (friendsIdsCount + 1) * 100 >= ids.length) {
 							followListNextCursor = followIds.getNextCursor();
 						}
 					} catch (Exception e) {
+						if (moreFlg) {
+							friendsIdsCount--;
+						}
 						errorMessageId = R.string.fllst_get_user_error;
 						handler.sendEmptyMessage(0);
 						return;
@@ -300,10 +302,8 @@ public class FollowFollowerActivity extends Activity {
 										.getFollowersIDs(tergetUserId,
 												followerListNextCursor);
 								beforetergetUserId = tergetUserId;
-							} else if (followersIdsCount * 100 < followerIds
+							} else if (followersIdsCount * 100 >= followerIds
 									.getIDs().length
-									&& (followersIdsCount + 1) * 100 >= followerIds
-											.getIDs().length
 									&& followerListNextCursor >= 0) {
 								followerIds = Soicha.self.account.twitter
 										.getFollowersIDs(tergetUserId,
@@ -338,18 +338,22 @@ public class FollowFollowerActivity extends Activity {
 						getList = Soicha.self.account.twitter
 								.lookupUsers(params);
 
-						if (followersIdsCount == 0) {
+						if (!moreFlg) {
 							followerList = getList;
 						} else {
 							followerListSelection = followerList.size();
 							followerList.addAll(getList);
 						}
-						followerListhasNext = ((followersIdsCount + 1) * 100) < ids.length;
+						followerListhasNext = ((followersIdsCount + 1) * 100) < ids.length
+								|| followerIds.getNextCursor() > 0;
 						if (followerListhasNext
 								&& (followersIdsCount + 1) * 100 >= ids.length) {
 							followerListNextCursor = followerIds.getNextCursor();
 						}
 					} catch (Exception e) {
+						if (moreFlg) {
+							followersIdsCount--;
+						}
 						errorMessageId = R.string.fllst_get_user_error;
 						handler.sendEmptyMessage(0);
 						return;
