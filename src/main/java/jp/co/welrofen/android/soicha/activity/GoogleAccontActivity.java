@@ -44,7 +44,7 @@ public class GoogleAccontActivity extends Activity{
 				final String mail = ((EditText) findViewById(R.id.googl_EditMail)).getText().toString();
 				final String password = ((EditText)findViewById(R.id.googl_EditPassword)).getText().toString();
 
-				if ( SoichaUtil.isNotEmpty(mail) || SoichaUtil.isNotEmpty(password)) {
+				if ( SoichaUtil.isNotEmpty(mail) && SoichaUtil.isNotEmpty(password)) {
 
 					// プログレスダイアログ表示
 					showDialog(PROGRESS_LOADMESSAGE);
@@ -64,6 +64,7 @@ public class GoogleAccontActivity extends Activity{
 
 							if (response == null) {
 								messageId = R.string.google_login_error;
+								handler.sendEmptyMessage(0);
 							} else {
 
 								if (response.startsWith( "SID=")) {
@@ -86,9 +87,11 @@ public class GoogleAccontActivity extends Activity{
 								} else if (response.startsWith("Error")) {
 									messageId = R.string.google_login_bad_authentication;
 									handler.sendEmptyMessage(0);
+									return;
 								} else {
 									messageId = R.string.google_login_error;
 									handler.sendEmptyMessage(0);
+									return;
 								}
 
 								// Cookieが取得できている場合は・・・
@@ -99,7 +102,6 @@ public class GoogleAccontActivity extends Activity{
 									// 取得できなかった場合はエラーを通知
 									if( SoichaUtil.isEmpty(token) ) {
 										messageId = R.string.google_login_error;
-										handler.sendEmptyMessage(0);
 									}
 									config.setGoogleToken(userid, token);
 
