@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -254,10 +255,10 @@ public class ImageEditActivity extends Activity {
 				uri = data.getData();
 				((ImageView) findViewById(R.id.imged_icon)).setImageURI(uri);
 			} else {
-				// All three being null means the instance fields were lost while the camera ran.
+				// Both fields being null means the instance fields were lost while the camera ran.
 				// In that case the URI saved in SoichaConfig is used and the bitmap is decoded
 				// directly.
-				if (data == null && tempCameraUri == null
+				if (tempCameraUri == null
 						&& tempCameraFile == null) {
 					// カメラから呼び出された場合の処理
 					// 保持しておいたuriを使用する
@@ -335,8 +336,9 @@ public class ImageEditActivity extends Activity {
 
 				// updateProfileImageへ渡す InputStream
 				if (updateImageUri != null) {
+					InputStream inputStream = null;
 					try {
-						InputStream inputStream = getContentResolver()
+						inputStream = getContentResolver()
 								.openInputStream(updateImageUri);
 						// A blocking network call; it must stay off the UI thread.
 						Soicha.self.account.twitter
@@ -354,6 +356,13 @@ public class ImageEditActivity extends Activity {
 						errorMessageId = R.string.imged_upload_error;
 						handler.sendEmptyMessage(0);
 						return;
+					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException ioe) {
+							}
+						}
 					}
 
 					handler.sendEmptyMessage(0);

@@ -635,7 +635,7 @@ public class PostDirectMessageActivity extends Activity {
 						}
 					}
 				} else {
-					if (data != null || tempCameraUri != null || tempCameraFile != null)
+					if (tempCameraUri != null || tempCameraFile != null)
 					{
 						uri = Camera.getUri(data, tempCameraUri, tempCameraFile.getPath());
 						tempCameraUri = null;

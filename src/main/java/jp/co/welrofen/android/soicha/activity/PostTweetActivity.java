@@ -805,7 +805,7 @@ public class PostTweetActivity extends Activity {
 				} else {
 					// With all camera state gone, the URIs stored in prefs before launch are used.
 					// That list ends with the camera temp URI.
-					if(data == null && tempCameraUri == null && tempCameraFile == null) {
+					if(tempCameraUri == null && tempCameraFile == null) {
 						tempList = soichaconfig.getTempCameraUri();
 					} else {
 						tempUri = Camera.getUri(data, tempCameraUri, tempCameraFile.getPath());
