@@ -60,6 +60,16 @@ public class ImageViewerActivity extends Activity {
 	 */
 	private Bitmap bm;
 
+	/**
+	 * Rotated bitmap currently shown, if any.
+	 */
+	private Bitmap rotatedBm = null;
+
+	/**
+	 * Loading dialog shown from onCreate; dismissed at the latest in onDestroy.
+	 */
+	private ProgressDialog loadingDialog = null;
+
 	private ViewGroup m_contentView = null;
 	
 	Handler handler = new Handler();
@@ -134,6 +144,7 @@ public class ImageViewerActivity extends Activity {
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(true);
 		dialog.show();
+		loadingDialog = dialog;
 
 		new Thread(new Runnable() {
 			int errorMessageId = 0;
@@ -142,10 +153,10 @@ public class ImageViewerActivity extends Activity {
 			private Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					dialog.cancel();
+
 					if (isFinishing())
 						return;
-
-					dialog.cancel();
 
 					if (errorMessageId != 0) {
 						// エラー時発動
@@ -308,6 +319,10 @@ public class ImageViewerActivity extends Activity {
 		mtx.postRotate(rotate);
 		Bitmap tempBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, true);
 		image.setImageBitmap(tempBm);
+		if (rotatedBm != null && rotatedBm != bm && rotatedBm != tempBm && !rotatedBm.isRecycled()) {
+			rotatedBm.recycle();
+		}
+		rotatedBm = tempBm;
 	}
 
 	/* (非 Javadoc)
@@ -425,7 +440,14 @@ public class ImageViewerActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		// Frees the full-size bitmap before the view tree is cleared.
+		if (rotatedBm != null && rotatedBm != bm && !rotatedBm.isRecycled()) {
+			rotatedBm.recycle();
+		}
+		rotatedBm = null;
 		if (bm != null && !bm.isRecycled()) {
 			bm.recycle();
 		}
