@@ -169,8 +169,8 @@ public class ListSelectActivity extends Activity {
 	private ViewGroup m_contentView = null;
 
 	/**
-	 * This holds only the most recent task. Earlier tasks are not cancelled, so after quick tab
-	 * changes the last task to finish sets the adapter.
+	 * This holds only the most recent task. A tab tap cancels the earlier task before starting
+	 * a new one, so only the selected tab sets the adapter.
 	 */
 	private AsyncAppTask TaskGetList;
 	/**
@@ -246,6 +246,7 @@ public class ListSelectActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (TaskGetList != null) TaskGetList.cancel(true);
 				TaskGetList = new AsyncAppTask(intSelectBtn);
 				intSelectBtn = SELECT_MYLIST;
 
@@ -263,6 +264,7 @@ public class ListSelectActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (TaskGetList != null) TaskGetList.cancel(true);
 				TaskGetList = new AsyncAppTask(intSelectBtn);
 				intSelectBtn = SELECT_FOLLOW;
 
@@ -280,6 +282,7 @@ public class ListSelectActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (TaskGetList != null) TaskGetList.cancel(true);
 				TaskGetList = new AsyncAppTask(intSelectBtn);
 				intSelectBtn = SELECT_FOLLOWER;
 
