@@ -154,6 +154,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 	                            page_setup_elements.add(pageSetupElement);
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				
 				//タイムラインタスクに格納
@@ -162,7 +163,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 		    	pageSetupTask.page_setup_account_id = Soicha.self.account.account_id;
 		    	pageSetupTask.page_setup_base = newTimelineList;
 		    	pageSetupTask.page_setup_entity = newTimelineListEntity;
-		    	// The task is queued and tmpId advances once for every ticked entry.
+		    	// The task is queued and tmpId advances once for every ticked entry whose timeline was created.
 		    	Soicha.self.pageSetupTaskList.add(pageSetupTask);
 				tmpId++;
 			}
@@ -197,6 +198,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					page_setup_elements.add(pageSetupElement);					
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				
 				//タイムラインタスクに格納
@@ -249,7 +251,9 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 			txtsearchmemo.setTextColor(getResources().getColor(R.drawable.pgesy_textcolor_textview_dis));
 			// The clone is shallow, so the adapter can be cleared without emptying myList, yet it
 			// holds the same element objects, and ticking one updates myList.
-			dataList = (ArrayList<PageEasySetupElement>)myList.clone();
+			synchronized (myList) {
+				dataList = (ArrayList<PageEasySetupElement>)myList.clone();
+			}
 			//アダプター
 			if (pageEasySetupAdapter == null){						
 				pageEasySetupAdapter=new PageEasySetupAdapter(getApplicationContext(), R.layout.page_easy_setup_element, dataList);
@@ -263,7 +267,9 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 			txtsearchmemo.setBackgroundResource(R.drawable.pgesy_background_textview);
 			txtsearchmemo.setTextColor(getResources().getColor(R.drawable.pgesy_textcolor_textview));			
 			// Shallow clone, as for the lists tab: ticks land on the searchMemoList elements.
-			dataList = (ArrayList<PageEasySetupElement>)searchMemoList.clone();
+			synchronized (searchMemoList) {
+				dataList = (ArrayList<PageEasySetupElement>)searchMemoList.clone();
+			}
 			//アダプター
 			if (pageEasySetupAdapter == null){						
 				pageEasySetupAdapter=new PageEasySetupAdapter(getApplicationContext(), R.layout.page_easy_setup_element, dataList);
@@ -405,7 +411,9 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					pageEasySetupElement.pgesy_list_name = list.getFullName(); 
 					pageEasySetupElement.pgesy_list_uid = list.getUser().getId();
 					pageEasySetupElement.pgesy_list_id = list.getId();
-					myList.add(pageEasySetupElement);
+					synchronized (myList) {
+						myList.add(pageEasySetupElement);
+					}
 				}
 				
 				// Subscribed lists are appended after the user's own lists in the same tab.
@@ -415,7 +423,9 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					pageEasySetupElement.pgesy_list_name = list.getFullName(); 
 					pageEasySetupElement.pgesy_list_uid = list.getUser().getId();
 					pageEasySetupElement.pgesy_list_id = list.getId();
-					myList.add(pageEasySetupElement);
+					synchronized (myList) {
+						myList.add(pageEasySetupElement);
+					}
 				}
 				//SearchMemo 一覧
 				ResponseList<SavedSearch> searches = tw.getSavedSearches();
@@ -424,7 +434,9 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					pageEasySetupElement.pgesy_check_element = savedSearch.getName();
 					pageEasySetupElement.pgesy_search_title = savedSearch.getName(); 
 					pageEasySetupElement.pgesy_search_query = savedSearch.getQuery();
-					searchMemoList.add(pageEasySetupElement);
+					synchronized (searchMemoList) {
+						searchMemoList.add(pageEasySetupElement);
+					}
 				}
 			
 			} catch (TwitterException e) {
