@@ -335,6 +335,7 @@ public class PageSetupActivity extends Activity {
 		pagesetuptitle.setText(R.string.pgset_title_header_select);
 		pagesetuptitle.setTextColor(Color.WHITE);
 		pageSetupAdapter.setMode(0);
+		((ImageView) findViewById(R.id.pgset_ImgMode)).setImageResource(R.drawable.menubtn);
 		((LinearLayout) findViewById(R.id.pgset_menu_button_area)).setVisibility(View.GONE);
 		pageSetupAdapter.notifyDataSetChanged();
 		Soicha.self.mListView.setSortable(false);
