@@ -390,8 +390,8 @@ public class PageSetupChoiceActivity extends Activity {
 		// gives page 5.
 		int tmpId = pageMaxDispNo + 1;
 
-		// Exceptions from the factory are printed and swallowed. The task is still queued, with
-		// the default entity and a null timeline. Google Reader builds nothing and queues nothing.
+		// Exceptions from the factory are printed, then nothing is queued and the screen stays
+		// open. Google Reader builds nothing and queues nothing.
 		try {
 
 			//選択されタイムラインからエンティティ作成
@@ -442,6 +442,7 @@ public class PageSetupChoiceActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// page_setup_type 1 means add, and 3 means edit in editPageDetail. The task is appended to
@@ -529,6 +530,7 @@ public class PageSetupChoiceActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		PageSetupTask pageTask = new PageSetupTask();
