@@ -763,6 +763,12 @@ public class PostDirectMessageActivity extends Activity {
 			progressdialog.setIndeterminate(false);
 			progressdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			break;
+		case progressTweetPost:
+			ProgressDialog postProgressDialog = new ProgressDialog(this);
+			dialog = postProgressDialog;
+			postProgressDialog.setIndeterminate(true);
+			postProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			break;
 		case postImageError:
 			dialog = new AlertDialog.Builder(PostDirectMessageActivity.this)
 						.setTitle(R.string.dmtwt_direct_tweet_image_post_error_title)
@@ -988,7 +994,6 @@ public class PostDirectMessageActivity extends Activity {
 		String msg = etDirectTweet.getText().toString();
 		
 		sendDirectMessage(to, msg);
-		Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 	}
 
 	// Twitterにメッセージ送信、成功・失敗の表示
@@ -1054,6 +1059,8 @@ public class PostDirectMessageActivity extends Activity {
 						handler.sendEmptyMessage(0);
 						return;
 					}
+				} else {
+					tweetErrorFlg = true;
 				}
 				handler.sendEmptyMessage(0);
 			}
