@@ -439,7 +439,7 @@ public class SearchlineImpl extends TimelineBase {
 		
 		if(new_tweet_count != 0 && (sound_setting == 0 || sound_setting == 1)){		
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			int ringVol =audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			float ringVol =(float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			if(sound_setting == 0 || sound_setting == 1){
 				Soicha.self.soundPool.play(Soicha.self.soundIds[2],ringVol,ringVol,1,0,1.0f);
 			}

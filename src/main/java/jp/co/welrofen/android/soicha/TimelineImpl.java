@@ -1041,15 +1041,15 @@ public class TimelineImpl extends TimelineBase {
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
-				int ringVol = audio.getStreamVolume(AudioManager.STREAM_RING);
+				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != 2) && (type != 3)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
-					int ringVol = audio
-							.getStreamVolume(AudioManager.STREAM_RING);
+					float ringVol = (float) audio
+							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}
@@ -1461,15 +1461,15 @@ public class TimelineImpl extends TimelineBase {
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
-				int ringVol = audio.getStreamVolume(AudioManager.STREAM_RING);
+				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != 2) && (type != 3)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
-					int ringVol = audio
-							.getStreamVolume(AudioManager.STREAM_RING);
+					float ringVol = (float) audio
+							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}

@@ -1031,8 +1031,8 @@ public class PostDirectMessageActivity extends Activity {
 							setResult(Activity.RESULT_OK);
 							Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-							final int ringVol = audioManager
-									.getStreamVolume(AudioManager.STREAM_RING);
+							final float ringVol = (float) audioManager
+									.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 							int sound_setting = new SoichaConfig().getSoundSetting(
 									Soicha.self.account.userid);

@@ -97,6 +97,8 @@ public class PostTweetActivity extends Activity {
 
 	private Bundle	facebookPostParam = null;		// Facebookにpostする為のbundle
 
+	private boolean restoredFromState = false;		// True when onCreate received a saved state
+
 	/**
 	 * Alpha values range from 0 to 255. 100 shows a button as grayed out, 255 as fully visible.
 	 */
@@ -182,6 +184,7 @@ public class PostTweetActivity extends Activity {
 
     	// アプリ復旧の時
         if(icicle != null) {
+        	restoredFromState = true;
         	// 写真の情報の保存
         	Object savePhotoInfoListObject = icicle.get(SAVE_PHOTO_INFO_LIST);
         	// Restore the photo list and camera file saved in onSaveInstanceState after the
@@ -282,7 +285,9 @@ public class PostTweetActivity extends Activity {
 
     			int contributeImageSize = soichaConfig.getContributeImageSize(tweetAccount.userid);
     			MediaProvider mediaProvider = soichaConfig.getPhotoProvider(tweetAccount.userid);
-        		if((new SoichaConfig().getContributeImageSize(tweetAccount.userid)) == 4) {
+        		if(restoredFromState) {
+        			// The photo list restored in onCreate already holds this image.
+        		} else if((new SoichaConfig().getContributeImageSize(tweetAccount.userid)) == 4) {
     				// 画像の画質選択
    					tempImageUri = extraUri;
    					showDialog(selectImageQuality);
@@ -753,7 +758,7 @@ public class PostTweetActivity extends Activity {
 		}
 		// When the draft dialog was shown, the key is consumed here. With an empty text the
 		// default back handling runs.
-		return handled ? false : super.onKeyDown(keyCode, event);
+		return handled ? true : super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1248,7 +1253,7 @@ public class PostTweetActivity extends Activity {
 							setResult(RESULT_OK);
 							Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 							AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-							int ringVol = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+							float ringVol = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 							int sound_setting = (new SoichaConfig()).getSoundSetting(Soicha.self.account.userid);
 							if(sound_setting == 0){
 								Soicha.self.soundPool.play(Soicha.self.soundIds[3],ringVol,ringVol,1,0,1.0f);
@@ -1414,7 +1419,7 @@ public class PostTweetActivity extends Activity {
 					setResult(RESULT_OK);
 					Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 					AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-					int ringVol = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+					float ringVol = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 					int sound_setting = (new SoichaConfig()).getSoundSetting(Soicha.self.account.userid);
 					if(sound_setting == 0){
 						Soicha.self.soundPool.play(Soicha.self.soundIds[3],ringVol,ringVol,1,0,1.0f);

@@ -2204,7 +2204,7 @@ public class TimeLineActivity extends Activity implements
 	private void flickSound() {
 
 		AudioManager audioS = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int ringVol = audioS.getStreamVolume(AudioManager.STREAM_RING);
+		float ringVol = (float) audioS.getStreamVolume(AudioManager.STREAM_RING) / audioS.getStreamMaxVolume(AudioManager.STREAM_RING);
 		SoichaConfig sconfig = new SoichaConfig();
 		int sound_setting = sconfig
 				.getSoundSetting(Soicha.self.account.userid);
