@@ -181,16 +181,17 @@ public class ProfileEditActivity extends Activity {
 		// プログレスダイアログの表示
 		showDialog(PROGRESS_SAVE);
 
+		// パラメータ取得
+		final String name = ((EditText) findViewById(R.id.prled_EditName)).getText().toString();
+		final String url = ((EditText) findViewById(R.id.prled_EditWeb)).getText().toString();
+		final String location = ((EditText) findViewById(R.id.prled_EditPosition)).getText().toString();
+		final String description = ((EditText) findViewById(R.id.prled_EditIntroduceMyself)).getText().toString();
+
 		new Thread(new Runnable() {
 			// エラーメッセージフラグ
 			boolean errorMessageFlg = false;
 
 			public void run() {
-				// パラメータ取得
-				String name = ((EditText) findViewById(R.id.prled_EditName)).getText().toString();
-				String url = ((EditText) findViewById(R.id.prled_EditWeb)).getText().toString();
-				String location = ((EditText) findViewById(R.id.prled_EditPosition)).getText().toString();
-				String description = ((EditText) findViewById(R.id.prled_EditIntroduceMyself)).getText().toString();
 
 				try {
 					// 更新
