@@ -78,6 +78,9 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 	/** ダイヤログからのevernote向けタグ */
 	private String dialogSelectTag;
 
+	/** 実行中のevernoteクリップ数(UIスレッドのみで更新) */
+	private int evernoteClipRunningCount = 0;
+
 	/**
 	 * requestWindowFeature must precede setContentView, or the window rejects it.
 	 */
@@ -430,7 +433,8 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 	 * evernoteクリップ記録
 	 */
 	private void clipEvernote() {
-		// The progress dialog is removed by the runnable's handler once clipping ends.
+		// The progress dialog is removed by the runnable's handler once every running clip ends.
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 
 		// evernote向けクリップ処理
@@ -441,12 +445,12 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 	 * evernoteクリップ記録Runnable
 	 */
 	private Runnable everNoteClipRunnable = new Runnable() {
-		// エラーメッセージ
-		private int errorMessageId = 0;
-
 		// This runs on a worker thread. The handler was created with the activity on the UI
 		// thread, so its messages are handled there.
 		public void run() {
+			// エラーメッセージ
+			int errorMessageId = 0;
+
 			// TimelineView取得
 			Adapter adptor = Soicha.self.currentTimeline.getListView().getAdapter();
 
@@ -459,7 +463,7 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 			}
 
 			// evernote向けクリップ完了
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 
 		/**
@@ -467,10 +471,14 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 		 */
 		private Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				evernoteClipRunningCount--;
+				int errorMessageId = msg.arg1;
 				// All UI work is skipped if the screen is already closing when the clip finishes.
 				if (!isFinishing()) {
 					// evernote向けクリップダイヤログを消す
-					removeDialog(PROGRESS_EVERNOTE_CLIP);
+					if (evernoteClipRunningCount <= 0) {
+						removeDialog(PROGRESS_EVERNOTE_CLIP);
+					}
 
 					// Zero means success. Otherwise the value is the string id shown in the error
 					// dialog.
