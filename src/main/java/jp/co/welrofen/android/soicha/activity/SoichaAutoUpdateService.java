@@ -520,12 +520,12 @@ public class SoichaAutoUpdateService extends Service{
 		
 			StringBuffer tmpMessage;
 			String tmpAllMessage;
-			// The URL pass and the media pass each restart from status.getText(), the outer
-			// status. When the media pass applies, its text replaces the result of the URL pass.
+			// The URL pass starts from the stored text, and the media pass continues from the
+			// result of the URL pass.
 			// In both passes the short URL is used as a regular-expression pattern by replaceAll.
 			if (urls != null) {
 				tmpMessage = new StringBuffer();
-				tmpAllMessage = status.getText();
+				tmpAllMessage = entityStatus.text;
 				for (URLEntity tmpMedia: urls) {
 					if (tmpMedia.getExpandedURL() != null && tmpMedia.getExpandedURL().trim().length() > 0) {
 						tmpMessage.append(tmpMedia.getExpandedURL().toString());
@@ -538,7 +538,7 @@ public class SoichaAutoUpdateService extends Service{
 			}
 			if (medias != null) {
 				tmpMessage = new StringBuffer();
-				tmpAllMessage = status.getText();
+				tmpAllMessage = entityStatus.text;
 				for (MediaEntity tmpMedia: medias) {
 					if (tmpMedia.getMediaURL() != null && tmpMedia.getMediaURL().trim().length() > 0) {
 						tmpMessage.append(tmpMedia.getMediaURL().toString());
