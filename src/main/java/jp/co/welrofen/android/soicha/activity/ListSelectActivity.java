@@ -215,6 +215,11 @@ public class ListSelectActivity extends Activity {
 		this.intScreenMode = extras.getInt(SCREEN_MODE);
 		this.intUserId = extras.getLong(USER_ID);
 
+		if (Soicha.self.account == null) {
+			//ユーザ情報がない場合は終了
+			finish();
+			return;
+		}
 		if (this.intScreenMode == MY_USER) {
 			this.strScreenName = Soicha.self.account.loginname;
 		} else {

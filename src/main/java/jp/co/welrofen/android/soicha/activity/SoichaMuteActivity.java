@@ -90,6 +90,11 @@ public class SoichaMuteActivity extends Activity {
 
 		//暫定的にログインユーザーのミュート設定が入力したものとなる
 		intScreenMode = 2;
+		if (Soicha.self.account == null) {
+			//ユーザ情報がない場合は終了
+			finish();
+			return;
+		}
 		intUserId = Soicha.self.account.userid;
 		strScreenName = Soicha.self.account.loginname;
 		// intUserId was just copied from the account, so this always picks MY_USER.
