@@ -134,15 +134,23 @@ public class SoichaMuteInputActivity extends Activity {
 			public void onClick(View arg0) {
 				final EditText listName   = (EditText)findViewById(R.id.mutad_listname);
 				
+				// The stored lists are comma-separated, so each comma-separated part is saved as
+				// its own entry with the same flags. An edit replaces the entry with the first
+				// part and adds the others.
 				// Saves only when the trimmed text is non-empty and the mode is known. Blank input
 				// still closes the screen with RESULT_OK.
-				if (dispMode == MUTE_INSERT_MODE && listName.getText().toString().trim().length() > 0)
+				for (String part : listName.getText().toString().split(","))
 				{
-					makeNewMute(muteType);
-				}
-				else if (dispMode == MUTE_UPDATE_MODE && listName.getText().toString().trim().length() > 0)
-				{
-					makeModifyMute(muteType);
+					listName.setText(part);
+					if (dispMode == MUTE_INSERT_MODE && listName.getText().toString().trim().length() > 0)
+					{
+						makeNewMute(muteType);
+					}
+					else if (dispMode == MUTE_UPDATE_MODE && listName.getText().toString().trim().length() > 0)
+					{
+						makeModifyMute(muteType);
+						dispMode = MUTE_INSERT_MODE;
+					}
 				}
 				
 				// The caller gets muteType back under MODE_TYPE, whether or not anything was
@@ -235,8 +243,8 @@ public class SoichaMuteInputActivity extends Activity {
 						// "a,b,foo".
 						strMuteStr = strMuteStr + ",";
 					}
-					// The untrimmed text is appended. Any comma inside it splits into extra
-					// entries on the next read, which shifts them against the flag lists.
+					// The untrimmed text is appended. The click passes one comma-separated part at
+					// a time, so it stays a single entry aligned with the flag lists.
 					strMuteStr = strMuteStr + listName.getText().toString();
 					
 					// ホーム
