@@ -156,7 +156,9 @@ public class SoichaOAuthActivity extends Activity {
 					errorMessageId = R.string.oauth_error_access_token;
 				}
 
-				Soicha.addAccount(addAccount);
+				if (errorMessageId == 0) {
+					Soicha.addAccount(addAccount);
+				}
 
 				TimelineDao dao = new TimelineDao(getApplicationContext());
 				// Default timelines are seeded only when saving succeeded and the account has none
