@@ -245,7 +245,7 @@ public class SoichaServiceActivity extends Activity {
     							task.soichaAccount = account;
     							task.soichaColumnList = Soicha.self.soichaColumnList;
     							soichaServiceTasks.add(task);
-    						} else {
+    						} else if (status != 200) {
     							soichaTaskErrorFlg = true;
     						}
     						break;
