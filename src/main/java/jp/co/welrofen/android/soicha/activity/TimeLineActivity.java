@@ -777,7 +777,7 @@ public class TimeLineActivity extends Activity implements
 
 					// With no accounts and no Facebook login, the handler shows an error toast and
 					// opens AccountActivity instead of building pages.
-					if (accounts.size() == 0 && !face) {
+					if ((accounts == null || accounts.size() == 0) && !face) {
 						errorMessageId = R.string.tmlin_error_read_account;
 					}
 				}
@@ -1055,8 +1055,8 @@ public class TimeLineActivity extends Activity implements
 			int pageNo = extras.getInt("timeline_no");
 			int nextIndex = pageNo % Soicha.self.timelines.size();
 			this.exitRight.setAnimationListener(new SwipeExitAnimationListener(
-					nextIndex));
-			timelineViews.get(nextIndex).startAnimation(this.exitRight);
+					Soicha.self.currentTimelineIndex));
+			timelineViews.get(Soicha.self.currentTimelineIndex).startAnimation(this.exitRight);
 			this.enterRight.setAnimationListener(new SwipeEnterAnimationListener(
 					nextIndex));
 			timelineViews.get(nextIndex).startAnimation(this.enterRight);
@@ -1977,7 +1977,14 @@ public class TimeLineActivity extends Activity implements
 
 		Log.d("SoiService", "TimelineActivity onDestroy Call");
 
-		// Only the receiver is unregistered here; stopService is not called.
+		// The receiver is unregistered and the service unbound here; stopService is not called.
+		if (isAutoReloadStart) {
+			try {
+				unbindService(serviceConnection);
+			} catch (Exception e) {
+			}
+			isAutoReloadStart = false;
+		}
 		if (Soicha.self.isAutoReload) {
 			try {
 				unregisterReceiver(receiver);
