@@ -226,6 +226,11 @@ public class TweetDetailActivity extends Activity {
 							(LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE),
 							TweetDetailActivity.this);
 
+					if (Soicha.self.account == null) {
+						setResult(RESULT_OK);
+						finish();
+						return;
+					}
 					// Refreshes the values the field initialisers took while no account was set.
 					userId = Soicha.self.account.userid;
 					loginname = Soicha.self.account.loginname;
@@ -1078,7 +1083,8 @@ public class TweetDetailActivity extends Activity {
 			int end = detailTextView.getSelectionEnd();
 			// Selection start and end index the text of the same view, so the substring is the
 			// selected word.
-			final String searchWord = detailTextView.getText().toString().substring(start, end);
+			final String searchWord = detailTextView.getText().toString()
+					.substring(Math.min(start, end), Math.max(start, end));
 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(
@@ -1547,10 +1553,12 @@ public class TweetDetailActivity extends Activity {
 				} catch (TwitterException e) {
 					errorFlg = true;
 				}
-				if (isDirectMessageFlg) {
-					new DirectMessageDao(getApplicationContext()).delete(telement.messageid);
-				} else {
-					new StatusDao(getApplicationContext()).deleteStatusAndKey(telement.messageid);
+				if (!errorFlg) {
+					if (isDirectMessageFlg) {
+						new DirectMessageDao(getApplicationContext()).delete(telement.messageid);
+					} else {
+						new StatusDao(getApplicationContext()).deleteStatusAndKey(telement.messageid);
+					}
 				}
 				handler.sendEmptyMessage(0);
 			}
@@ -1755,7 +1763,7 @@ public class TweetDetailActivity extends Activity {
 					StatusDao statusDao = new StatusDao(getApplicationContext());
 					StatusEntity tmpEntity = statusDao.findById(telement.messageid);
 					// A null id means the status is not in the local store, so nothing is written.
-					if (tmpEntity.id != null) {
+					if (errorMessageId == 0 && tmpEntity.id != null) {
 						tmpEntity.favorited = false;
 						statusDao.replace(tmpEntity);
 					}
@@ -1807,7 +1815,7 @@ public class TweetDetailActivity extends Activity {
 					}
 					StatusDao statusDao = new StatusDao(getApplicationContext());
 					StatusEntity tmpEntity = statusDao.findById(telement.messageid);
-					if (tmpEntity.id != null) {
+					if (errorMessageId == 0 && tmpEntity.id != null) {
 						tmpEntity.favorited = true;
 						statusDao.replace(tmpEntity);
 					}
