@@ -111,6 +111,11 @@ public class UserSelectActivity extends Activity {
 	}
 
 	public void loadProcess(){
+		// A list already shown means the footer asks for the next slice of 100 IDs.
+		final boolean moreFlg = friendsList != null;
+		if (moreFlg) {
+			friendsIdsCount++;
+		}
 		showDialog(PROGRESS_LOAD);
 		new Thread(new Runnable() {
 			int errorMessageId = 0;
@@ -133,8 +138,8 @@ public class UserSelectActivity extends Activity {
 				ResponseList<User> getList = null;
 				try {
 					// Fetch IDs when none are loaded, restart from the first page when the target
-					// user changed, or load the page at friendsListNextCursor when the current
-					// slice is the page's last.
+					// user changed, or load the page at friendsListNextCursor when the slices of
+					// the current page are used up.
 					if (followfollowerIds == null || followfollowerIds.getIDs().length == 0){
 						followfollowerIds = Soicha.self.account.twitter.getFriendsIDs(userSelectAccount.userid, friendsListNextCursor);
 						beforetergetUserId = userSelectAccount.userid;
@@ -144,8 +149,7 @@ public class UserSelectActivity extends Activity {
 						followfollowerIds = Soicha.self.account.twitter.getFriendsIDs(userSelectAccount.userid, friendsListNextCursor);
 
 						beforetergetUserId = userSelectAccount.userid;
-					}else if(friendsIdsCount * 100 < followfollowerIds.getIDs().length
-							&& (friendsIdsCount + 1) * 100 >= followfollowerIds.getIDs().length
+					}else if(friendsIdsCount * 100 >= followfollowerIds.getIDs().length
 							&& friendsListNextCursor >= 0){
 						followfollowerIds = Soicha.self.account.twitter.getFriendsIDs(userSelectAccount.userid, friendsListNextCursor);
 						
@@ -178,11 +182,13 @@ public class UserSelectActivity extends Activity {
 							}
 						}
 					}
-					getList = Soicha.self.account.twitter.lookupUsers(longIds);
+					if (longIds.length > 0) {
+						getList = Soicha.self.account.twitter.lookupUsers(longIds);
+					}
 					
-					// Slice 0 replaces the list. Later slices are appended, and the old size
+					// The first load replaces the list. Later slices are appended, and the old size
 					// becomes the selection so the first new row is shown.
-					if (friendsIdsCount == 0) {
+					if (!moreFlg) {
 						friendsList = getList;
 					}else{
 						friendsListSelection = friendsList.size();
@@ -190,11 +196,14 @@ public class UserSelectActivity extends Activity {
 					}
 					// More rows exist past this slice: with 250 IDs and friendsIdsCount 1, 200 <
 					// 250 is true.
-					friendsListhasNext = (friendsIdsCount + 1) * 100 < allIds.length;
+					friendsListhasNext = (friendsIdsCount + 1) * 100 < allIds.length || followfollowerIds.hasNext();
 					if (friendsListhasNext && (friendsIdsCount + 1) * 100 >= allIds.length) {
 						friendsListNextCursor = followfollowerIds.getNextCursor();
 					}
 				} catch (Exception e) {
+					if (moreFlg) {
+						friendsIdsCount--;
+					}
 					errorMessageId = R.string.usrsc_get_user_error;
 					handler.sendEmptyMessage(0);
 					return;
