@@ -59,7 +59,7 @@ public class YahooSearchActivity extends Activity {
 	private String tweetMessage = "";
 	
 	/** 文章解析結果 **/
-	private ArrayList<YahooSearchElement> phraseList = null;
+	private volatile ArrayList<YahooSearchElement> phraseList = null;
 	
 	/** 単語解析結果 **/
 	private ArrayList<YahooSearchElement> wordList = null;
@@ -220,7 +220,7 @@ public class YahooSearchActivity extends Activity {
 				switch(select_mode){
 				case SELECT_PHRASE:
 					// フレーズ連携を行う						
-					phraseList = YahooSearchUtil.getKeyphrase(tweetMessage);
+					ArrayList<YahooSearchElement> keyphraseList = YahooSearchUtil.getKeyphrase(tweetMessage);
 					// ハッシュタグを表示対象に追加
 					Matcher tagMatcher = SoichaUtil.hashtagPattern.matcher(tweetMessage);
 					// Hashtags, URLs and @names found in the text are appended after the key
@@ -233,7 +233,7 @@ public class YahooSearchActivity extends Activity {
 						sb.append("#").append(tagMatcher.group().replaceAll("\\W", ""));
 						yse.text = sb.toString();
 						yse.type = 1;
-						phraseList.add(yse);
+						keyphraseList.add(yse);
 					}
 					// URLを表示対象に追加
 					Matcher urlMatcher = SoichaUtil.urlPattern.matcher(tweetMessage);
@@ -245,7 +245,7 @@ public class YahooSearchActivity extends Activity {
 							yse.text = urlMatcher.group(i);
 							// Type 2 marks URL entries. Hashtags and @names share type 1.
 							yse.type = 2;
-							phraseList.add(yse);
+							keyphraseList.add(yse);
 						}
 					}
 					// ユーザー名を表示対象に追加
@@ -257,8 +257,9 @@ public class YahooSearchActivity extends Activity {
 						sb.append("@").append(replyMatcher.group().replaceAll("\\W", ""));
 						yse.text = sb.toString();
 						yse.type = 1;
-						phraseList.add(yse);
+						keyphraseList.add(yse);
 					}
+					phraseList = keyphraseList;
 					break;
 				case SELECT_WORD:
 					// 語句解析連携を行う
