@@ -18,9 +18,8 @@ public class FacebookCommentElement implements Serializable{
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * The formatter and both calendars are static and shared by every instance. now is set once
-	 * when the class loads and nothing here refreshes it, so buildDateString always receives that
-	 * load-time value.
+	 * The formatter and both calendars are static and shared by every instance. now is reset to
+	 * the current time before each call to buildDateString.
 	 */
 	private static final SimpleDateFormat RFC3339_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.ENGLISH);
 	private static Calendar now = Calendar.getInstance();
@@ -112,14 +111,14 @@ public class FacebookCommentElement implements Serializable{
 						this.comment_userid = fromObject.getLong("id");
 					}
 				}else if(commentKey.equals("message")){
-					// The one-argument URLDecoder.decode uses the platform default charset and
-					// turns "+" into a space.
-					this.message = URLDecoder.decode(commentJSON.getString("message"));
+					// The message text is used as received.
+					this.message = commentJSON.getString("message");
 				}else if(commentKey.equals("created_time")){
 					try {
 						// Z expects a numeric offset such as +0000. A time that cannot be parsed
 						// leaves created_time null.
 						time.setTime(RFC3339_FORMAT.parse(commentJSON.getString("created_time")));
+						now.setTimeInMillis(System.currentTimeMillis());
 						this.created_time = DateTimeUtil.buildDateString(time,now);
 					} catch (ParseException e) {
 						// 解析できない日時は設定しない
