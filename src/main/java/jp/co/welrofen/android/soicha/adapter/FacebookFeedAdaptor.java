@@ -549,9 +549,9 @@ public class FacebookFeedAdaptor extends ArrayAdapter<FacebookFeedElement> {
             } catch (IndexOutOfBoundsException e) {
                 continue;
             }
-            // The registered name must equal "fb" plus the feed id with no ".png". Rows whose name
-            // is null never trigger a redraw.
-            if (fbe.name != null && uufilename.contains("fb" + fbe.feedid)) {
+            // The registered name must equal "fb" plus the feed id with no ".png". Rows without a
+            // picture never trigger a redraw.
+            if (SoichaUtil.isNotEmpty(fbe.picture) && uufilename.contains("fb" + fbe.feedid)) {
                 needRedraw = true;
             }
         }
