@@ -229,11 +229,11 @@ public class FacebookFeedElement implements Serializable {
 	            }
 	            else if(dataKey.equals("created_time")) {
 	            	try {
-	            		// time and now are static and shared by every instance; now is taken once
-	            		// when the class loads and is not refreshed here, so buildDateString
-	            		// compares against that moment. The pattern's Z expects an offset written
-	            		// like "+0000".
+	            		// time and now are static and shared by every instance; now is refreshed
+	            		// here, so buildDateString compares against the moment of parsing.
+	            		// The pattern's Z expects an offset written like "+0000".
 	            		time.setTime(RFC3339_FORMAT.parse(feedElementJson.getString("created_time")));
+	            		now.setTimeInMillis(System.currentTimeMillis());
 						this.createdTime = DateTimeUtil.buildDateString(time, now);
 						// Epoch milliseconds of the parsed created_time; stays 0 if parsing
 						// failed.
