@@ -141,13 +141,14 @@ public class FacebookFeedAdaptor extends ArrayAdapter<FacebookFeedElement> {
             userId = Soicha.self.account.userid;
         }
 
-        if(Soicha.self.currentTimeline == null) {
-            // With no current timeline, the recycled view is returned as is, which may be null.
-            return v;
-        }
-
         //要素のタイプの取得
         int type = getItemViewType(position);
+
+        if(Soicha.self.currentTimeline == null && type == TYPE_HEADER) {
+            // With no current timeline the header cannot be built, because its view comes from the
+            // timeline's list; the recycled view, or an empty one, is returned unbound.
+            return v != null ? v : new View(context);
+        }
         ViewHolder holder = null;
 
         //セルの生成
@@ -433,7 +434,7 @@ public class FacebookFeedAdaptor extends ArrayAdapter<FacebookFeedElement> {
             holder.element = el;
 
 
-        }else if(type == TYPE_FOOTER){
+        }else if(type == TYPE_FOOTER && Soicha.self.currentTimeline != null){
             //追加読込のローディング表示、非表示
 
             if(Soicha.self.currentTimeline.timelineMoreFlg){

@@ -179,15 +179,15 @@ public class FacebookNotificationAdaptor extends ArrayAdapter<FacebookNotificati
 		if(Soicha.self.account != null){
 			userId = Soicha.self.account.userid;
 		}
-		// With no current timeline the recycled view, possibly null, is returned unbound, because
-		// the header and footer paths below dereference the timeline.
-		if( Soicha.self.currentTimeline == null ){
-			return v;
-		}
-
 		// ListView only hands back a convertView that was created for the same view type, so the
 		// holder fields match this type.
 		int type = getItemViewType(position);
+
+		// With no current timeline the header cannot be built, because its view comes from the
+		// timeline's list; the recycled view, or an empty one, is returned unbound.
+		if( Soicha.self.currentTimeline == null && type == TYPE_HEADER ){
+			return v != null ? v : new View(context);
+		}
 
 		if(v == null){
 
@@ -410,7 +410,7 @@ public class FacebookNotificationAdaptor extends ArrayAdapter<FacebookNotificati
     		el.alreadyReadFlg = true; // 既読にする
 
     		holder.element = el;
-        }else if( type == TYPE_FOOTER ){
+        }else if( type == TYPE_FOOTER && Soicha.self.currentTimeline != null ){
         	// While timelineMoreFlg is set, the footer hides its text, shows progress and ignores
         	// clicks.
         	if( Soicha.self.currentTimeline.timelineMoreFlg) {
