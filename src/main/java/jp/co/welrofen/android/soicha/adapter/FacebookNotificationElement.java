@@ -28,8 +28,8 @@ public class FacebookNotificationElement implements Serializable {
 	// RFC3339形式の日時
 	private final static SimpleDateFormat RFC3339_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 	/**
-	 * Captured once when the class loads; createdTime strings are relative to that moment, not to
-	 * parse time.
+	 * Refreshed before every created_time parse; createdTime strings are relative to parse
+	 * time.
 	 */
 	private static Calendar now  = Calendar.getInstance();
 	/**
@@ -172,6 +172,7 @@ public class FacebookNotificationElement implements Serializable {
                         // Only ParseException is caught here. A JSONException reaches the outer
                         // catch, and the remaining keys are skipped.
                         time.setTime(RFC3339_FORMAT.parse(feedElementJson.getString("created_time")));
+                        now = Calendar.getInstance();
                         this.createdTime = DateTimeUtil.buildDateString(time, now);
                         // Epoch milliseconds; createdTime holds the display string.
                         this.createdTimeLong = time.getTimeInMillis();
