@@ -69,11 +69,10 @@ public class GoogleReaderSelectElement implements Serializable {
 							//	srtt/user
 							//	     åˆ¥åã‚’å–å¾?0ç•ªç›®ã¯åˆ¥åã¾ã?ã¯ãƒ©ãƒ™ãƒ«ã§ã¯ãªã?ã¨åˆ¤å®š)
 							String[] sId = idStr.split("/label/");
-							if(sId.length >= 1){
+							if(sId.length >= 2){
 								// The title is the part after the first "/label/", e.g.
 								// "user/1/label/news" gives "news". When nothing follows it, split
-								// drops the trailing empty part, sId[1] throws, and the whole
-								// method returns null.
+								// drops the trailing empty part and the entry is skipped.
 								element = new GoogleReaderSelectElement(idStr, sId[1]);	
 								if (element != null) {
 									result.add(element);
