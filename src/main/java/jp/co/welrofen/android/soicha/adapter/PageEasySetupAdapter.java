@@ -68,6 +68,7 @@ public class PageEasySetupAdapter extends ArrayAdapter<PageEasySetupElement> {
 	    // ã‚«ãƒ†ã‚´ãƒªåç§°ã‚’ã‚»ãƒƒãƒ?
 	    holder.pgesy_check_element.setText(el.pgesy_check_element);
 	    holder.isChecked = el.isChecked;
+	    holder.pgesy_check_element.setChecked(el.isChecked);
 	    // The first row hides its top border. Both branches set visibility, because recycled views
 	    // keep whatever was set before.
 	    if (position == 0) {
