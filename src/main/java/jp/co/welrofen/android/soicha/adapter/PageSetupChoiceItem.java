@@ -100,9 +100,8 @@ public class PageSetupChoiceItem extends LinearLayout implements Checkable {
 	 */
 	public void toggle() {
 		Log.d(TAG, "toggle()" + this);
-		// Flips mChecked alone. The CheckedTextView and the drawable state follow only on the next
-		// setChecked.
-		mChecked = !mChecked;
+		// Flips the state through setChecked, so the CheckedTextView and the drawable state follow.
+		setChecked(!mChecked);
 	}
 
 	/**
