@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -114,7 +115,10 @@ public class SearchMemoAdapter extends ArrayAdapter<SearchMemoElement> {
 									
 									removeDispPage(pageId);
 								} catch (Exception e) {
-									/* いったんハンドリングはしない */ 
+									/* 削除失敗を記録し、ボタン表示を戻して通知する */
+									Log.e("Soicha", "destroySavedSearch failed", e);
+									localView.search_memo_DustBoxImage.setImageResource(R.drawable.deletebtn);
+									Toast.makeText(SearchMemoAdapter.this.context, e.toString(), Toast.LENGTH_LONG).show();
 								}
 							}
 						});
