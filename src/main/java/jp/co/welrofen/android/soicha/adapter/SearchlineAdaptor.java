@@ -204,7 +204,7 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
     							el.date = ((ViewHolder)v.getTag()).absdate;
     							el.absdate = ((ViewHolder)v.getTag()).absdate;
     							el.message = ((ViewHolder)v.getTag()).message.getText().toString();
-    							el.retweet_screen_name = ((ViewHolder)v.getTag()).retweetScreenName.getText().toString();
+    							el.retweet_screen_name = ((ViewHolder)v.getTag()).retweetScreenNameOrg;
     							el.latitude = ((ViewHolder)v.getTag()).latitude;
     							el.longitude = ((ViewHolder)v.getTag()).longitude;
     							el.imageUrlList = Image.createImageUrlList(el.message, el.latitude, el.longitude);
@@ -394,6 +394,9 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
     			holder.screenNameOrg = el.screenName;
     			holder.imageUrlList = el.imageUrlList;
     			holder.retweetUserId = el.retweet_user_id;
+    			holder.retweetScreenNameOrg = el.retweet_screen_name;
+    			holder.latitude = el.latitude;
+    			holder.longitude = el.longitude;
     			
 
                 holder.protectedkey.setVisibility(View.GONE);
@@ -622,6 +625,7 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
 		int gapPos;
 	
 		String screenNameOrg;
+		String retweetScreenNameOrg;
 		LinearLayout testAdLayout;
 	}
 
