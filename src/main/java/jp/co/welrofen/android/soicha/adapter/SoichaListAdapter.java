@@ -191,6 +191,15 @@ public class SoichaListAdapter extends ArrayAdapter<SoichaListElement> {
 											}
 											list_select.setFocusable(false);
 											((ViewHolder)localView.getTag()).user_count.setText((new Integer(user_count)).toString());
+											// 元データにも選択状態と件数を反映
+											int listId = new Integer(((ViewHolder)localView.getTag()).list_id.getText().toString()).intValue();
+											for (SoichaListElement item : items) {
+												if (item.list_id == listId) {
+													item.list_select = list_select.isChecked();
+													item.user_count = user_count;
+													item.list_info = ((ViewHolder)localView.getTag()).list_info.getText().toString();
+												}
+											}
 										}
 									}
 								};
