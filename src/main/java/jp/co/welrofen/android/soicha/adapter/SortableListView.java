@@ -76,9 +76,9 @@ public static class SimpleDragListener implements DragListener {
 
     @Override
     public boolean onStopDrag(int positionFrom, int positionTo) {
-        // Reports "no change" only when the drop position is negative and either the positions
-        // match or the start is negative. Any other pair counts as a reorder.
-        if (((positionFrom == positionTo) || (positionFrom < 0)) && (positionTo < 0)) {
+        // Reports "no change" when the positions match or either position is negative. Any other
+        // pair counts as a reorder.
+        if ((positionFrom == positionTo) || (positionFrom < 0) || (positionTo < 0)) {
             return false;
         }
         return true;
