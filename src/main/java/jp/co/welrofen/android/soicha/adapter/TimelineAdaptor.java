@@ -243,7 +243,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 							el.screenName = ((ViewHolder) v.getTag()).screenNameOrg;
 							el.date = ((ViewHolder) v.getTag()).absdate;
 							el.message = ((ViewHolder) v.getTag()).message.getText().toString();
-							el.retweet_screen_name = ((ViewHolder) v.getTag()).retweetScreenName.getText().toString();
+							el.retweet_screen_name = ((ViewHolder) v.getTag()).retweetScreenNameOrg;
 							el.latitude = ((ViewHolder) v.getTag()).latitude;
 							el.longitude = ((ViewHolder) v.getTag()).longitude;
 							el.imageUrlList = Image.createImageUrlList(el.message, el.latitude, el.longitude);
@@ -468,6 +468,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 			holder.latitude = el.latitude;
 			holder.longitude = el.longitude;
 			holder.retweetUserId = el.retweet_user_id;
+			holder.retweetScreenNameOrg = el.retweet_screen_name;
 			
 			// Remembers the URL list per message ID. The tap handler prefers it over rebuilding
 			// the list from the message text, so the detail screen gets the same list the row
@@ -907,6 +908,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 		TextView screenName;
 		String screenNameOrg;
 		TextView retweetScreenName;
+		String retweetScreenNameOrg;
 		ImageView retweetIcon;
 		ImageView multiReplyUserMark;
 		ImageView multiReplyTweetMark;
