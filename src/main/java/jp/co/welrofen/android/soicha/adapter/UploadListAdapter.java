@@ -128,7 +128,7 @@ public class UploadListAdapter extends ArrayAdapter<UploadListElement> {
 		} else {
 			// Divides by 1000 and always rounds up. For example, 2500 bytes shows as "3 KB" and
 			// 999 bytes as "1 KB". A size of 0 is shown as unknown.
-			String fileSizeStr = new StringBuilder().append(fileSize/1000+1).append(" KB").toString();
+			String fileSizeStr = new StringBuilder().append((fileSize-1)/1000+1).append(" KB").toString();
 			holder.updli_element_TxtDescription.setText(fileSizeStr);
 		}
 		// The thumbnail is loaded on every bind; nothing is cached here.
