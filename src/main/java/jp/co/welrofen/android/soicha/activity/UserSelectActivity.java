@@ -127,9 +127,9 @@ public class UserSelectActivity extends Activity {
 						removeDialog(PROGRESS_LOAD);
 						if (errorMessageId != 0) {
 							Toast.makeText(getApplicationContext(), errorMessageId,Toast.LENGTH_LONG).show();
-						}else{
-							changeListView();
 						}
+						// Rebuilt after an error too, so a footer left loading can be tapped again.
+						changeListView();
 					}
 				}
 			};

@@ -124,7 +124,9 @@ public class UserSelectAdapter extends ArrayAdapter<UserSelectElement> {
 				v = this.inflater.inflate(R.layout.list_element_footer, null);
 				v.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (context instanceof UserSelectActivity) {
+						if (context instanceof UserSelectActivity && !UserSelectAdapter.this.moreExecFlg) {
+							UserSelectAdapter.this.moreExecFlg = true;
+							UserSelectAdapter.this.notifyDataSetChanged();
 							((UserSelectActivity)context).loadProcess();
 						}
 					}
