@@ -105,8 +105,9 @@ public class DirectMessageDao
                 db.execSQL("drop table DIRECTMESSAGE");
             } catch (Exception e) {
                 // If the copy fails, the old rows are discarded rather than migrated.
+                db.execSQL("drop table if exists " + DirectMessageScheme.TABLE_NAME);
                 onCreate(db);
-                db.execSQL("drop table DIRECTMESSAGE");
+                db.execSQL("drop table if exists DIRECTMESSAGE");
             }
         }
         // Logged on every version change, including after the migration above.
@@ -296,7 +297,6 @@ public class DirectMessageDao
                                  null);
 
         DirectMessageEntity directMessageEntity = getCursorData(cursor);
-        db.close();
         cursor.close();
         return directMessageEntity;
     }
@@ -369,7 +369,6 @@ public class DirectMessageDao
         try {
             Cursor cursor = db.rawQuery(sqlstr, null);
             statusTimeline = getCursorElementList(account, cursor);
-            db.close();
             cursor.close();
         } catch (SQLiteException se) {
             // A missing table is created on the spot, together with StatusDao's, and an empty list
@@ -379,7 +378,6 @@ public class DirectMessageDao
                 onCreate(db);
                 StatusDao.onCreate(db);
                 statusTimeline = new ArrayList<TimelineElement>();
-                db.close();
             }else{
                 statusTimeline = null;
             }
@@ -400,7 +398,6 @@ public class DirectMessageDao
         // failures throw SQLException.
         SQLiteDatabase db = con.getWritableDatabase();
         replaceProcess(db, directmessage);
-        db.close();
     }
 
     /**
@@ -418,7 +415,6 @@ public class DirectMessageDao
         for (DirectMessageEntity entity : directMessageEntityList) {
             replaceProcess(db, entity);
         }
-        db.close();
     }
     
     /**
@@ -431,7 +427,6 @@ public class DirectMessageDao
         // account_id) instead, so pass a long here.
         SQLiteDatabase db = con.getWritableDatabase();
         deleteProcess(db, id);
-        db.close();
     }
     
     /**
@@ -443,7 +438,6 @@ public class DirectMessageDao
         // Removes all messages of one account.
         SQLiteDatabase db = con.getWritableDatabase();
         deleteByAccountIdProcess(db, account_id);
-        db.close();
     }
     
     /**
@@ -457,7 +451,6 @@ public class DirectMessageDao
         for(long id : mstatusidlist){
             deleteProcess(db, id);
         }
-        db.close();
     }
     
     /**
@@ -472,7 +465,6 @@ public class DirectMessageDao
         // throwing, and the result is ignored.
         SQLiteDatabase db = con.getWritableDatabase();
         insertProcess(db, directMessageEntity);
-        db.close();
     }
     
     public void insert(ArrayList<DirectMessageEntity> directMessageEntityList) {
@@ -480,7 +472,6 @@ public class DirectMessageDao
         for (DirectMessageEntity entity : directMessageEntityList) {
             insertProcess(db, entity);
         }
-        db.close();
     }
 
     /*
