@@ -281,9 +281,12 @@ public class ListsDao {
 		final String sqlstr = sbQuery.toString() ;
 
 		Cursor cursor = db.rawQuery(sqlstr, new String[] { String.valueOf(list_full_name) });
-		ArrayList<TimelineElement> elements = getCursorElementList(cursor);
-
-		cursor.close();
+		ArrayList<TimelineElement> elements;
+		try {
+			elements = getCursorElementList(cursor);
+		} finally {
+			cursor.close();
+		}
 
 		return elements;
 	}
