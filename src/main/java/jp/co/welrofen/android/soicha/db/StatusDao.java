@@ -99,8 +99,9 @@ public class StatusDao {
                 db.execSQL("insert into STATUS_V3 select * from STATUS ORDER BY created_at DESC LIMIT 5000");
                 db.execSQL("drop table STATUS");
             }catch(Exception e){
+                db.execSQL("drop table if exists STATUS_V3");
                 StatusDao.onCreate(db);
-                db.execSQL("drop table STATUS");
+                db.execSQL("drop table if exists STATUS");
             }
         }
         Log.e("Soicha","Not Implement Database upgrade scheme ("+ oldVersion + " -> " + newVersion + " )");
@@ -318,7 +319,6 @@ public class StatusDao {
     public void delete(long idValue) {
         SQLiteDatabase db = con.getWritableDatabase();
         deleteProcess(db,idValue);
-        db.close();
     }
 
     /**
