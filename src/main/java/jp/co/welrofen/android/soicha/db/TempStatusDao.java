@@ -195,6 +195,7 @@ public class TempStatusDao {
 					// from.
 					db.execSQL("drop table STATUS_V3");
 				} catch(Exception e) {
+					db.execSQL("drop table if exists " + TempStatusSchema.TABLE_NAME);
 					onCreate(db);
 					db.execSQL("drop table STATUS_V3");
 				}
@@ -449,7 +450,6 @@ public class TempStatusDao {
 
 		SQLiteDatabase db = con.getWritableDatabase();
 		deleteProcess(db, sid);
-		db.close();
 
 	}
 
