@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -290,10 +291,12 @@ public class Image {
 	 */
 	public static boolean registrationGallery(ContentResolver contentResolver,String fileName,int rotate){
 		boolean result=false;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			String newFile=new StringBuilder(String.valueOf(new java.util.Date().getTime())).append(".png").toString();
-			InputStream input = new FileInputStream(cachedir + File.separator + fileName);
-			OutputStream output = new FileOutputStream(Image.saveCachedir + File.separator + newFile);
+			input = new FileInputStream(cachedir + File.separator + fileName);
+			output = new FileOutputStream(Image.saveCachedir + File.separator + newFile);
 			int DEFAULT_BUFFER_SIZE = 1024 * 4;
 			byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 			int n = 0;
@@ -303,9 +306,9 @@ public class Image {
 			input.close();
 			output.close();
 
-			// jpegレコードをcontentproviderに登録
+			// pngレコードをcontentproviderに登録
 			ContentValues values = new ContentValues();
-			values.put(Images.Media.MIME_TYPE,"image/jpeg");
+			values.put(Images.Media.MIME_TYPE,"image/png");
 			values.put(Images.Media.TITLE, newFile);
 			values.put(Images.Media.DISPLAY_NAME,newFile);
 			values.put(Images.Media.DATA, Image.saveCachedir + File.separator + newFile);
@@ -313,7 +316,19 @@ public class Image {
 			contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 			result=true;
 		}catch (Exception e) { e.printStackTrace(); }
+		finally {
+			closeQuietly(input);
+			closeQuietly(output);
+		}
 		return result;
+	}
+	
+	private static void closeQuietly(Closeable c){
+		if(c!=null){
+			try {
+				c.close();
+			} catch (IOException e) {}
+		}
 	}
 	
 	/**
@@ -323,6 +338,8 @@ public class Image {
 	 */
 	public static Uri registrationGallery(Activity activity, PhotoUploadContainer container, ContentResolver contentResolver, int newRotate){
 		Uri resultUri=null;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			
 			Uri.Builder builder=new Uri.Builder();
@@ -337,14 +354,17 @@ public class Image {
 			
 		    Cursor fileCursor = contentResolver.query(fileUri, null, null, null, null);
 			if (fileCursor != null) {
-				fileCursor.moveToFirst();
-				filepath=fileCursor.getString(fileCursor.getColumnIndex(Images.Media.DATA));
-				fileCursor.close();
+				try {
+					fileCursor.moveToFirst();
+					filepath=fileCursor.getString(fileCursor.getColumnIndex(Images.Media.DATA));
+				} finally {
+					fileCursor.close();
+				}
 			}
 
 			String newFile=new StringBuilder(String.valueOf(new java.util.Date().getTime())).append(".png").toString();
-			InputStream input = new FileInputStream(filepath);
-			OutputStream output = new FileOutputStream(Image.saveCachedir + File.separator + newFile);
+			input = new FileInputStream(filepath);
+			output = new FileOutputStream(Image.saveCachedir + File.separator + newFile);
 			int DEFAULT_BUFFER_SIZE = 1024 * 4;
 			byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 			int n = 0;
@@ -366,6 +386,10 @@ public class Image {
 		}catch (Exception e) { 
 			e.printStackTrace();
 			resultUri=null;
+		}
+		finally {
+			closeQuietly(input);
+			closeQuietly(output);
 		}
 		return resultUri;
 	}
@@ -655,16 +679,21 @@ public class Image {
 			httpRequest=new HttpGet( new URI(uri) );
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		}
 		HttpClient httpclient = new DefaultHttpClient();
+		InputStream input;
+		try {
 		HttpResponse response = httpclient.execute(httpRequest);
 		HttpEntity entity = response.getEntity();
 		// The entity is buffered into memory before the connection manager is shut down, so the
 		// returned stream stays readable after the connection closes. Each call builds and
 		// discards its own client.
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-		InputStream input = bufHttpEntity.getContent();
-		httpclient.getConnectionManager().shutdown();
+		input = bufHttpEntity.getContent();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return input;
 	}
 	
@@ -1057,7 +1086,7 @@ public class Image {
 				ImageUrl url=imageUrlList.get(0);
 		        SoichaConfig config=new SoichaConfig();
 	    	    int thumbnailSize=config.getThumbnailSize(Soicha.self.account.userid);
-				targetView=getThumbnailImageView(activity,url.fileName,url.originalURL,url.fullImageURL,thumbnailSize,element);
+				targetView.setImageDrawable(getThumbnailImageView(activity,url.fileName+".png",url.originalURL,url.fullImageURL,thumbnailSize,element).getDrawable());
 			}
 		}
 	}
@@ -1136,9 +1165,9 @@ public class Image {
     	if(originalURL!=null){
     		thumbnail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
-                    // Unlike getThumbnailImageView, only a null fullImageURL skips the viewer
-                    // here; an empty string still opens it.
-                    if(fullImageURL!=null){
+                    // As in getThumbnailImageView, a null or empty fullImageURL skips the
+                    // viewer here.
+                    if(!SoichaUtil.isEmpty(fullImageURL)){
     		    		Intent intent = new Intent(context,ImageViewerActivity.class);
     					intent.putExtra("image_url_key", fullImageURL);
     					intent.putExtra("original_url_key", originalURL);
