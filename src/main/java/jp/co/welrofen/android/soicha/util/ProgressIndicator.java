@@ -76,6 +76,9 @@ public class ProgressIndicator {
            if (n == 0) {
                mHandler.postDelayed(new Runnable() {
                    public void run() {
+                       if (progressCounter.get() != 0) {
+                           return;
+                       }
                        ImageView v = (ImageView)activity.findViewById(R.id.Progress);
                        if (v != null) {
                            Animatable an = (Animatable)v.getDrawable();
