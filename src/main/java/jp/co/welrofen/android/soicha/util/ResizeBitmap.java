@@ -58,18 +58,19 @@ public class ResizeBitmap extends Activity {
 
 	/**
 	 * データを指定したパスのファイルに保存するメソッド.
-	 * 書き込み時の例外は無視される
+	 * 書き込み時の例外は呼び出し元へ送出される
 	 */
 	public static void saveDataToStorage(byte[] data, String dataName)
 			throws Exception {
 		FileOutputStream fileOutputStream = null;
 		try {
-			// dataName is a file path, and an existing file is overwritten. Open and write errors
-			// are swallowed, but an error from close still propagates.
+			// dataName is a file path, and an existing file is overwritten. Open, write and close
+			// errors propagate to the caller.
 			fileOutputStream = new FileOutputStream(dataName);
 			fileOutputStream.write(data);
 
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			if (fileOutputStream != null) {
 				fileOutputStream.close();
