@@ -20,11 +20,16 @@ public class UrlExpandUtil {
 			URL current = new URL(url);
 			for (int i = 0; i <= MAX_REDIRECTS; i++) {
 				HttpURLConnection con = (HttpURLConnection) current.openConnection();
-				con.setInstanceFollowRedirects(false);
-				con.setRequestMethod("HEAD");
-				int status = con.getResponseCode();
-				String location = con.getHeaderField("Location");
-				con.disconnect();
+				int status;
+				String location;
+				try {
+					con.setInstanceFollowRedirects(false);
+					con.setRequestMethod("HEAD");
+					status = con.getResponseCode();
+					location = con.getHeaderField("Location");
+				} finally {
+					con.disconnect();
+				}
 				if (status < 300 || status >= 400 || location == null) {
 					return current.toString();
 				}
