@@ -39,6 +39,7 @@ public class YahooSearchUtil {
             // Blocking network call. On Android this must not run on the main thread, and the same
             // applies to every method here.
             InputStream is = sourceUrl.openStream();
+            try {
             XmlPullParser parser = Xml.newPullParser();
 
             parser.setInput(is, "UTF-8");
@@ -56,7 +57,9 @@ public class YahooSearchUtil {
                     }
                 }
             }
-            is.close();
+            } finally {
+                is.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -80,6 +83,7 @@ public class YahooSearchUtil {
                     + URLEncoder.encode(word, "UTF-8"));
 
             InputStream is = sourceUrl.openStream();
+            try {
             XmlPullParser parser = Xml.newPullParser();
 
             parser.setInput(is, "UTF-8");
@@ -105,7 +109,9 @@ public class YahooSearchUtil {
                     }
                 }
             }
-            is.close();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -128,6 +134,7 @@ public class YahooSearchUtil {
                     + URLEncoder.encode(word, "UTF-8"));
 
             InputStream is = sourceUrl.openStream();
+            try {
             XmlPullParser parser = Xml.newPullParser();
 
             parser.setInput(is, "UTF-8");
@@ -140,7 +147,9 @@ public class YahooSearchUtil {
                     }
                 }
             }
-            is.close();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -158,9 +167,13 @@ public class YahooSearchUtil {
         YahooSearchElement element = new YahooSearchElement();
         element.type = 3;
         element.text = location;
+        if (location == null) {
+            return element;
+        }
         try {
             URL  url = new URL(System.getProperty("soicha.geocoding", "http://www.geocoding.jp") + "/api/?v=1.1&q=" +  URLEncoder.encode(element.text, "UTF-8"));
             InputStream is = url.openStream();
+            try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(is, "UTF-8");
 
@@ -175,7 +188,9 @@ public class YahooSearchUtil {
                     }
                 }
             }
-            is.close();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
