@@ -484,8 +484,8 @@ public class EvernoteUtil {
 
 		if(timelineElement != null && timelineElement.imageUrlList != null) {
 			for(ImageUrl imageUrl : timelineElement.imageUrlList) {
-				result += "<a href='" + ConvertTweetMessage.htmlEscape(imageUrl.originalURL) + "'>";
-				result += "<img src='" + ConvertTweetMessage.htmlEscape(imageUrl.thumbnailURL) + "' style='float:left;width:48px;height:48px;margin:8px;margin-bottom:3px;'/></a>&nbsp;";
+				result += "<a href='" + escapeMarkup(imageUrl.originalURL) + "'>";
+				result += "<img src='" + escapeMarkup(imageUrl.thumbnailURL) + "' style='float:left;width:48px;height:48px;margin:8px;margin-bottom:3px;'/></a>&nbsp;";
 			}
 		}
 		result += "<br/>";
