@@ -63,15 +63,15 @@ public class ExTextView extends TextView {
     }
 
     public ExTextView(Context context, MovementMethod movement, InputMethod input) {
-        this(context, null, null, movement, input, null, android.R.attr.resource);
+        this(context, null, null, movement, input, null, android.R.attr.textViewStyle);
     }
 
     public ExTextView(Context context, MovementMethod movement, InputMethod input, TransformationMethod transformation) {
-        this(context, null, null, movement, input, transformation, android.R.attr.resource);
+        this(context, null, null, movement, input, transformation, android.R.attr.textViewStyle);
     }
 
     public ExTextView(Context context, AttributeSet attrs, Map inflateParams) {
-        this(context, attrs, inflateParams, null, null, null, android.R.attr.resource);
+        this(context, attrs, inflateParams, null, null, null, android.R.attr.textViewStyle);
     }
 
     public ExTextView(Context context, AttributeSet attrs, Map inflateParams, int defStyle) {
