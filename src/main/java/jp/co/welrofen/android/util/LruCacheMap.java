@@ -10,6 +10,7 @@ public class LruCacheMap<K,V> extends LinkedHashMap<K,V> {
 
 	public LruCacheMap() {
 		super();
+		this.maxsize = Integer.MAX_VALUE;
 	}
 
 	public LruCacheMap(int size) {
