@@ -35,9 +35,12 @@ public class PhotoUploadContainer implements java.io.Serializable{
 		// orientationの取得(ギャラリーの場合のみ有効)
 		try{
 			Cursor c = contentResolver.query(photoUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+			try{
 	        c.moveToFirst();
 	        orientation = c.getInt(0);
+			}finally{
 	        c.close();
+			}
 		}catch(Exception e){
 		}
 	}
@@ -56,9 +59,12 @@ public class PhotoUploadContainer implements java.io.Serializable{
 		// orientationの取得(ギャラリーの場合のみ有効)
 		try{
 			Cursor c = contentResolver.query(photoUri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+			try{
 	        c.moveToFirst();
 	        orientation = c.getInt(0);
+			}finally{
 	        c.close();
+			}
 		}catch(Exception e){
 		}
 	}
