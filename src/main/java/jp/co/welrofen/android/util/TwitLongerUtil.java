@@ -38,10 +38,11 @@ public class TwitLongerUtil {
 				param.put("in_reply", inReplyToStatusId.toString());
 			}
 			
+			HttpURLConnection con = null;
 			try {
 				/* URL接続設定 */
 				URL url = new URL(twitLongerApiUrl);
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 			
 				/* 接続方法指定：HTTP POST */
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -75,6 +76,10 @@ public class TwitLongerUtil {
 				e.printStackTrace();
 				} catch (IOException e) {
 				e.printStackTrace();
+				} finally {
+				if(con != null) {
+					con.disconnect();
+				}
 				}
 			Log.d("Soicha", "TwitLonger xml: " + strbuff.toString());
 			String twitLongerStr = strbuff.toString();
