@@ -49,7 +49,7 @@ public class TwitterExceptionUtil {
 				result = "Twitterアクセス集中により処理できません。";
 				break;
 			default:
-				result = e.isCausedByNetworkIssue()  + "不明なエラーです。";
+				result = "不明なエラーです。";
 				break;
 			}
 		}
