@@ -174,6 +174,7 @@ public class FacebookFeedDetailActivity extends Activity {
 				spannable.setSpan(new URLClickableSpan(this,url,messageview,urlExpandFlg,includeBrowserFlg), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
+		messageview.setText(spannable);
 		// Without LinkMovementMethod the spans would not receive clicks.
 		messageview.setMovementMethod(LinkMovementMethod.getInstance());
 
