@@ -164,6 +164,20 @@ public class FacebookPagesTest {
 		assertEquals(3, post.comments.size());
 	}
 
+	/** J36: a comment with "+" and "%" loads and shows as written in the feed detail. */
+	@Test
+	public void commentWithPlusAndPercentShowsAsWritten() throws Exception {
+		signedInAndPaid(300301, "Hana FB");
+		facebook.addUser(300302, "Ivan FB");
+		FacebookStandIn.Post post = facebook.addPost(300302, 300302, "イワンの投稿");
+		facebook.addComment(post.id, 300302, "1+1=2 は100%");
+		openFacebookAccount("Hana FB");
+		AppUser.await(() -> Host.screenText(tl).contains("イワンの投稿"));
+		row(Soicha.self.currentTimeline.getListView(), R.id.FBElementMessage, "イワンの投稿").performClick();
+		Activity detail = AppUser.nextScreen();
+		assertTrue(Host.screenText(detail).contains("1+1=2 は100%"));
+	}
+
 	private void likeAndUnlike(Activity detail, FacebookStandIn.Post post) {
 		AppUser.tap(detail, R.id.faced_like_button);
 		AppUser.await(() -> Host.screenText(detail).contains("あなたが「いいね！」と言っています。"));
