@@ -98,6 +98,39 @@ public class SoichaServiceTest {
 		assertFalse(SoichaUtil.isSoichaPro());
 	}
 
+	/** J32: an account with no pages on the service does not stop the accounts after it syncing. */
+	@Test
+	public void syncKeepsTheAccountsAfterOneWithoutPages() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.addUser("alice", "Alice");
+		SoichaServiceStandIn service = SoichaServiceStandIn.start();
+		service.addUser("carol@service.example", "secret");
+		service.setFunction("carol@service.example", "sync", true);
+		for (String name : new String[] { "carol", "dan", "erin" }) {
+			long id = twitter.addUser(name, name).id;
+			String[] token = twitter.accessToken(id);
+			service.addTwitterAccount("carol@service.example", id, name, token[0], token[1]);
+			if (!name.equals("dan")) {
+				service.addColumn("carol@service.example", id, 1, null);
+			}
+		}
+
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen().finish();
+		AppUser.menu(tl, R.id.menuTimelineMenu);
+		Activity menu = AppUser.nextScreen();
+		AppUser.tap(menu, R.id.smenu_soicha_service);
+		Activity login = AppUser.nextScreen();
+		AppUser.type(login, R.id.soser_EditEmail, "carol@service.example");
+		AppUser.type(login, R.id.soser_EditPassword, "secret");
+		AppUser.tap(login, R.id.soser_save);
+		awaitAnswer();
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		awaitAnswer();
+		assertTrue(Host.screenText(login).contains(login.getString(R.string.soser_synchronize_sucsess_message)));
+		assertEquals(2, new AccountDao(login).getAllAccount().size());
+	}
+
 	/** Waits for the service's answer: the progress dialog gives way to a message. */
 	private static void awaitAnswer() {
 		AppUser.await(() -> Host.dialog() instanceof AlertDialog && !(Host.dialog() instanceof ProgressDialog));
