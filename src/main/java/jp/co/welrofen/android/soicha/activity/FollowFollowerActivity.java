@@ -397,10 +397,9 @@ public class FollowFollowerActivity extends Activity {
 					if (errorMessageId != 0) {
 						Toast.makeText(getApplicationContext(),
 								errorMessageId, Toast.LENGTH_LONG).show();
-					} else {
-						// リストの再作成
-						changeListView(moreFlg);
 					}
+					// リストの再作成（エラー時も、読み込み中のフッターを押せる状態に戻す）
+					changeListView(moreFlg);
 				}
 			};
 		}).start();

@@ -107,7 +107,9 @@ public class UserAdapter extends ArrayAdapter<UserElement> {
                     @Override
                     public void onClick(View v) {
                         // Loading more only happens when hosted by FollowFollowerActivity.
-                        if (context instanceof FollowFollowerActivity) {
+                        if (context instanceof FollowFollowerActivity && !moreExecFlg) {
+                            moreExecFlg = true;
+                            notifyDataSetChanged();
                             ((FollowFollowerActivity)context).loadProcess(true);
                         }
                     }
