@@ -50,4 +50,29 @@ public class FollowFollowerTest {
 		Activity bob = AppUser.nextScreen();
 		AppUser.await(() -> Host.screenText(bob).contains("@bob"));
 	}
+
+	/** The editor's user picker lists the followed accounts 100 at a time; "more" adds the rest. */
+	@Test
+	public void userPickerPagesFollowedAccountsByMore() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		for (int i = 0; i < 105; i++) {
+			twitter.follow(alice, twitter.addUser("user" + i, "User " + i).id);
+		}
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		AppUser.nextScreen();
+		AppUser.tap(tl, R.id.TimelineTweetArea);
+		Activity post = AppUser.nextScreen();
+		AppUser.tap(post, R.id.tweet_User);
+		Activity picker = AppUser.nextScreen();
+		assertEquals(UserSelectActivity.class, picker.getClass());
+		ListView lv = (ListView) picker.findViewById(R.id.timelineBody);
+		AppUser.await(() -> lv.getCount() == 101);
+		lv.setSelection(100);
+		AppUser.row(picker, "さらに読み込む").performClick();
+		AppUser.await(() -> lv.getCount() == 105);
+		AppUser.row(picker, "user0").performClick();
+		Host.returnResult(picker, post);
+		assertEquals("@user0 ", ((android.widget.TextView) post.findViewById(R.id.tweet_PostTweetMessage)).getText().toString());
+	}
 }
