@@ -110,4 +110,24 @@ public class MuteTest {
 		assertEquals(0, rows.getCount());
 		assertEquals("", new SoichaConfig().getTimelineMute(0));
 	}
+
+	/** Words typed with a comma between them are muted as two entries, each with its own flags. */
+	@Test
+	public void commaTypedWordsAreMutedOneByOne() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		twitter.addUser("alice", "Alice");
+		TimeLineActivity tl = AppUser.signIn(twitter, "alice");
+		Activity mutes = openMutes(tl);
+		AppUser.tap(mutes, R.id.mutsv_ImgMode);
+		AppUser.tap(mutes, R.id.mutsv_add_menu);
+		Activity input = AppUser.nextScreen();
+		AppUser.type(input, R.id.mutad_listname, "foo,bar");
+		AppUser.tap(input, R.id.mutad_open_check_home);
+		AppUser.tap(input, R.id.mutad_execute);
+		Host.returnResult(input, mutes);
+		assertEquals(2, muteRows(mutes).getCount());
+		long me = Soicha.self.account.userid;
+		assertEquals("foo,bar", new SoichaConfig().getTimelineMute(me));
+		assertEquals("1,1", new SoichaConfig().getMuteHomeTimeline(me));
+	}
 }
