@@ -105,6 +105,12 @@ public class TweetDetailTest {
 		AppUser.tap(detail, R.id.ImgSearchWord);
 		AppUser.tapDialogItem(0);
 		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
+		// The same word dragged from its end back to its start searches the same.
+		AppUser.tap(detail, R.id.ImgSearchWord);
+		Selection.setSelection((Spannable) message.getText(), at + 3, at);
+		AppUser.tap(detail, R.id.ImgSearchWord);
+		AppUser.tapDialogItem(0);
+		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
 	}
 
 	/** J14: once the word search is left, a tap on the message's #tag opens its search again. */
