@@ -51,6 +51,15 @@ public class DirectMessagesTest {
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(dm.getString(R.string.dmtwt_toast_no_addressed), ShadowToast.getTextOfLatestToast());
 
+		// To a name nobody has, the send fails: the error shows, and no success toast.
+		Activity failing = dm;
+		AppUser.type(dm, R.id.dmtwt_DirectTweetTo, "nobody");
+		AppUser.tap(dm, R.id.dmtwt_update);
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+		AppUser.await(() -> Host.screenText(failing).contains(failing.getString(R.string.tweet_post_tweet_error_message)));
+		assertEquals(dm.getString(R.string.dmtwt_toast_no_addressed), ShadowToast.getTextOfLatestToast());
+		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);
+
 		// The user picker lists her friends; carol picked goes into To, and the DM goes to her.
 		AppUser.tap(dm, R.id.dmtwt_User);
 		Activity picker = AppUser.nextScreen();
