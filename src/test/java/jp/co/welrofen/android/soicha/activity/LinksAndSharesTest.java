@@ -83,6 +83,12 @@ public class LinksAndSharesTest {
 		assertEquals(PostTweetActivity.class, post.getClass());
 		assertTrue(cold.isFinishing());
 		assertEquals("1", ((TextView) post.findViewById(R.id.tweet_ImageCount)).getText().toString());
+		// Rebuilt from its saved state, as after its process was ended behind another app, it still has one.
+		android.os.Bundle state = new android.os.Bundle();
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(post, state);
+		Activity rebuilt = org.robolectric.Robolectric.buildActivity(PostTweetActivity.class, post.getIntent()).setup(state).get();
+		assertEquals("1", ((TextView) rebuilt.findViewById(R.id.tweet_ImageCount)).getText().toString());
+		rebuilt.finish();
 
 		// Opened from the launcher after that, in the same process: the account's pages are built.
 		post.finish();
