@@ -159,6 +159,21 @@ public class ReadPagesTest {
 		assertEquals("@alice メンション2\n@alice メンション1\n", AppUser.rows(mentions));
 	}
 
+	/** J7: a link holding brackets, as a query may, loads with its row like any other. */
+	@Test
+	public void rowWithBracketsInItsLinkLoads() throws Exception {
+		TwitterStandIn twitter = AppUser.freshStart();
+		long alice = twitter.addUser("alice", "Alice").id;
+		long bob = twitter.addUser("bob", "Bob").id;
+		twitter.follow(alice, bob);
+		twitter.tweet(bob, "bob says hi");
+		twitter.tweet(bob, "items http://shop.example/?ids[]=1");
+
+		AppUser.signIn(twitter, "alice");
+		AppUser.await(() -> Soicha.self.currentTimeline != null
+				&& AppUser.rows(page()).equals("items http://shop.example/?ids[]=1\nbob says hi\n"));
+	}
+
 	/** Scrolls the row into view and taps it. */
 	private static void tapRow(ListView list, int position) {
 		list.setSelection(position);
