@@ -522,14 +522,14 @@ public class SoichaAutoUpdateService extends Service{
 			String tmpAllMessage;
 			// The URL pass starts from the stored text, and the media pass continues from the
 			// result of the URL pass.
-			// In both passes the short URL is used as a regular-expression pattern by replaceAll.
+			// The media pass uses the short URL as a regular-expression pattern by replaceAll.
 			if (urls != null) {
 				tmpMessage = new StringBuffer();
 				tmpAllMessage = entityStatus.text;
 				for (URLEntity tmpMedia: urls) {
 					if (tmpMedia.getExpandedURL() != null && tmpMedia.getExpandedURL().trim().length() > 0) {
 						tmpMessage.append(tmpMedia.getExpandedURL().toString());
-						tmpAllMessage = tmpAllMessage.replaceAll(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
+						tmpAllMessage = tmpAllMessage.replace(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
 					}
 				}
 				if (tmpMessage.toString().trim().length() > 0) {
