@@ -287,6 +287,7 @@ public class TimelineImpl extends TimelineBase {
 			for (int i = 0; i < Soicha.self.taskPageList.size(); i++) {
 				if (Soicha.self.taskPageList.get(i) == timelineIndex) {
 					Soicha.self.taskPageList.remove(i);
+					i--;
 				}
 			}
 			Toast.makeText(activity, this.apiCount, Toast.LENGTH_LONG).show();
@@ -969,7 +970,7 @@ public class TimelineImpl extends TimelineBase {
 		int reloadCursorLocation = soichaConfig
 				.getReloadCursorLocation(Soicha.self.account.userid);
 
-		// With initSelection 1 and a non-older load, reloadCursorLocation 0 selects near the last
+		// With initSelection 1 and a non-older load, reloadCursorLocation 0 selects the last
 		// inserted row, 2 keeps the previously visible row in place, and other values go to the
 		// top. Older loads keep the current position.
 		if (initSelection == 1) {
@@ -978,7 +979,7 @@ public class TimelineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
 					} else {
-						setSelectionTimeline(loc - 3);
+						setSelectionTimeline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 					if (new_tweet_count > 0) {
@@ -1420,7 +1421,7 @@ public class TimelineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
 					} else {
-						setSelectionTimeline(loc - 3);
+						setSelectionTimeline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 
