@@ -413,7 +413,7 @@ public class SearchlineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionSearchline(loc - 1);
 					} else {
-						setSelectionSearchline(loc - 3);
+						setSelectionSearchline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 					// Moves the old first visible row down by the number of inserted tweets and
@@ -657,6 +657,9 @@ public class SearchlineImpl extends TimelineBase {
 		public void onPostExecute(QueryResult result) {
 			if (result == null) {
 				Toast.makeText(activity, "読み込み失敗：" + twitterExceptionMessage, Toast.LENGTH_SHORT).show();
+				if (Soicha.self.timelines.size() <= timelineIndex) {
+					return;
+				}
 		 		// 1 and 2 are TYPE_HEADER and TYPE_FOOTER. Clearing the matching flag lets another
 		 		// load of that kind start.
 		 		if (type == 1){
