@@ -255,6 +255,7 @@ public class FacebookFeedImpl extends TimelineBase {
 			for ( int i = 0; i < Soicha.self.taskPageList.size(); i++ ) {
 				if ( Soicha.self.taskPageList.get(i).intValue() == timelineIndex ) {
 					Soicha.self.taskPageList.remove(i);
+					i--;
 				}
 			}
 		}
