@@ -209,6 +209,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 			for(int ii=0; ii<Soicha.self.taskPageList.size(); ii++) {
 				if(Soicha.self.taskPageList.get(ii) == timelineIndex) {
 					Soicha.self.taskPageList.remove(ii);
+					ii--;
 				}
 			}
 		}
@@ -252,11 +253,14 @@ public class FacebookNotificationImpl extends TimelineBase {
 						Log.d("SoiService", "Facebook notification is " + jsonString);
 						// FQL returns a bare JSON array, and a length of 2 or less is treated as
 						// "[]". The array is wrapped under "data" so FacebookNotificationObject
-						// finds the list. An empty result leaves obj null.
+						// finds the list. An empty result is parsed as an empty data array.
 						if (jsonString.trim().length() > 2) {
 							jsonObject = Util.parseJson("{\"data\":" + jsonString + "}");
 							obj = new FacebookNotificationObject(jsonObject);
-						}			
+						} else {
+							jsonObject = Util.parseJson("{\"data\":[]}");
+							obj = new FacebookNotificationObject(jsonObject);
+						}
 						break;
 					default:
 						break;
@@ -494,7 +498,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 	
 	@Override
 	public void timelineBottom(){
-		timelineView.setSelection(timelineView.getBottom());
+		timelineView.setSelection(timelineView.getCount() - 1);
 	}
 
 	@Override
