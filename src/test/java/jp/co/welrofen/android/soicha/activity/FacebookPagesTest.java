@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -212,6 +213,10 @@ public class FacebookPagesTest {
 
 		openFacebookAccount("Gina FB");
 		AppUser.await(() -> Soicha.self.currentTimeline.getListView().getAdapter().getCount() > 0);
+		// No notifications: that page loads empty (its header only), not as a failed load.
+		ListView notices = Soicha.self.timelines.get(2).getListView();
+		AppUser.await(() -> ShadowToast.showedToast("Reload failed") || notices.getAdapter().getCount() == 1);
+		assertFalse(ShadowToast.showedToast("Reload failed"));
 		Activity alone = compose("Facebookだけ");
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE); // confirm
 		AppUser.await(alone::isFinishing);
