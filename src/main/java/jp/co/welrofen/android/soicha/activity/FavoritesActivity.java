@@ -56,13 +56,11 @@ public class FavoritesActivity extends Activity implements TimelineActivityInter
 
 	// EverNoteクリップ
 	private Runnable everNoteClipRunnable = new Runnable() {
-		// A value of 0 means success. Any other value is a string resource id passed to getString
-		// for the error dialog. The field belongs to the single shared runnable, so every clip
-		// reuses it.
-		private int errorMessageId = 0;
-
 		@Override
 		public void run() {
+			// A value of 0 means success. Any other value is a string resource id passed to
+			// getString for the error dialog. Each clip passes its own result in the message.
+			int errorMessageId = 0;
 			// EverNoteクリップ処理
 			Adapter adapter = Soicha.self.currentTimeline.getListView().getAdapter();
 		    // The clip result is only set when the list is backed by a TimelineAdaptor.
@@ -71,7 +69,7 @@ public class FavoritesActivity extends Activity implements TimelineActivityInter
 		    			null, dialogSelectNotebook, dialogSelectTag);
 		    }
 
-		    handler.sendEmptyMessage(0);
+		    handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 
 		// This Handler is built while the activity's fields are initialised, so it is bound to the
@@ -80,10 +78,14 @@ public class FavoritesActivity extends Activity implements TimelineActivityInter
 		private Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						evernoteClipRunningCount--;
+						int errorMessageId = msg.arg1;
 						// The clip thread can finish after the user has left the screen, so the
 						// dialogs are only touched while the activity is not finishing.
 						if (!FavoritesActivity.this.isFinishing()) {
-							removeDialog(PROGRESS_EVERNOTE_CLIP);
+							if (evernoteClipRunningCount <= 0) {
+								removeDialog(PROGRESS_EVERNOTE_CLIP);
+							}
 							if (errorMessageId != 0) {
 								evernoteErrorDialog(errorMessageId);
 							} else {
@@ -411,13 +413,16 @@ public class FavoritesActivity extends Activity implements TimelineActivityInter
 	}
 
 
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	// EverNoteクリップ
 	private void clipEvernote() {
-		// The progress dialog is shown before the worker starts. The handler removes it when the
-		// clip ends.
+		// The progress dialog is shown before the worker starts. The handler removes it when every
+		// running clip has ended.
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
-		// Each clip runs on a new thread, but all threads share the same runnable and its result
-		// field.
+		// Each clip runs on a new thread; all threads share the same runnable and handler.
 		Thread thread = new Thread(everNoteClipRunnable);
 		thread.start();
 	}
