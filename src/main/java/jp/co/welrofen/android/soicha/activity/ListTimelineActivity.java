@@ -406,18 +406,19 @@ public class ListTimelineActivity extends Activity implements TimelineActivityIn
 	}
 
 	private Runnable everNoteClipRunnable = new Runnable() {
-		// 0 means the clip succeeded. Any other value is the string resource id of the error
-		// shown.
-		private int errorMessageId = 0;
 		// This Handler is created with the activity on the UI thread, so handleMessage can touch
 		// dialogs while run() works on a background thread.
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				evernoteClipRunningCount--;
+				int errorMessageId = msg.arg1;
 				// Skips dialogs once the activity is closing, because the clip may finish after
 				// the user has left.
 				if (!isFinishing()) {
-					removeDialog(PROGRESS_EVERNOTE_CLIP);
+					if (evernoteClipRunningCount <= 0) {
+						removeDialog(PROGRESS_EVERNOTE_CLIP);
+					}
 					if (errorMessageId != 0) {
 						evernoteErrorDialog(errorMessageId);
 					} else {
@@ -430,6 +431,9 @@ public class ListTimelineActivity extends Activity implements TimelineActivityIn
 		// Runs off the UI thread. The notebook and tag fields are null when the options dialog was
 		// skipped.
 		public void run() {
+			// 0 means the clip succeeded. Any other value is the string resource id of the error
+			// shown.
+			int errorMessageId = 0;
 			final Adapter adapter = Soicha.self.currentTimeline.getListView()
 					.getAdapter();
 			String listName = ((TextView) findViewById(R.id.tllst_list_name))
@@ -440,11 +444,15 @@ public class ListTimelineActivity extends Activity implements TimelineActivityIn
 						((TimelineAdaptor) adapter).getItemElements(),
 						listName, dialogSelectNotebook, dialogSelectTag);
 			}
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 	};
 
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 		new Thread(everNoteClipRunnable).start();
 	}
