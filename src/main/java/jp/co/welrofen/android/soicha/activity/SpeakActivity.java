@@ -286,7 +286,10 @@ public class SpeakActivity extends Activity implements TimelineActivityInterface
 
     private String dialogSelectNotebook;
     private String dialogSelectTag;
+    // 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+    private int evernoteClipRunningCount = 0;
     private void clipEvernote() {
+    	evernoteClipRunningCount++;
     	showDialog(PROGRESS_EVERNOTE_CLIP);
 
     	new Thread(everNoteClipRunnable).start();
@@ -295,22 +298,25 @@ public class SpeakActivity extends Activity implements TimelineActivityInterface
     private Runnable everNoteClipRunnable = new Runnable() {
 		@Override
 		public void run() {
+			int errorMessageId = 0;
 			Adapter adapter = Soicha.self.currentTimeline.getListView().getAdapter();
 			if (adapter instanceof TimelineAdaptor) {
 				errorMessageId = EvernoteUtil.clipEvernote(Soicha.self.account.userid, ((TimelineAdaptor)adapter).getItemElements(), null,
 						dialogSelectNotebook, dialogSelectTag);
 			}
 
-	        handler.sendEmptyMessage(0);
+	        handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
-
-        private int errorMessageId = 0;
 
         private Handler handler = new Handler(){
         	@Override
         	public void handleMessage(Message msg) {
+        		evernoteClipRunningCount--;
+        		int errorMessageId = msg.arg1;
         		if (!isFinishing()) {
-	        		removeDialog(PROGRESS_EVERNOTE_CLIP);
+	        		if (evernoteClipRunningCount <= 0) {
+	        			removeDialog(PROGRESS_EVERNOTE_CLIP);
+	        		}
 	        		if (errorMessageId != 0) {
 	        			evernoteErrorDialog(errorMessageId);
 	        		} else {
