@@ -334,7 +334,11 @@ public class UserTimelineActivity extends Activity implements TimelineActivityIn
 		Soicha.self.currentTimeline.updateTimeLine(UserTimelineActivity.this, userTimelineIndex, 2);
 	}
 	
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
+        evernoteClipRunningCount++;
         showDialog(PROGRESS_EVERNOTE_CLIP);
         Thread evernoteThread = new Thread(everNoteClipRunnable);
         evernoteThread.start();
@@ -343,14 +347,17 @@ public class UserTimelineActivity extends Activity implements TimelineActivityIn
     /**
      * Runs off the UI thread. The Handler is created with the activity on the UI thread, so dialog
      * changes happen there. errorMessageId 0 means success; any other value is a string resource
-     * id.
+     * id. Each clip passes its own result in the message.
      */
     private Runnable everNoteClipRunnable = new Runnable() {
-        int errorMessageId = 0;
         private Handler handler = new Handler(){
             public void handleMessage(Message msg){
+                evernoteClipRunningCount--;
+                int errorMessageId = msg.arg1;
                 if(! UserTimelineActivity.this.isFinishing()) {             
-                    removeDialog(PROGRESS_EVERNOTE_CLIP);
+                    if (evernoteClipRunningCount <= 0) {
+                        removeDialog(PROGRESS_EVERNOTE_CLIP);
+                    }
                     if (errorMessageId != 0) {
                         evernoteErrorDialog(errorMessageId);
                     }else{
@@ -361,12 +368,13 @@ public class UserTimelineActivity extends Activity implements TimelineActivityIn
             }
         };
         public void run() {
+            int errorMessageId = 0;
             Adapter tla = Soicha.self.currentTimeline.getListView().getAdapter();
             // Only the items of a TimelineAdaptor are clipped.
             if(tla instanceof TimelineAdaptor) {
                 errorMessageId = EvernoteUtil.clipEvernote(Soicha.self.account.userid, ((TimelineAdaptor)tla).getItemElements(), null, dialogSelectNotebook, dialogSelectTag);
             }
-            handler.sendEmptyMessage(0);
+            handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
         }
     };
     
