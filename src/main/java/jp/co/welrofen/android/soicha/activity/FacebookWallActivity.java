@@ -314,17 +314,19 @@ public class FacebookWallActivity extends Activity implements TimelineActivityIn
 
 	// Evernoteのクリップ処理
 	private Runnable everNoteClipRunnable = new Runnable() {
-		// 0 means no error; any other value is a string resource id shown in the error dialog.
-		private int errorMessageId = 0;
 		// Created while the Activity is constructed on the main thread, so handleMessage runs on
 		// the UI thread.
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+			  evernoteClipRunningCount--;
+			  int errorMessageId = msg.arg1;
 			  // A finishing Activity must not show dialogs, so the result is dropped.
 			  if (!FacebookWallActivity.this.isFinishing()) {
-				   	// プログレスダイアログ消す
-					removeDialog(PROGRESS_EVERNOTE_CLIP);
+				   	// プログレスダイアログ消す(実行中のクリップが無くなった時)
+					if (evernoteClipRunningCount <= 0) {
+						removeDialog(PROGRESS_EVERNOTE_CLIP);
+					}
 					// エラーコードがあればエラーメッセージを表示
 					if(errorMessageId != 0) {
 						evernoteErrorDialog(errorMessageId);
@@ -337,6 +339,8 @@ public class FacebookWallActivity extends Activity implements TimelineActivityIn
 
 		@Override
 		public void run() {
+			// 0 means no error; any other value is a string resource id shown in the error dialog.
+			int errorMessageId = 0;
 			Adapter adapter = Soicha.self.currentTimeline.getListView().getAdapter();
 			if(adapter instanceof TimelineAdaptor){
 				TimelineAdaptor timelineAdapter = (TimelineAdaptor) adapter;
@@ -347,11 +351,15 @@ public class FacebookWallActivity extends Activity implements TimelineActivityIn
 			}
 			// Sent on every run, even when nothing was clipped, so the progress dialog is always
 			// removed.
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 	};
 	
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 		// 別スレッドでクリップ
 		new Thread(everNoteClipRunnable).start();
