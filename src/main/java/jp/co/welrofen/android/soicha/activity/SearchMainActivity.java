@@ -519,9 +519,13 @@ public class SearchMainActivity extends Activity implements
 		return dialog;
 	}
 
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
 		// The progress dialog is shown before the thread starts and is removed by the thread's
-		// handler.
+		// handler once every running clip has ended.
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 		new Thread(everNoteClipRunnable).start();
 	}
@@ -567,16 +571,19 @@ public class SearchMainActivity extends Activity implements
 
 	private Runnable everNoteClipRunnable = new Runnable() {
 
-		private int errorMessageId = 0;
 		// Created while the activity object is built, so messages are handled on that thread
 		// rather than the clip thread.
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				evernoteClipRunningCount--;
+				int errorMessageId = msg.arg1;
 				if (!SearchMainActivity.this.isFinishing()) {
 					// removeDialog rather than dismissDialog, so the progress dialog is built anew
 					// on its next showDialog.
-					SearchMainActivity.this.removeDialog(PROGRESS_EVERNOTE_CLIP);
+					if (evernoteClipRunningCount <= 0) {
+						SearchMainActivity.this.removeDialog(PROGRESS_EVERNOTE_CLIP);
+					}
 					if (errorMessageId != 0) {
 
 						evernoteErrorDialog(errorMessageId);
@@ -590,6 +597,7 @@ public class SearchMainActivity extends Activity implements
 		// Runs on a background thread. A clip is made only when the current list uses a
 		// SearchlineAdaptor. An errorMessageId of 0 means success.
 		public void run() {
+			int errorMessageId = 0;
 			Adapter adapter = Soicha.self.currentTimeline.getListView()
 					.getAdapter();
 			if (adapter instanceof SearchlineAdaptor) {
@@ -599,7 +607,7 @@ public class SearchMainActivity extends Activity implements
 						((SpannableStringBuilder) word.getText()).toString(),
 						dialogSelectNotebook, dialogSelectTag);
 			}
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 	};
 
