@@ -83,16 +83,18 @@ public class UserSearchMainActivity extends Activity {
 	
     // Evernoteクリップ処理スレッド
 	private Runnable everNoteClipRunnable = new Runnable() {
-		private int errorMessageId = 0;
-		
 		// Created with the activity on the UI thread, so handleMessage runs there even though
 		// run() is on a worker thread. A zero errorMessageId counts as success.
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				evernoteClipRunningCount--;
+				int errorMessageId = msg.arg1;
 				// Shows no dialog once the activity is finishing.
 				if (!isFinishing()) {
-					UserSearchMainActivity.this.removeDialog(PROGRESS_EVERNOTE_CLIP);
+					if (evernoteClipRunningCount <= 0) {
+						UserSearchMainActivity.this.removeDialog(PROGRESS_EVERNOTE_CLIP);
+					}
 					if (errorMessageId != 0) {
 						UserSearchMainActivity.this.evernoteErrorDialog(errorMessageId);
 					} else {
@@ -104,13 +106,14 @@ public class UserSearchMainActivity extends Activity {
 		
 		@Override
 		public void run() {
+			int errorMessageId = 0;
 			Adapter adapter = Soicha.self.currentTimeline.getListView().getAdapter();
 			if (adapter instanceof SearchlineAdaptor) {
 				Log.d("Soicha","SearchMainActivity EvernoteClip Start");
 				EditText word = (EditText) findViewById(R.id.search_timeline_EditKeyword);
 				errorMessageId = EvernoteUtil.clipEvernoteForSearch(Soicha.self.account.userid, ((SearchlineAdaptor) adapter).getItemElements(), ((SpannableStringBuilder) word.getText()).toString(), dialogSelectNotebook, dialogSelectTag);
 			}
-			handler.sendEmptyMessage(0);
+			handler.sendMessage(handler.obtainMessage(0, errorMessageId, 0));
 		}
 	};
 
@@ -377,12 +380,16 @@ public class UserSearchMainActivity extends Activity {
 
 	}
 	
+    /** 実行中のEverNoteクリップ数(UIスレッドのみで更新) */
+    private int evernoteClipRunningCount = 0;
+
     /**
      * Evernoteクリップ
      */
     private void clipEvernote() {
     	// The progress dialog is shown before the thread starts, so the handler always has a
-    	// dialog to remove.
+    	// dialog to remove once every running clip has ended.
+    	evernoteClipRunningCount++;
     	showDialog(PROGRESS_EVERNOTE_CLIP);
     	new Thread(everNoteClipRunnable).start();
     }
