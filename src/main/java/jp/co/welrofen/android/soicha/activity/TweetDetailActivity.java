@@ -1317,7 +1317,11 @@ public class TweetDetailActivity extends Activity {
 
 
 
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 		// The Runnable, and with it its Handler, is built on the UI thread, so handleMessage runs
 		// there while run() works on the new thread.
@@ -1327,10 +1331,13 @@ public class TweetDetailActivity extends Activity {
 
 				@Override
 				public void handleMessage(Message msg) {
+					evernoteClipRunningCount--;
 					// Skips dialog work when the activity is already finishing, since the thread
 					// can finish after the screen has closed.
 					if (!isFinishing()) {
-						removeDialog(PROGRESS_EVERNOTE_CLIP);
+						if (evernoteClipRunningCount <= 0) {
+							removeDialog(PROGRESS_EVERNOTE_CLIP);
+						}
 						if (errorMessageId != 0) {
 							evernoteErrorDialog(errorMessageId);
 						} else {
