@@ -209,6 +209,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 			for(int ii=0; ii<Soicha.self.taskPageList.size(); ii++) {
 				if(Soicha.self.taskPageList.get(ii) == timelineIndex) {
 					Soicha.self.taskPageList.remove(ii);
+					ii--;
 				}
 			}
 		}
@@ -252,11 +253,14 @@ public class FacebookNotificationImpl extends TimelineBase {
 						Log.d("SoiService", "Facebook notification is " + jsonString);
 						// FQL returns a bare JSON array, and a length of 2 or less is treated as
 						// "[]". The array is wrapped under "data" so FacebookNotificationObject
-						// finds the list. An empty result leaves obj null.
+						// finds the list. An empty result is parsed as an empty data array.
 						if (jsonString.trim().length() > 2) {
 							jsonObject = Util.parseJson("{\"data\":" + jsonString + "}");
 							obj = new FacebookNotificationObject(jsonObject);
-						}			
+						} else {
+							jsonObject = Util.parseJson("{\"data\":[]}");
+							obj = new FacebookNotificationObject(jsonObject);
+						}
 						break;
 					default:
 						break;
@@ -429,7 +433,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 				// row shifted down by the new count, and any other setting goes to row 1.
 				if(reloadCursorLocation == 0){
 					if(!SoichaUtil.isSoichaPro()) setSelectionTimeline(loc-1);
-					else setSelectionTimeline(loc-3);
+					else setSelectionTimeline(loc-1);
 				} else if(reloadCursorLocation == 2) {
 					if(new_tweet_count > 0) {
 						timelineView.setSelectionFromTop(viewPos + new_tweet_count, viewPosY);
@@ -494,7 +498,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 	
 	@Override
 	public void timelineBottom(){
-		timelineView.setSelection(timelineView.getBottom());
+		timelineView.setSelection(timelineView.getCount() - 1);
 	}
 
 	@Override
@@ -637,11 +641,6 @@ public class FacebookNotificationImpl extends TimelineBase {
 		@Override
 		public void onPreExecute() {
 			// タイムラインリロード
-			if(clearFlg){
-				// This runs on the UI thread before doInBackground starts.
-				pagingPrevious = null;
-				pagingNext = null;
-			}
 		};
 
 		/**
@@ -657,6 +656,11 @@ public class FacebookNotificationImpl extends TimelineBase {
 					return null;
 				}
 
+				if(clearFlg){
+					pagingPrevious = null;
+					pagingNext = null;
+				}
+
 				return updateScreenMain(activity, timelineIndex, type);
 			}
 		}
@@ -667,6 +671,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 		public void onPostExecute(FacebookNotificationObject result) {
 			if (result == null) {
 	        	Toast.makeText(activity, "Reload failed", Toast.LENGTH_SHORT).show();
+	        	if (Soicha.self.timelines.size() <= timelineIndex) return;
 	            if (type == 1) {
                 	Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
 	            } else if (type == 2) {

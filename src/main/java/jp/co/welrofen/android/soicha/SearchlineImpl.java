@@ -152,7 +152,7 @@ public class SearchlineImpl extends TimelineBase {
 
 	@Override
 	public void timelineBottom() {
-		int lastNo = timelineView.getBottom();
+		int lastNo = timelineView.getCount() - 1;
 		timelineView.setSelection(lastNo);
 	}
 
@@ -178,6 +178,7 @@ public class SearchlineImpl extends TimelineBase {
 				for (int i = 0; i < Soicha.self.taskPageList.size(); i++){
 					if (Soicha.self.taskPageList.get(i) == timelineIndex) {
 						Soicha.self.taskPageList.remove(i);
+						i--;
 					}
 				}				
 			} else {
@@ -235,7 +236,6 @@ public class SearchlineImpl extends TimelineBase {
 	
 
 		} catch (TwitterException e) {
-			ProgressIndicator.leaveProgressing();				
 			twitterExceptionMessage = TwitterExceptionUtil.toMessage(e);
 			e.printStackTrace();
 		}
@@ -321,7 +321,7 @@ public class SearchlineImpl extends TimelineBase {
 				el.in_reply_to_status_id = tweet.getInReplyToStatusId();
 				el.screenName = tweet.getUser().getScreenName();
 				el.name = tweet.getUser().getName();
-				el.isProtected = true;
+				el.isProtected = tweet.getUser().isProtected();
 
 				if (twicppflg) {
 					el.latitude = geoLocation.getLatitude();
@@ -337,7 +337,7 @@ public class SearchlineImpl extends TimelineBase {
 			        for (URLEntity tmpMedia : urls) {
 						if (tmpMedia.getExpandedURL() != null && tmpMedia.getExpandedURL().trim().length() > 0) {
 					        tmpMessage.append(tmpMedia.getExpandedURL().toString()).append(" ");
-					        tmpAllMessage = tmpAllMessage.replaceAll(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
+					        tmpAllMessage = tmpAllMessage.replace(tmpMedia.getURL().toString(), tmpMedia.getExpandedURL().toString());
 						}
 						
 			        }
@@ -413,7 +413,7 @@ public class SearchlineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionSearchline(loc - 1);
 					} else {
-						setSelectionSearchline(loc - 3);
+						setSelectionSearchline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 					// Moves the old first visible row down by the number of inserted tweets and
@@ -439,7 +439,7 @@ public class SearchlineImpl extends TimelineBase {
 		
 		if(new_tweet_count != 0 && (sound_setting == 0 || sound_setting == 1)){		
 			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			int ringVol =audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			float ringVol =(float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			if(sound_setting == 0 || sound_setting == 1){
 				Soicha.self.soundPool.play(Soicha.self.soundIds[2],ringVol,ringVol,1,0,1.0f);
 			}
@@ -496,6 +496,7 @@ public class SearchlineImpl extends TimelineBase {
 		TimelineElement removeObj = getSearchlineElement(messageid);
 		if (removeObj != null) {			
 			searchlineElements.remove(removeObj);			
+			setSeparators();
 			searchlineAdapter.notifyDataSetChanged();
 		}		
 	}
@@ -656,6 +657,9 @@ public class SearchlineImpl extends TimelineBase {
 		public void onPostExecute(QueryResult result) {
 			if (result == null) {
 				Toast.makeText(activity, "読み込み失敗：" + twitterExceptionMessage, Toast.LENGTH_SHORT).show();
+				if (Soicha.self.timelines.size() <= timelineIndex) {
+					return;
+				}
 		 		// 1 and 2 are TYPE_HEADER and TYPE_FOOTER. Clearing the matching flag lets another
 		 		// load of that kind start.
 		 		if (type == 1){

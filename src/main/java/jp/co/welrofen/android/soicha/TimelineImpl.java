@@ -287,6 +287,7 @@ public class TimelineImpl extends TimelineBase {
 			for (int i = 0; i < Soicha.self.taskPageList.size(); i++) {
 				if (Soicha.self.taskPageList.get(i) == timelineIndex) {
 					Soicha.self.taskPageList.remove(i);
+					i--;
 				}
 			}
 			Toast.makeText(activity, this.apiCount, Toast.LENGTH_LONG).show();
@@ -533,15 +534,14 @@ public class TimelineImpl extends TimelineBase {
 					+ " ");
 
 		} catch (TwitterException e1) {
-			ProgressIndicator.leaveProgressing();
 			// The message is kept for the failure toast. statuses stays null, which onPostExecute
 			// treats as a failed load.
 			twitterExceptionMessage = TwitterExceptionUtil.toMessage(e1);
-			this.timelineElements.remove(timelineElements.size() - 1);
 			e1.printStackTrace();
+		} finally {
+			ProgressIndicator.leaveProgressing();
 		}
 
-		ProgressIndicator.leaveProgressing();
 		return statuses;
 	}
 
@@ -970,7 +970,7 @@ public class TimelineImpl extends TimelineBase {
 		int reloadCursorLocation = soichaConfig
 				.getReloadCursorLocation(Soicha.self.account.userid);
 
-		// With initSelection 1 and a non-older load, reloadCursorLocation 0 selects near the last
+		// With initSelection 1 and a non-older load, reloadCursorLocation 0 selects the last
 		// inserted row, 2 keeps the previously visible row in place, and other values go to the
 		// top. Older loads keep the current position.
 		if (initSelection == 1) {
@@ -979,7 +979,7 @@ public class TimelineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
 					} else {
-						setSelectionTimeline(loc - 3);
+						setSelectionTimeline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 					if (new_tweet_count > 0) {
@@ -1042,15 +1042,15 @@ public class TimelineImpl extends TimelineBase {
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
-				int ringVol = audio.getStreamVolume(AudioManager.STREAM_RING);
+				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != 2) && (type != 3)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
-					int ringVol = audio
-							.getStreamVolume(AudioManager.STREAM_RING);
+					float ringVol = (float) audio
+							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}
@@ -1421,7 +1421,7 @@ public class TimelineImpl extends TimelineBase {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
 					} else {
-						setSelectionTimeline(loc - 3);
+						setSelectionTimeline(loc - 1);
 					}
 				} else if (reloadCursorLocation == 2) {
 
@@ -1462,15 +1462,15 @@ public class TimelineImpl extends TimelineBase {
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
-				int ringVol = audio.getStreamVolume(AudioManager.STREAM_RING);
+				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != 2) && (type != 3)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
-					int ringVol = audio
-							.getStreamVolume(AudioManager.STREAM_RING);
+					float ringVol = (float) audio
+							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}
@@ -1653,7 +1653,7 @@ public class TimelineImpl extends TimelineBase {
 						tmpMessage.append(
 								tmpMedia.getExpandedURL().toString()).append(
 								" ");
-						tmpAllMessage = tmpAllMessage.replaceAll(tmpMedia
+						tmpAllMessage = tmpAllMessage.replace(tmpMedia
 								.getURL().toString(), tmpMedia
 								.getExpandedURL().toString());
 					}
@@ -1709,7 +1709,7 @@ public class TimelineImpl extends TimelineBase {
 
 	@Override
 	public void timelineBottom() {
-		this.timelineView.setSelection(this.timelineView.getBottom());
+		this.timelineView.setSelection(this.timelineView.getCount() - 1);
 	}
 
 	@Override
@@ -1981,13 +1981,13 @@ public class TimelineImpl extends TimelineBase {
 			}
 			if (urls != null) {
 				StringBuffer tmpMessage = new StringBuffer();
-				String tmpAllMessage = status.getText();
+				String tmpAllMessage = entityStatus.text;
 				for (URLEntity tmpMedia : urls) {
 					if (tmpMedia.getExpandedURL() != null) {
 						if (tmpMedia.getExpandedURL().trim().length() > 0) {
 							tmpMessage.append(tmpMedia.getExpandedURL()
 									.toString());
-							tmpAllMessage = tmpAllMessage.replaceAll(
+							tmpAllMessage = tmpAllMessage.replace(
 									tmpMedia.getURL().toString(), tmpMedia
 											.getExpandedURL().toString());
 						}
@@ -1997,11 +1997,11 @@ public class TimelineImpl extends TimelineBase {
 					entityStatus.text = tmpAllMessage;
 				}
 			}
-			// When both URL and media entities exist, the media pass starts again from the raw
-			// text, so its result replaces the URL expansion.
+			// When both URL and media entities exist, the media pass continues from the result of
+			// the URL pass.
 			if (medias != null) {
 				StringBuffer tmpMessage = new StringBuffer();
-				String tmpAllMessage = status.getText();
+				String tmpAllMessage = entityStatus.text;
 				for (MediaEntity tmpMedia : medias) {
 					if (tmpMedia.getMediaURL() != null) {
 						if (tmpMedia.getMediaURL().trim().length() > 0) {
@@ -2075,7 +2075,7 @@ public class TimelineImpl extends TimelineBase {
 				entityDM.isProtected = status.getSender().isProtected();
 				try {
 					entityDM.profile_image_url = new URL(status
-							.getRecipient().getProfileImageURL());
+							.getSender().getProfileImageURL());
 				} catch (MalformedURLException e) {
 				}
 			}
@@ -2326,7 +2326,6 @@ public class TimelineImpl extends TimelineBase {
 					((PullToRefreshListView) timelineView)
 							.onRefreshComplete();
 				}
-				ProgressIndicator.leaveProgressing();
 			} else {
 				refleshTimeline(activity, result, timelineIndex, type, gapPos,
 						initSelection);

@@ -635,7 +635,7 @@ public class PostDirectMessageActivity extends Activity {
 						}
 					}
 				} else {
-					if (data != null || tempCameraUri != null || tempCameraFile != null)
+					if (tempCameraUri != null || tempCameraFile != null)
 					{
 						uri = Camera.getUri(data, tempCameraUri, tempCameraFile.getPath());
 						tempCameraUri = null;
@@ -762,6 +762,12 @@ public class PostDirectMessageActivity extends Activity {
 			progressdialog.setMessage(getString(R.string.dmtwt_direct_tweet_upload_message));
 			progressdialog.setIndeterminate(false);
 			progressdialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			break;
+		case progressTweetPost:
+			ProgressDialog postProgressDialog = new ProgressDialog(this);
+			dialog = postProgressDialog;
+			postProgressDialog.setIndeterminate(true);
+			postProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			break;
 		case postImageError:
 			dialog = new AlertDialog.Builder(PostDirectMessageActivity.this)
@@ -988,7 +994,6 @@ public class PostDirectMessageActivity extends Activity {
 		String msg = etDirectTweet.getText().toString();
 		
 		sendDirectMessage(to, msg);
-		Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 	}
 
 	// Twitterにメッセージ送信、成功・失敗の表示
@@ -1026,8 +1031,8 @@ public class PostDirectMessageActivity extends Activity {
 							setResult(Activity.RESULT_OK);
 							Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
 							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-							final int ringVol = audioManager
-									.getStreamVolume(AudioManager.STREAM_RING);
+							final float ringVol = (float) audioManager
+									.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 							int sound_setting = new SoichaConfig().getSoundSetting(
 									Soicha.self.account.userid);
@@ -1054,6 +1059,8 @@ public class PostDirectMessageActivity extends Activity {
 						handler.sendEmptyMessage(0);
 						return;
 					}
+				} else {
+					tweetErrorFlg = true;
 				}
 				handler.sendEmptyMessage(0);
 			}

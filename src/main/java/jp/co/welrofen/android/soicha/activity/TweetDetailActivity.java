@@ -226,6 +226,11 @@ public class TweetDetailActivity extends Activity {
 							(LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE),
 							TweetDetailActivity.this);
 
+					if (Soicha.self.account == null) {
+						setResult(RESULT_OK);
+						finish();
+						return;
+					}
 					// Refreshes the values the field initialisers took while no account was set.
 					userId = Soicha.self.account.userid;
 					loginname = Soicha.self.account.loginname;
@@ -1078,7 +1083,8 @@ public class TweetDetailActivity extends Activity {
 			int end = detailTextView.getSelectionEnd();
 			// Selection start and end index the text of the same view, so the substring is the
 			// selected word.
-			final String searchWord = detailTextView.getText().toString().substring(start, end);
+			final String searchWord = detailTextView.getText().toString()
+					.substring(Math.min(start, end), Math.max(start, end));
 
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(
@@ -1311,7 +1317,11 @@ public class TweetDetailActivity extends Activity {
 
 
 
+	// 実行中のEverNoteクリップ数(UIスレッドのみで更新)
+	private int evernoteClipRunningCount = 0;
+
 	private void clipEvernote() {
+		evernoteClipRunningCount++;
 		showDialog(PROGRESS_EVERNOTE_CLIP);
 		// The Runnable, and with it its Handler, is built on the UI thread, so handleMessage runs
 		// there while run() works on the new thread.
@@ -1321,10 +1331,13 @@ public class TweetDetailActivity extends Activity {
 
 				@Override
 				public void handleMessage(Message msg) {
+					evernoteClipRunningCount--;
 					// Skips dialog work when the activity is already finishing, since the thread
 					// can finish after the screen has closed.
 					if (!isFinishing()) {
-						removeDialog(PROGRESS_EVERNOTE_CLIP);
+						if (evernoteClipRunningCount <= 0) {
+							removeDialog(PROGRESS_EVERNOTE_CLIP);
+						}
 						if (errorMessageId != 0) {
 							evernoteErrorDialog(errorMessageId);
 						} else {
@@ -1547,10 +1560,12 @@ public class TweetDetailActivity extends Activity {
 				} catch (TwitterException e) {
 					errorFlg = true;
 				}
-				if (isDirectMessageFlg) {
-					new DirectMessageDao(getApplicationContext()).delete(telement.messageid);
-				} else {
-					new StatusDao(getApplicationContext()).deleteStatusAndKey(telement.messageid);
+				if (!errorFlg) {
+					if (isDirectMessageFlg) {
+						new DirectMessageDao(getApplicationContext()).delete(telement.messageid);
+					} else {
+						new StatusDao(getApplicationContext()).deleteStatusAndKey(telement.messageid);
+					}
 				}
 				handler.sendEmptyMessage(0);
 			}
@@ -1755,7 +1770,7 @@ public class TweetDetailActivity extends Activity {
 					StatusDao statusDao = new StatusDao(getApplicationContext());
 					StatusEntity tmpEntity = statusDao.findById(telement.messageid);
 					// A null id means the status is not in the local store, so nothing is written.
-					if (tmpEntity.id != null) {
+					if (errorMessageId == 0 && tmpEntity.id != null) {
 						tmpEntity.favorited = false;
 						statusDao.replace(tmpEntity);
 					}
@@ -1807,7 +1822,7 @@ public class TweetDetailActivity extends Activity {
 					}
 					StatusDao statusDao = new StatusDao(getApplicationContext());
 					StatusEntity tmpEntity = statusDao.findById(telement.messageid);
-					if (tmpEntity.id != null) {
+					if (errorMessageId == 0 && tmpEntity.id != null) {
 						tmpEntity.favorited = true;
 						statusDao.replace(tmpEntity);
 					}

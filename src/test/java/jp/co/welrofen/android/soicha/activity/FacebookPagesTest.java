@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -164,6 +165,20 @@ public class FacebookPagesTest {
 		assertEquals(3, post.comments.size());
 	}
 
+	/** J36: a comment with "+" and "%" loads and shows as written in the feed detail. */
+	@Test
+	public void commentWithPlusAndPercentShowsAsWritten() throws Exception {
+		signedInAndPaid(300301, "Hana FB");
+		facebook.addUser(300302, "Ivan FB");
+		FacebookStandIn.Post post = facebook.addPost(300302, 300302, "イワンの投稿");
+		facebook.addComment(post.id, 300302, "1+1=2 は100%");
+		openFacebookAccount("Hana FB");
+		AppUser.await(() -> Host.screenText(tl).contains("イワンの投稿"));
+		row(Soicha.self.currentTimeline.getListView(), R.id.FBElementMessage, "イワンの投稿").performClick();
+		Activity detail = AppUser.nextScreen();
+		assertTrue(Host.screenText(detail).contains("1+1=2 は100%"));
+	}
+
 	private void likeAndUnlike(Activity detail, FacebookStandIn.Post post) {
 		AppUser.tap(detail, R.id.faced_like_button);
 		AppUser.await(() -> Host.screenText(detail).contains("あなたが「いいね！」と言っています。"));
@@ -198,6 +213,10 @@ public class FacebookPagesTest {
 
 		openFacebookAccount("Gina FB");
 		AppUser.await(() -> Soicha.self.currentTimeline.getListView().getAdapter().getCount() > 0);
+		// No notifications: that page loads empty (its header only), not as a failed load.
+		ListView notices = Soicha.self.timelines.get(2).getListView();
+		AppUser.await(() -> ShadowToast.showedToast("Reload failed") || notices.getAdapter().getCount() == 1);
+		assertFalse(ShadowToast.showedToast("Reload failed"));
 		Activity alone = compose("Facebookだけ");
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE); // confirm
 		AppUser.await(alone::isFinishing);
