@@ -1,7 +1,6 @@
 package jp.co.welrofen.android.soicha.adapter;
 
 import java.io.Serializable;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
