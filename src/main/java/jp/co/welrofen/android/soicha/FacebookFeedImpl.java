@@ -384,7 +384,7 @@ public class FacebookFeedImpl extends TimelineBase {
 	int new_tweet_count = 0;
     Iterator<FacebookFeedElement> iterator = facebookFeedObj.facebookFeedElementList.iterator();
     while (iterator.hasNext()) {
-        FacebookFeedElement facebookFeedElement = (FacebookFeedElement) iterator.next();
+        FacebookFeedElement facebookFeedElement = iterator.next();
         // For a footer page the first post is never added: loc jumps to size - 1 and the ++loc
         // below makes it size, so the remaining posts are appended after the existing ones.
         if ( type == TYPE_FOOTER && refreshmoreFlg == false ) {
@@ -515,7 +515,7 @@ public class FacebookFeedImpl extends TimelineBase {
         }
         Iterator<FacebookFeedElement> iterator = facebookElements.iterator();
         while (iterator.hasNext()) {
-            FacebookFeedElement element = (FacebookFeedElement) iterator.next();
+            FacebookFeedElement element = iterator.next();
             element.alreadyReadFlg = true;
         }
     }
@@ -566,7 +566,7 @@ public class FacebookFeedImpl extends TimelineBase {
     	FacebookFeedElement ret = null;
         Iterator<FacebookFeedElement> iterator = facebookElements.iterator();
         while (iterator.hasNext()) {
-        	FacebookFeedElement element = (FacebookFeedElement) iterator.next();
+        	FacebookFeedElement element = iterator.next();
             if (element.feedid == feedid) {
                 ret = element;
             }
