@@ -133,7 +133,7 @@ public class FacebookWallActivity extends Activity implements TimelineActivityIn
 		timelineReload();
 
 		// 再読み込みボタンを押した時のアクション
-		((View)findViewById(R.id.fbfed_reload)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.fbfed_reload).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

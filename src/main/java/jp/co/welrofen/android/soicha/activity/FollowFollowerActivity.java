@@ -474,7 +474,7 @@ public class FollowFollowerActivity extends Activity {
 			Iterator<User> ite = dispList.iterator();
 
 			while (ite.hasNext()) {
-				User user = (User) ite.next();
+				User user = ite.next();
 				UserElement el = new UserElement();
 				el.userId = user.getId();
 				el.protectedFlg = user.isProtected();

@@ -238,7 +238,7 @@ public class HashtagSelectActivity extends Activity {
         	listElements.add(new HashtaglistElement(entity));
         }
 
-        View hashtagAdd = (View)findViewById(R.id.hassc_hashtag_select_add);
+        View hashtagAdd = findViewById(R.id.hassc_hashtag_select_add);
         if (mode == SELECT_MODE) {
             ImageView select_execute = (ImageView)findViewById(R.id.hassc_hashtag_select_execute);
             select_execute.setEnabled(true);

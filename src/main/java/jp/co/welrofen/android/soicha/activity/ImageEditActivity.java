@@ -262,7 +262,7 @@ public class ImageEditActivity extends Activity {
 						&& tempCameraFile == null) {
 					// カメラから呼び出された場合の処理
 					// 保持しておいたuriを使用する
-					uri = (Uri) config.getTempCameraUri().get(0);
+					uri = config.getTempCameraUri().get(0);
 					Bitmap bitmap = Image.getFullImage(uri,
 							getContentResolver());
 					((ImageView) findViewById(R.id.imged_icon))

@@ -144,7 +144,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 							pageSetupElement = new PageSetupElement();
 	                            pageSetupElement.page_setup_No = tmpId;
 	                            pageSetupElement.page_setup_Type = 7;
-	                            pageSetupElement.page_setup_TxtPageName = (String)getString(R.string.tmlin_title_lists) + ":" + data.pgesy_list_name;
+	                            pageSetupElement.page_setup_TxtPageName = getString(R.string.tmlin_title_lists) + ":" + data.pgesy_list_name;
 	                            soichaListElement.list_name = data.pgesy_list_name;
 	                            soichaListElement.list_uid = data.pgesy_list_uid;
 	                            soichaListElement.list_id = data.pgesy_list_id;
@@ -185,7 +185,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					newTimelineList = TimelineFactory.createTimeLine(this, 
                             Soicha.self.account,
                             100,
-                            (String)getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title,
+                            getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title,
                             new Query(data.pgesy_search_query)
                             );
 					
@@ -193,7 +193,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					pageSetupElement = new PageSetupElement();
 					pageSetupElement.page_setup_No = tmpId;
 					pageSetupElement.page_setup_Type = 100;
-					pageSetupElement.page_setup_TxtPageName = (String)getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title;
+					pageSetupElement.page_setup_TxtPageName = getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title;
 					pageSetupElement.page_setup_search_query = data.pgesy_search_query;
 					page_setup_elements.add(pageSetupElement);					
 				} catch (Exception e) {

@@ -954,7 +954,7 @@ public class PostTweetActivity extends Activity {
 				break;
 			case selectAccount:
 				AccountDao accountDb = new AccountDao(getApplicationContext());
-				final ArrayList<AccountEntity> accountList = (ArrayList<AccountEntity>) accountDb.getAllAccount();
+				final ArrayList<AccountEntity> accountList = accountDb.getAllAccount();
 				int list_length = accountList.size();
 				int select = 0;
 				CharSequence[] items = new CharSequence[list_length];

@@ -374,8 +374,8 @@ public class SoichaAutoUpdateService extends Service{
 					if (Soicha.self.directSinceId > 0) {
 						pg.setSinceId(Soicha.self.directSinceId);
 					}			
-					statuses = (ResponseList<DirectMessage>)reloadAccout.twitter.getDirectMessages(pg);
-					((ResponseList<DirectMessage>) statuses).addAll((ResponseList<DirectMessage>)reloadAccout.twitter.getSentDirectMessages(pg));
+					statuses = reloadAccout.twitter.getDirectMessages(pg);
+					((ResponseList<DirectMessage>) statuses).addAll(reloadAccout.twitter.getSentDirectMessages(pg));
 					// The comparator orders by ascending id and is then reversed. The merged list
 					// therefore runs newest first, and index 0 is the newest message.
 					Collections.sort((ResponseList<DirectMessage>) statuses, Collections.reverseOrder(

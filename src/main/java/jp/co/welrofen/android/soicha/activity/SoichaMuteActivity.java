@@ -411,7 +411,7 @@ public class SoichaMuteActivity extends Activity {
 		soichaMuteAdapter.clear();
 		Iterator<SoichaMuteElement> elemIte = dataList.iterator();
 		while (elemIte.hasNext()) {
-			SoichaMuteElement tmpelem = (SoichaMuteElement) elemIte.next();
+			SoichaMuteElement tmpelem = elemIte.next();
 			soichaMuteAdapter.add(tmpelem);
 		}
 		//lvリスト追加

@@ -475,7 +475,7 @@ public class TweetDetailActivity extends Activity {
 					}
 				});
 		if (Soicha.self.isReloading == false) {
-			View linearLayoutProfile = (View) findViewById(R.id.linearLayoutProfile);
+			View linearLayoutProfile = findViewById(R.id.linearLayoutProfile);
 			ChangeBackgroundListener.setTouchListenerCustom(linearLayoutProfile,
 					R.drawable.twtdl_background_button, R.drawable.twtdl_background_button_tap);
 		}
@@ -561,7 +561,7 @@ public class TweetDetailActivity extends Activity {
 
 
 		// リプライ
-		View linearLayoutReply = (View) findViewById(R.id.linearLayoutReply);
+		View linearLayoutReply = findViewById(R.id.linearLayoutReply);
 
 		ImageView replyImg = (ImageView) findViewById(R.id.ImgReply);
 
@@ -589,7 +589,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		// リプライ(全員)
-		View linearLayoutReplyAll = (View) findViewById(R.id.linearLayoutReplyAll);
+		View linearLayoutReplyAll = findViewById(R.id.linearLayoutReplyAll);
 		ImageView replyAllImg = (ImageView) findViewById(R.id.ImgReplyAll);
 		Matcher patternMatcher = SoichaUtil.replyPattern.matcher(telement.message);
 		// Reply-all is offered only when the message itself mentions at least one user.
@@ -615,7 +615,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		// RT
-		View linearLayoutRT = (View) findViewById(R.id.linearLayoutRT);
+		View linearLayoutRT = findViewById(R.id.linearLayoutRT);
 		ImageView RTImg = (ImageView) findViewById(R.id.ImgRT);
 		if (!isDirectMessageFlg) {
 			RTImg.setAlpha(ENABLE_ALPHA_VALUE);
@@ -640,7 +640,7 @@ public class TweetDetailActivity extends Activity {
 
 
 		// DM
-		View linearLayoutDM = (View) findViewById(R.id.linearLayoutDM);
+		View linearLayoutDM = findViewById(R.id.linearLayoutDM);
 		linearLayoutDM.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				// テキストビューの選択を解除
@@ -663,7 +663,7 @@ public class TweetDetailActivity extends Activity {
 				R.drawable.twtdl_background_button, R.drawable.twtdl_background_button_tap);
 
 		// Delete
-		View linearLayoutTweetDelete = (View) findViewById(R.id.linearLayoutTweetDelete);
+		View linearLayoutTweetDelete = findViewById(R.id.linearLayoutTweetDelete);
 		TextView tweetDeleteText = (TextView) findViewById(R.id.TxtBtnName05);
 		ImageView tweetDeleteImg = (ImageView) findViewById(R.id.ImgTweetDelete);
 		// Delete is offered when the author is the current account, matched either by a non-zero
@@ -707,7 +707,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		// プロフィール
-		View linearLayoutProfile = (View) findViewById(R.id.linearLayoutProfile);
+		View linearLayoutProfile = findViewById(R.id.linearLayoutProfile);
 		TextView profileTextText = (TextView) findViewById(R.id.TxtBtnName06);
 		profileTextText.setText(R.string.twtdl_Profile_text);
 		linearLayoutProfile.setOnClickListener(new OnClickListener() {
@@ -729,7 +729,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		//TL
-		View linearLayoutTimeline = (View) findViewById(R.id.linearLayoutTimeline);
+		View linearLayoutTimeline = findViewById(R.id.linearLayoutTimeline);
 		TextView timelineText = (TextView) findViewById(R.id.TxtBtnName07);
 		timelineText.setText(R.string.twtdl_timeline_text);
 		linearLayoutTimeline.setOnClickListener(new OnClickListener() {
@@ -752,7 +752,7 @@ public class TweetDetailActivity extends Activity {
 
 
 		// Favorite
-		View linearLayoutFavorites = (View) findViewById(R.id.linearLayoutFavorites);
+		View linearLayoutFavorites = findViewById(R.id.linearLayoutFavorites);
 
 		TextView favoritesText = (TextView) findViewById(R.id.TxtBtnName08);
 		ImageView favoritesImg = (ImageView) findViewById(R.id.ImgFavorires);
@@ -796,7 +796,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		// 公式RT
-		View linearLayoutFormulaRT = (View) findViewById(R.id.linearLayoutFormulaRT);
+		View linearLayoutFormulaRT = findViewById(R.id.linearLayoutFormulaRT);
 		TextView formulaRTText = (TextView) findViewById(R.id.TxtBtnName09);
 		ImageView formulaRTImg = (ImageView) findViewById(R.id.ImgFormulaRT);
 		if (!isDirectMessageFlg) {
@@ -822,7 +822,7 @@ public class TweetDetailActivity extends Activity {
 
 
 		// 会話を見る
-		View linearLayoutConversation = (View) findViewById(R.id.linearLayoutConversation);
+		View linearLayoutConversation = findViewById(R.id.linearLayoutConversation);
 		TextView conversationText = (TextView) findViewById(R.id.TxtBtnName10);
 		ImageView conversationImg = (ImageView) findViewById(R.id.ImgConversation);
 		// 返信先がある場合か検索結果の場合は有効
@@ -852,7 +852,7 @@ public class TweetDetailActivity extends Activity {
 		}
 
 		// Shares the raw message text through the system chooser.
-		View linearLayoutCommon = (View) findViewById(R.id.linearLayoutCommon);
+		View linearLayoutCommon = findViewById(R.id.linearLayoutCommon);
 		TextView commonText = (TextView) findViewById(R.id.TxtBtnName11);
 		commonText.setText(R.string.twtdl_common_text);
 		linearLayoutCommon.setOnClickListener(new OnClickListener() {
@@ -877,7 +877,7 @@ public class TweetDetailActivity extends Activity {
 
 
 		// その他
-		View linearLayoutOther = (View) findViewById(R.id.linearLayout33);
+		View linearLayoutOther = findViewById(R.id.linearLayout33);
 		linearLayoutOther.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
