@@ -193,26 +193,26 @@ public class TimelineImpl extends TimelineBase {
 	}
 
 	/**
-	 * GetTimelineTask takes elementType, gapPos and initSelection. elementType 1 loads newer
-	 * statuses, 2 older ones, and 3 fills the gap at gapPos.
+	 * GetTimelineTask takes elementType, gapPos and initSelection. elementType TYPE_HEADER loads
+	 * newer statuses, TYPE_FOOTER older ones, and TYPE_GAP fills the gap at gapPos.
 	 */
 	@Override
 	public void updateTimeLine(Activity activity, int timelineIndex) {
-		this.task = new GetTimelineTask(activity, timelineIndex, 1, 0, 1);
+		this.task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 0, 1);
 		this.task.execute();
 	}
 
 	@Override
 	public void updateTimeLine(Activity activity, int timelineIndex,
 			int initSelection) {
-		this.task = new GetTimelineTask(activity, timelineIndex, 1, 0,
+		this.task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 0,
 				initSelection);
 		this.task.execute();
 	}
 
 	@Override
 	public void updateTimeLineNew(Activity activity, int timelineIndex) {
-		this.task = new GetTimelineTask(activity, timelineIndex, 1, 0, 1);
+		this.task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 0, 1);
 		this.timelineAdapter.notifyDataSetChanged();
 		this.task.execute();
 	}
@@ -224,12 +224,12 @@ public class TimelineImpl extends TimelineBase {
 	public int updateTimeLineAuto(Activity activity, int timelineIndex,
 			List<?> result) {
 		this.timelineAdapter.notifyDataSetChanged();
-		return refleshTimelineAuto(activity, result, timelineIndex, 1, 0, 5);
+		return refleshTimelineAuto(activity, result, timelineIndex, TYPE_HEADER, 0, 5);
 	}
 
 	@Override
 	public void updateTimeLineMore(Activity activity, int timelineIndex) {
-		this.task = new GetTimelineTask(activity, timelineIndex, 2, 0, 1);
+		this.task = new GetTimelineTask(activity, timelineIndex, TYPE_FOOTER, 0, 1);
 		this.timelineAdapter.notifyDataSetChanged();
 		this.task.execute();
 	}
@@ -237,7 +237,7 @@ public class TimelineImpl extends TimelineBase {
 	@Override
 	public void updateTimeLineGap(Activity activity, int timelineIndex,
 			int gapPos) {
-		this.task = new GetTimelineTask(activity, timelineIndex, 3, gapPos, 3);
+		this.task = new GetTimelineTask(activity, timelineIndex, TYPE_GAP, gapPos, 3);
 		this.timelineAdapter.notifyDataSetChanged();
 		this.task.execute();
 	}
@@ -298,7 +298,7 @@ public class TimelineImpl extends TimelineBase {
 
 	/**
 	 * Downloads the statuses of this timeline and stores them in the database.
-	 * elementType: 1 = newer statuses, 2 = older statuses, 3 = fill a gap.
+	 * elementType: TYPE_HEADER = newer statuses, TYPE_FOOTER = older statuses, TYPE_GAP = fill a gap.
 	 */
 	private List<?> updateScreenMain(Context context, int timelineIndex,
 			int elementType, int gapPos) {
@@ -315,11 +315,11 @@ public class TimelineImpl extends TimelineBase {
 
 			Paging pg = new Paging().count(loadsize);
 
-			if ((elementType == 2) && (checkBase.maxid != 0)) {
+			if ((elementType == TYPE_FOOTER) && (checkBase.maxid != 0)) {
 				// For older statuses maxid is the id of the last shown row, so the first returned
-				// status repeats it. refleshTimeline skips the first item when elementType is 2.
+				// status repeats it. refleshTimeline skips the first item for TYPE_FOOTER.
 				pg.maxId(checkBase.maxid);
-			} else if (elementType == 3) {
+			} else if (elementType == TYPE_GAP) {
 				// A gap row carries the messageid of the row above it (see the gap insertion in
 				// refleshTimeline). So maxId here returns that row again as the first result, and
 				// it is dropped below before anything is stored.
@@ -363,7 +363,7 @@ public class TimelineImpl extends TimelineBase {
 								}));
 				break;
 			case 4:
-				if (elementType == 2) {
+				if (elementType == TYPE_FOOTER) {
 					favaritesPage++;
 				}
 				if ((this.parameter.length > 0)
@@ -482,8 +482,8 @@ public class TimelineImpl extends TimelineBase {
 
 			if (statuses.size() != 0) {
 				Object status = statuses.get(0);
-				if ((elementType == 2) || (elementType == 3)) {
-					if (elementType == 3) {
+				if ((elementType == TYPE_FOOTER) || (elementType == TYPE_GAP)) {
+					if (elementType == TYPE_GAP) {
 						// The first result repeats the row above the gap. Filling must stop on
 						// reaching the row below the gap, so gapCheckId becomes that row's id.
 						statuses.remove(0);
@@ -622,7 +622,7 @@ public class TimelineImpl extends TimelineBase {
 		// gapPos is a full-list index. timelineAlreadyRead removed the gap row, and the same
 		// number of header rows has been added back, so gapPos again names the slot where the gap
 		// was.
-		if (elementType == 3) {
+		if (elementType == TYPE_GAP) {
 			loc = gapPos;
 		}
 		// Pull-to-refresh takes the id of the top content row. It skips rows with messageid 0
@@ -642,7 +642,7 @@ public class TimelineImpl extends TimelineBase {
 				// For older loads the first status repeats the last shown row, so it is skipped
 				// and insertion moves to the end of the list. loc is size - 1 here, and the loc++
 				// at the bottom of the loop makes it size.
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
@@ -730,7 +730,7 @@ public class TimelineImpl extends TimelineBase {
 					}
 				}
 			} else if (obj instanceof DirectMessage) {
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
@@ -776,7 +776,7 @@ public class TimelineImpl extends TimelineBase {
 					this.avatar.getBitmap(user,checkUser);
 				}
 			} else if (obj instanceof TimelineElement) {
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
@@ -938,7 +938,7 @@ public class TimelineImpl extends TimelineBase {
 			ProgressIndicator.updateStatus(apiCount.toString());
 
 			if ((checkBase.timelineNewFlg) || (checkBase.timelineMoreFlg)
-					|| (elementType == 3)) {
+					|| (elementType == TYPE_GAP)) {
 				Toast.makeText(activity, this.apiCount, Toast.LENGTH_LONG)
 						.show();
 			}
@@ -958,11 +958,11 @@ public class TimelineImpl extends TimelineBase {
 					.addSeparatorItem(this.timelineElements.size() - 1);
 		}
 
-		if (elementType == 1) {
+		if (elementType == TYPE_HEADER) {
 			checkBase.timelineNewFlg = false;
-		} else if (elementType == 2) {
+		} else if (elementType == TYPE_FOOTER) {
 			checkBase.timelineMoreFlg = false;
-		} else if (elementType == 3) {
+		} else if (elementType == TYPE_GAP) {
 			checkBase.gapSet.remove(gapPos);
 		}
 		this.timelineAdapter.notifyDataSetChanged();
@@ -974,7 +974,7 @@ public class TimelineImpl extends TimelineBase {
 		// inserted row, 2 keeps the previously visible row in place, and other values go to the
 		// top. Older loads keep the current position.
 		if (initSelection == 1) {
-			if (elementType != 2) {
+			if (elementType != TYPE_FOOTER) {
 				if (reloadCursorLocation == 0) {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
@@ -1062,7 +1062,7 @@ public class TimelineImpl extends TimelineBase {
 		// clearNotification(type) removes it.
 		if ((soichaConfig.getChkNotificationStatusbar(Soicha.self.account.userid))
 				&& (new_tweet_count != 0)
-				&& (elementType == 1)
+				&& (elementType == TYPE_HEADER)
 				&& ((type == 1) || (type == 2) || (type == 3))) {
 
 			Notification n = new Notification();
@@ -1156,7 +1156,7 @@ public class TimelineImpl extends TimelineBase {
 			}	
 		}
 
-		if (elementType == 3) {
+		if (elementType == TYPE_GAP) {
 			loc = gapPos;
 		}
 		long maxStatId = 0;
@@ -1171,7 +1171,7 @@ public class TimelineImpl extends TimelineBase {
 		}
 		for (Object obj : statuses) {
 			if (obj instanceof twitter4j.Status) {
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
 					refreshmoreFlg = true;
@@ -1225,7 +1225,7 @@ public class TimelineImpl extends TimelineBase {
 				}
 
 			} else if (obj instanceof DirectMessage) {
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
@@ -1271,7 +1271,7 @@ public class TimelineImpl extends TimelineBase {
 
 				}
 			} else if (obj instanceof TimelineElement) {
-				if ((elementType == 2) && (!refreshmoreFlg)) {
+				if ((elementType == TYPE_FOOTER) && (!refreshmoreFlg)) {
 
 					loc = this.timelineElements.size() - 1;
 					gapBreakFlg = true;
@@ -1389,7 +1389,7 @@ public class TimelineImpl extends TimelineBase {
 			ProgressIndicator.updateStatus(apiCount.toString());
 
 			if ((checkBase.timelineNewFlg) || (checkBase.timelineMoreFlg)
-					|| (elementType == 3)) {
+					|| (elementType == TYPE_GAP)) {
 				Toast.makeText(activity, this.apiCount, Toast.LENGTH_LONG)
 						.show();
 			}
@@ -1403,11 +1403,11 @@ public class TimelineImpl extends TimelineBase {
 					.addSeparatorItem(this.timelineElements.size() - 1);
 		}
 
-		if (elementType == 1) {
+		if (elementType == TYPE_HEADER) {
 			checkBase.timelineNewFlg = false;
-		} else if (elementType == 2) {
+		} else if (elementType == TYPE_FOOTER) {
 			checkBase.timelineMoreFlg = false;
-		} else if (elementType == 3) {
+		} else if (elementType == TYPE_GAP) {
 			checkBase.gapSet.remove(gapPos);
 		}
 		this.timelineAdapter.notifyDataSetChanged();
@@ -1416,7 +1416,7 @@ public class TimelineImpl extends TimelineBase {
 				.getReloadCursorLocation(Soicha.self.account.userid);
 
 		if (initSelection == 1) {
-			if (elementType != 2) {
+			if (elementType != TYPE_FOOTER) {
 				if (reloadCursorLocation == 0) {
 					if (!SoichaUtil.isSoichaPro()) {
 						setSelectionTimeline(loc - 1);
@@ -1768,7 +1768,7 @@ public class TimelineImpl extends TimelineBase {
 	 * and headers, last index first.
 	 */
 	public void timelineAlreadyRead(int gapPos, int type) {
-		if (type == 3) {
+		if (type == TYPE_GAP) {
 			this.timelineElements.remove(gapPos);
 		}
 		if (this.timelineElements.size() != 0) {
@@ -2254,9 +2254,9 @@ public class TimelineImpl extends TimelineBase {
 		private Activity activity;
 		private int timelineIndex;
 		/**
-		 * Holds the elementType (1 newer, 2 older, 3 gap), not the timeline type. Inside this
-		 * class it shadows the outer type field, so the checks on type in onPostExecute test the
-		 * kind of load.
+		 * Holds the elementType (TYPE_HEADER newer, TYPE_FOOTER older, TYPE_GAP gap), not the
+		 * timeline type. Inside this class it shadows the outer type field, so the checks on type
+		 * in onPostExecute test the kind of load.
 		 */
 		private int type;
 		private int gapPos;
@@ -2312,11 +2312,11 @@ public class TimelineImpl extends TimelineBase {
 					}
 					// Clears the pending flag for this kind of load so the same request can be
 					// started again.
-					if (type == 1) {
+					if (type == TYPE_HEADER) {
 						Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
-					} else if (type == 2) {
+					} else if (type == TYPE_FOOTER) {
 						Soicha.self.timelines.get(timelineIndex).timelineMoreFlg = false;
-					} else if (type == 3) {
+					} else if (type == TYPE_GAP) {
 						Soicha.self.timelines.get(timelineIndex).gapSet
 								.remove(gapPos);
 					}
