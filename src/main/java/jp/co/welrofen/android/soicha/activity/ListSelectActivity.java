@@ -498,14 +498,13 @@ public class ListSelectActivity extends Activity {
 		}
 
 		/**
-		 * onPreExecute shows dialog id 1, the same value as PROGRESS_LOAD, which onPostExecute
-		 * removes.
+		 * onPreExecute shows the PROGRESS_LOAD dialog, which onPostExecute removes.
 		 */
 		@Override
 		protected void onPreExecute() {
 
 			//プログレスダイアログの表示
-			showDialog(1);
+			showDialog(PROGRESS_LOAD);
 		}
 
 		@Override
