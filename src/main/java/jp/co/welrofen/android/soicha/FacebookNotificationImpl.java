@@ -65,8 +65,8 @@ public class FacebookNotificationImpl extends TimelineBase {
 	/** Header Footer */
 	private static final int TYPE_HEADER = 1;
 	/**
-	 * TYPE_FOOTER has the same value as the "past items" fetch type 2 in GetTimelineTask, so an
-	 * older-page fetch takes the footer paths in updateScreenMain and refleshTimeline.
+	 * TYPE_FOOTER is also the fetch type for past items in GetTimelineTask, so an older-page
+	 * fetch takes the footer paths in updateScreenMain and refleshTimeline.
 	 */
 	private static final int TYPE_FOOTER = 2;
 	
@@ -137,20 +137,20 @@ public class FacebookNotificationImpl extends TimelineBase {
 	
 	@Override
 	public void updateTimeLine(Activity activity, int timelineIndex) {
-		task = new GetTimelineTask(activity, timelineIndex, 1, 1, false); 
+		task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 1, false); 
 		task.execute();
 	}
 	
 	@Override
 	public void updateTimeLine(Activity activity, int timelineIndex, int initSelection) {
-		task = new GetTimelineTask(activity, timelineIndex, 1, initSelection, false); 
+		task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, initSelection, false); 
 		task.execute();
 	}
 	
 	public void updateTimeLineReflesh(Activity activity, int timelineIndex) {
 		// clearFlg resets paging before the fetch. The list itself is only cleared after a
 		// successful fetch, so a failed refresh keeps the old items.
-		task = new GetTimelineTask(activity, timelineIndex, 1, 2, true); 
+		task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 2, true); 
 		facebookNotificationAdaptor.notifyDataSetChanged();
 		task.execute();
 	}
@@ -163,14 +163,14 @@ public class FacebookNotificationImpl extends TimelineBase {
 	
 	@Override
 	public void updateTimeLineNew(Activity activity, int timelineIndex) {
-		task = new GetTimelineTask(activity, timelineIndex, 1, 1, false); 
+		task = new GetTimelineTask(activity, timelineIndex, TYPE_HEADER, 1, false); 
 		facebookNotificationAdaptor.notifyDataSetChanged();
 		task.execute();
 	}
 
 	@Override
 	public void updateTimeLineMore(Activity activity, int timelineIndex) {
-		task = new GetTimelineTask(activity, timelineIndex, 2, 1, false); 
+		task = new GetTimelineTask(activity, timelineIndex, TYPE_FOOTER, 1, false); 
 		facebookNotificationAdaptor.notifyDataSetChanged();
 		task.execute();
 	}
@@ -416,10 +416,10 @@ public class FacebookNotificationImpl extends TimelineBase {
 		// Separator positions must match the header rows just inserted.
 		setSeparators();
 		
-		if(type == 1){
+		if(type == TYPE_HEADER){
 			checkBase.timelineNewFlg = false;
 		}
-		else if(type == 2){
+		else if(type == TYPE_FOOTER){
 			checkBase.timelineMoreFlg = false;
 		}
 		facebookNotificationAdaptor.notifyDataSetChanged();
@@ -672,9 +672,9 @@ public class FacebookNotificationImpl extends TimelineBase {
 			if (result == null) {
 	        	Toast.makeText(activity, "Reload failed", Toast.LENGTH_SHORT).show();
 	        	if (Soicha.self.timelines.size() <= timelineIndex) return;
-	            if (type == 1) {
+	            if (type == TYPE_HEADER) {
                 	Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
-	            } else if (type == 2) {
+	            } else if (type == TYPE_FOOTER) {
                 	Soicha.self.timelines.get(timelineIndex).timelineMoreFlg = false;
 	            }
 	            facebookNotificationAdaptor.notifyDataSetChanged();

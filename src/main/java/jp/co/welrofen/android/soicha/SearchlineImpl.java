@@ -660,11 +660,10 @@ public class SearchlineImpl extends TimelineBase {
 				if (Soicha.self.timelines.size() <= timelineIndex) {
 					return;
 				}
-		 		// 1 and 2 are TYPE_HEADER and TYPE_FOOTER. Clearing the matching flag lets another
-		 		// load of that kind start.
-		 		if (type == 1){
+		 		// Clearing the matching flag lets another load of that kind start.
+		 		if (type == TYPE_HEADER){
 		 			Soicha.self.timelines.get(timelineIndex).timelineNewFlg = false;
-		 		} else if(type == 2){
+		 		} else if(type == TYPE_FOOTER){
 		 			Soicha.self.timelines.get(timelineIndex).timelineMoreFlg = false;
 		 		}
 		 		searchlineAdapter.notifyDataSetChanged();
