@@ -93,7 +93,7 @@ public final class AppUser {
 	}
 
 	/**
-	 * J1 as the user does it: first start, sign-in screen, PIN from the authorize page, back in
+	 * As the user does it: first start, sign-in screen, PIN from the authorize page, back in
 	 * the timeline with the version notice confirmed. Returns the timeline with its pages loading.
 	 */
 	public static TimeLineActivity signIn(TwitterStandIn twitter, String screenName) throws Exception {

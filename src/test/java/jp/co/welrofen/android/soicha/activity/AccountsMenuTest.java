@@ -24,7 +24,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsMenuTest {
 
-	/** J3: add a second account from the menu, switch to it, delete it, open the support timeline. */
+	/** Add a second account from the menu, switch to it, delete it, open the support timeline. */
 	@Test
 	public void addSwitchDeleteAccountsAndOpenSupport() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

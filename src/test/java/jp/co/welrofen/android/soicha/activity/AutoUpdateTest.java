@@ -46,7 +46,7 @@ public class AutoUpdateTest {
 	}
 
 	/**
-	 * J12: with an interval and home auto-update set, the service polls when its alarm fires,
+	 * With an interval and home auto-update set, the service polls when its alarm fires,
 	 * stores the new tweets, posts a notification and tells the timeline, which shows them;
 	 * setting the interval back to none unbinds and stops it.
 	 */

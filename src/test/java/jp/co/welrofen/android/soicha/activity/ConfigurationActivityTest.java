@@ -91,7 +91,7 @@ public class ConfigurationActivityTest {
 	}
 
 	/**
-	 * J31 as the user does it: menu Settings, values picked on the settings list, and back on the
+	 * As the user does it: menu Settings, values picked on the settings list, and back on the
 	 * timeline its rows, its reload and the tweet detail read them; the entries open their
 	 * screens; the timeline data clear empties the stored and shown rows.
 	 */

@@ -18,7 +18,7 @@ import standin.twitter.TwitterStandIn;
 public class ConversationTest {
 
 	/**
-	 * J13: the conversation button of a reply's detail opens the conversation page, which follows
+	 * The conversation button of a reply's detail opens the conversation page, which follows
 	 * the in-reply-to chain up to its first tweet; a tweet that answers nothing has no button.
 	 */
 	@Test

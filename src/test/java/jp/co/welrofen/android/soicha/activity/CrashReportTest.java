@@ -22,7 +22,7 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-	/** J5: a crash leaves a report, the next start offers to send it, and only once. */
+	/** A crash leaves a report, the next start offers to send it, and only once. */
 	@Test
 	public void crashReportIsOfferedOnceOnNextStart() throws Exception {
 		AppUser.freshStart();

@@ -32,7 +32,7 @@ import standin.twitter.TwitterStandIn;
 public class DataTransferActivityTest {
 
 	/**
-	 * J33: another app starts the timeline with "soidata"; the transfer screen takes over the
+	 * Another app starts the timeline with "soidata"; the transfer screen takes over the
 	 * file's account, pages and settings (a missing or broken file first), the running timeline
 	 * ends the process on return, and the next start loads the transferred account's pages.
 	 */

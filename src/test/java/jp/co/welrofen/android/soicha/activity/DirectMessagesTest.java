@@ -22,7 +22,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessagesTest {
 
-	/** J18: DMs from the DM page footer with the user picker, the avatar, the detail and a profile. */
+	/** DMs from the DM page footer with the user picker, the avatar, the detail and a profile. */
 	@Test
 	public void sendsDirectMessagesToTheUserInTheToField() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

@@ -25,7 +25,7 @@ import standin.twitter.TwitterStandIn;
 public class DraftSelectActivityTest {
 
 	/**
-	 * J19: Back saves a reply with its photo as a draft, a send the service refuses is saved too;
+	 * Back saves a reply with its photo as a draft, a send the service refuses is saved too;
 	 * the draft list deletes one and picks the other, which comes back with its reply and photo.
 	 */
 	@Test

@@ -37,7 +37,7 @@ public class EasyPageSetupTest {
 	}
 
 	/**
-	 * J10: after the first sign-in the easy setup offers the user's own and subscribed lists and
+	 * After the first sign-in the easy setup offers the user's own and subscribed lists and
 	 * saved searches as checkable rows; the ticked ones become pages. From page setup it adds
 	 * the rest, and saving with nothing ticked adds nothing.
 	 */

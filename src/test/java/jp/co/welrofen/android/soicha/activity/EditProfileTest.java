@@ -30,7 +30,7 @@ import standin.twitter.TwitterStandIn;
 public class EditProfileTest {
 
 	/**
-	 * J25: own profile → edit: a too long name is refused, then the profile is saved; the icon is
+	 * Own profile → edit: a too long name is refused, then the profile is saved; the icon is
 	 * changed from the gallery and from the camera (none chosen: nothing to upload).
 	 */
 	@Test

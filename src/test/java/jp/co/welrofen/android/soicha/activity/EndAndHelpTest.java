@@ -26,7 +26,7 @@ import standin.twitter.TwitterStandIn;
 public class EndAndHelpTest {
 
 	/**
-	 * J6: Help opens the manual in the browser; End stops the auto-update, clears the caches,
+	 * Help opens the manual in the browser; End stops the auto-update, clears the caches,
 	 * keeps the account and ends the process.
 	 */
 	@Test
@@ -37,7 +37,7 @@ public class EndAndHelpTest {
 		AppUser.nextScreen();
 		new SoichaConfig().setAutoLoadTweetInterval(0, "5");
 		Host.restartProcess();
-		// As on a device while the service's onBind answers no binder (J12): no connection is made.
+		// As on a device while the service's onBind answers no binder: no connection is made.
 		shadowOf(Soicha.self).declareComponentUnbindable(new ComponentName(Soicha.self, SoichaAutoUpdateService.class));
 		TimeLineActivity tl = (TimeLineActivity) Host.launch(null);
 		AppUser.tapDialog(DialogInterface.BUTTON_POSITIVE);

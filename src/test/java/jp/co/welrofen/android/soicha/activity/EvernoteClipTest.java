@@ -26,7 +26,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteClipTest {
 
-	/** J37: sign in to Evernote in settings, clip a tweet from its detail and a page from a user's timeline. */
+	/** Sign in to Evernote in settings, clip a tweet from its detail and a page from a user's timeline. */
 	@Test
 	public void signInThenClipATweetAndAPageIntoTheNamedNotebook() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

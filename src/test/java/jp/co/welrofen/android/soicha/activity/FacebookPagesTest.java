@@ -82,7 +82,7 @@ public class FacebookPagesTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** J36: news feed, wall and notifications load, then newer and older rows. */
+	/** News feed, wall and notifications load, then newer and older rows. */
 	@Test
 	public void readsNewsFeedWallAndNotifications() throws Exception {
 		signedInAndPaid(300001, "Carol FB");
@@ -127,7 +127,7 @@ public class FacebookPagesTest {
 	}
 
 	/**
-	 * J36: feed detail and notification detail: like, unlike, comments, post a comment; the
+	 * Feed detail and notification detail: like, unlike, comments, post a comment; the
 	 * poster's wall (203).
 	 */
 	@Test
@@ -165,7 +165,7 @@ public class FacebookPagesTest {
 		assertEquals(3, post.comments.size());
 	}
 
-	/** J36: a comment with "+" and "%" loads and shows as written in the feed detail. */
+	/** A comment with "+" and "%" loads and shows as written in the feed detail. */
 	@Test
 	public void commentWithPlusAndPercentShowsAsWritten() throws Exception {
 		signedInAndPaid(300301, "Hana FB");
@@ -199,7 +199,7 @@ public class FacebookPagesTest {
 		Host.returnResult(post, detail);
 	}
 
-	/** J36: post to Facebook with a tweet, alone from the Facebook account, and a failed post. */
+	/** Post to Facebook with a tweet, alone from the Facebook account, and a failed post. */
 	@Test
 	public void postsToFacebookWithTweetAndAlone() throws Exception {
 		signedInAndPaid(300201, "Gina FB");

@@ -28,7 +28,7 @@ import standin.twitter.TwitterStandIn;
 public class FacebookSignInTest {
 
 	/**
-	 * J35: menu → service login → status screen → Facebook sign-in (token and `me` saved) → the
+	 * Menu → service login → status screen → Facebook sign-in (token and `me` saved) → the
 	 * Facebook row in the menu once paid → logout through the status screen's icon.
 	 */
 	@Test

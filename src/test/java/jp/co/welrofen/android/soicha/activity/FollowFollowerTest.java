@@ -16,7 +16,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FollowFollowerTest {
 
-	/** J24: own profile → following (100, then "more"), reload after "more", followers, tap → profile. */
+	/** Own profile → following (100, then "more"), reload after "more", followers, tap → profile. */
 	@Test
 	public void followingPagesByMoreAndReloadsAndOpensProfiles() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

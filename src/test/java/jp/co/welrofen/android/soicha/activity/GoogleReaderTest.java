@@ -29,7 +29,7 @@ import standin.web.WebStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleReaderTest {
 
-	/** J38: sign in to Google in settings, then page setup lists the Reader tags and subscriptions. */
+	/** Sign in to Google in settings, then page setup lists the Reader tags and subscriptions. */
 	@Test
 	public void signInThenPageSetupListsReaderTagsAndSubscriptions() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

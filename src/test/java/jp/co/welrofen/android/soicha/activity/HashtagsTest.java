@@ -22,7 +22,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class HashtagsTest {
 
-	/** J20: add tags (a tag without '#' is not kept), pick one to "always add", delete another. */
+	/** Add tags (a tag without '#' is not kept), pick one to "always add", delete another. */
 	@Test
 	public void addsPicksAlwaysAddsAndDeletesHashtags() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

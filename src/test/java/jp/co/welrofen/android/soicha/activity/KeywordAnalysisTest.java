@@ -20,7 +20,7 @@ import standin.web.WebStandIn;
 public class KeywordAnalysisTest {
 
 	/**
-	 * J30: a tweet's Other menu → key phrases (with its #tag, link and @name) and words of its
+	 * A tweet's Other menu → key phrases (with its #tag, link and @name) and words of its
 	 * text; a phrase opens a web search, the link opens the page, a place its map.
 	 */
 	@Test

@@ -30,7 +30,7 @@ import standin.twitter.TwitterStandIn;
 public class LinksAndSharesTest {
 
 	/**
-	 * J4: shares and twitter.com links from other apps open the post, tweet, profile and search
+	 * Shares and twitter.com links from other apps open the post, tweet, profile and search
 	 * screens, at once while the app runs or after the account has loaded on a cold start.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import standin.twitter.TwitterStandIn;
 public class ListsTest {
 
 	/**
-	 * J27: own profile → Lists: own, subscribed and member-of tabs; a list's timeline saved as a
+	 * Own profile → Lists: own, subscribed and member-of tabs; a list's timeline saved as a
 	 * page; bob's profile → add to list: bob put in and taken out of a list; a new list made (an
 	 * empty name is refused).
 	 */

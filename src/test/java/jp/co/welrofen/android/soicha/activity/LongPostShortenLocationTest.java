@@ -26,7 +26,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LongPostShortenLocationTest {
 
-	/** J22: a maps link and a geotag from the location fix, a shortened link, and a long text through TwitLonger. */
+	/** A maps link and a geotag from the location fix, a shortened link, and a long text through TwitLonger. */
 	@Test
 	public void addsLocationShortensLinksAndPostsLongTextThroughTwitLonger() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

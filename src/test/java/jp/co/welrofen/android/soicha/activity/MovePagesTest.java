@@ -53,7 +53,7 @@ public class MovePagesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	/** J8: swipes, the page-jump dialog, the mention/DM button and a header tap move between pages. */
+	/** Swipes, the page-jump dialog, the mention/DM button and a header tap move between pages. */
 	@Test
 	public void swipeJumpToggleAndHeaderTapMoveAroundThePages() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

@@ -22,7 +22,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MultiReplyTest {
 
-	/** J21: the editor's pull-down collects a user (avatar) and a tweet (row) into one tweet; cancel drops them. */
+	/** The editor's pull-down collects a user (avatar) and a tweet (row) into one tweet; cancel drops them. */
 	@Test
 	public void collectsUsersAndTweetsIntoOneTweet() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

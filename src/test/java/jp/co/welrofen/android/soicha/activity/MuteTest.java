@@ -49,7 +49,7 @@ public class MuteTest {
 	}
 
 	/**
-	 * J11: a word muted in the settings (an empty one is not kept) and edited to add mentions, a
+	 * A word muted in the settings (an empty one is not kept) and edited to add mentions, a
 	 * user and a client muted from the tweet detail's Other menu: their rows are dropped when the
 	 * pages load; deleting the word removes it.
 	 */

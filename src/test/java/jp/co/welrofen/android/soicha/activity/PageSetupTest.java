@@ -74,7 +74,7 @@ public class PageSetupTest {
 	}
 
 	/**
-	 * J9: from the page-jump dialog's last entry, the user adds favorites, a list (picked in the
+	 * From the page-jump dialog's last entry, the user adds favorites, a list (picked in the
 	 * list screen), a search (not without a word) and the public page, changes the search word,
 	 * deletes the mentions page, drags the search page up and saves: the pages and their TIMELINE
 	 * rows follow, and the new pages load their tweets.

@@ -34,7 +34,7 @@ import standin.twitter.TwitterStandIn;
 public class PostPhotosTest {
 
 	/**
-	 * J16: a photo from the gallery and two from the camera; the attached list shows one in the
+	 * A photo from the gallery and two from the camera; the attached list shows one in the
 	 * viewer and deletes another; the rest go up through the Twitter upload (provider "3").
 	 */
 	@Test

@@ -23,7 +23,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PostTweetTest {
 
-	/** J15: tweet from the footer, reply from the detail, reply-all, quote RT and the avatar long-press. */
+	/** Tweet from the footer, reply from the detail, reply-all, quote RT and the avatar long-press. */
 	@Test
 	public void tweetsFromTheFooterAndRepliesFromDetailAndAvatar() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

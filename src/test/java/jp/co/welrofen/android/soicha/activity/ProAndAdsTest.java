@@ -21,7 +21,7 @@ import standin.twitter.TwitterStandIn;
 public class ProAndAdsTest {
 
 	/**
-	 * J34: a free build shows the ad row on the pages and no Facebook row in the menu, even
+	 * A free build shows the ad row on the pages and no Facebook row in the menu, even
 	 * signed in to the service (it reports no charges) and to Facebook; once a test sets paid the
 	 * timeline drops the ad row on its next return and the menu offers the Facebook account.
 	 */

@@ -25,7 +25,7 @@ import standin.twitter.TwitterStandIn;
 public class ProfileTest {
 
 	/**
-	 * J23: avatar → bob's profile: unfollow, follow (a request: bob is protected), block, unblock,
+	 * Avatar → bob's profile: unfollow, follow (a request: bob is protected), block, unblock,
 	 * his link, @mention to a missing user, tweet to him and DM him; own profile from the menu.
 	 */
 	@Test

@@ -39,7 +39,7 @@ public class ReadPagesTest {
 	}
 
 	/**
-	 * J7: home (rows with name, time, avatar and thumbnail), mentions and DMs (received and sent)
+	 * Home (rows with name, time, avatar and thumbnail), mentions and DMs (received and sent)
 	 * load on first view; Reload on the DM page
 	 * also reloads mentions (update_timelines_key2) but not home (key1 off), with the rate-limit
 	 * toast, the mention sound and a status-bar notification; a second tap cancels a reload.
@@ -100,7 +100,7 @@ public class ReadPagesTest {
 		assertFalse(Soicha.self.pageReloadFlag);
 	}
 
-	/** J7: pull to refresh loads newer rows behind a gap row, the gap row and the footer load the rest. */
+	/** Pull to refresh loads newer rows behind a gap row, the gap row and the footer load the rest. */
 	@Test
 	public void pullGapRowAndFooterLoadTheMissingRows() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();
@@ -135,7 +135,7 @@ public class ReadPagesTest {
 	}
 
 	/**
-	 * J7: a page never shown, which a Reload from the home page left with no rows, is filled by
+	 * A page never shown, which a Reload from the home page left with no rows, is filled by
 	 * the next Reload with its rows and no gap row after them.
 	 */
 	@Test
@@ -159,7 +159,7 @@ public class ReadPagesTest {
 		assertEquals("@alice メンション2\n@alice メンション1\n", AppUser.rows(mentions));
 	}
 
-	/** J7: a link holding brackets, as a query may, loads with its row like any other. */
+	/** A link holding brackets, as a query may, loads with its row like any other. */
 	@Test
 	public void rowWithBracketsInItsLinkLoads() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();
@@ -183,7 +183,7 @@ public class ReadPagesTest {
 	}
 
 	/**
-	 * J7: with page-change fetching off, the user opens the mentions page (empty), turns it on in
+	 * With page-change fetching off, the user opens the mentions page (empty), turns it on in
 	 * the settings and comes back; that page is fetched, and the home page, fetched later, still
 	 * gets all its rows.
 	 */

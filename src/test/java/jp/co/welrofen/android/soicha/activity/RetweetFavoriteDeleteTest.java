@@ -25,7 +25,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RetweetFavoriteDeleteTest {
 
-	/** J17: official RT by a chosen account, favorite and unfavorite, delete a tweet, an own RT and a DM. */
+	/** Official RT by a chosen account, favorite and unfavorite, delete a tweet, an own RT and a DM. */
 	@Test
 	public void retweetsFavoritesAndDeletes() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

@@ -23,7 +23,7 @@ import standin.twitter.TwitterStandIn;
 public class SearchTweetsTest {
 
 	/**
-	 * J28: menu Search → tweets (an empty word searches nothing), pull to refresh, save as a page
+	 * Menu Search → tweets (an empty word searches nothing), pull to refresh, save as a page
 	 * and to Twitter; Memo: pick a saved search, delete one; a #tag in a tweet searches it.
 	 */
 	@Test

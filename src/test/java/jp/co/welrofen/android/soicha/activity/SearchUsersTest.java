@@ -17,7 +17,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersTest {
 
-	/** J29: menu Search, second item → users found by name → tap → profile; a blank word is refused. */
+	/** Menu Search, second item → users found by name → tap → profile; a blank word is refused. */
 	@Test
 	public void searchesUsersAndOpensProfile() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

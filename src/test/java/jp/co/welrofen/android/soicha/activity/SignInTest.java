@@ -25,7 +25,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	/** J1: first start, sign in with the PIN, pages load, then the easy page setup opens. */
+	/** First start, sign in with the PIN, pages load, then the easy page setup opens. */
 	@Test
 	public void firstStartSignsInWithPinAndLoadsPages() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();
@@ -41,7 +41,7 @@ public class SignInTest {
 	}
 
 	/**
-	 * J1: the launcher shows the sign-in screen; an empty PIN is refused, a wrong PIN offers the
+	 * The launcher shows the sign-in screen; an empty PIN is refused, a wrong PIN offers the
 	 * retry, which opens a new authorize page whose PIN signs in.
 	 */
 	@Test
@@ -76,7 +76,7 @@ public class SignInTest {
 	}
 
 	/**
-	 * J1: when the saved account can't be loaded at start, the sign-in screen opens for its
+	 * When the saved account can't be loaded at start, the sign-in screen opens for its
 	 * result, and signing in again builds the pages.
 	 */
 	@Test

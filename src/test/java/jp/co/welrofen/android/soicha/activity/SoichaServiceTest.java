@@ -27,7 +27,7 @@ import standin.twitter.TwitterStandIn;
 public class SoichaServiceTest {
 
 	/**
-	 * J32 as the user does it: menu → service login (a wrong password first), the accounts and
+	 * As the user does it: menu → service login (a wrong password first), the accounts and
 	 * pages of the service replace the app's, the function list shows the service's functions,
 	 * logout; back on the timeline the service's account and pages load, still a free build.
 	 */
@@ -98,7 +98,7 @@ public class SoichaServiceTest {
 		assertFalse(SoichaUtil.isSoichaPro());
 	}
 
-	/** J32: an account with no pages on the service does not stop the accounts after it syncing. */
+	/** An account with no pages on the service does not stop the accounts after it syncing. */
 	@Test
 	public void syncKeepsTheAccountsAfterOneWithoutPages() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

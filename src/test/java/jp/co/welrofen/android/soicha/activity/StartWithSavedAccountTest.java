@@ -18,7 +18,7 @@ import standin.twitter.TwitterStandIn;
 public class StartWithSavedAccountTest {
 
 	/**
-	 * J2: the next start after the sign-in opens no sign-in screen, builds the saved pages of the
+	 * The next start after the sign-in opens no sign-in screen, builds the saved pages of the
 	 * saved account and shows the cached rows of the current page without fetching it again.
 	 */
 	@Test

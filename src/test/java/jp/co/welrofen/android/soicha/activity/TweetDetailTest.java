@@ -33,7 +33,7 @@ import standin.twitter.TwitterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TweetDetailTest {
 
-	/** J14: a row opens the detail; its links, names, tags, date, share, word search and image work. */
+	/** A row opens the detail; its links, names, tags, date, share, word search and image work. */
 	@Test
 	public void detailOpensLinksNamesTagsSearchesAndImage() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();
@@ -113,7 +113,7 @@ public class TweetDetailTest {
 		assertEquals("夕焼け", next(detail).getStringExtra("extras_search_word_key"));
 	}
 
-	/** J14: once the word search is left, a tap on the message's #tag opens its search again. */
+	/** Once the word search is left, a tap on the message's #tag opens its search again. */
 	@Test
 	public void tagTapWorksAfterWordSearch() throws Exception {
 		TwitterStandIn twitter = AppUser.freshStart();

@@ -18,7 +18,7 @@ import standin.twitter.TwitterStandIn;
 public class UserTimelinesTest {
 
 	/**
-	 * J26: a tweet's TL button → composite timeline of its users (one not found); a profile's
+	 * A tweet's TL button → composite timeline of its users (one not found); a profile's
 	 * Timeline and Favorites; own profile → retweets of me.
 	 */
 	@Test
