@@ -49,7 +49,7 @@ public class SoichaDraftAdapter extends ArrayAdapter<SoichaDraftElement> {
 		// removeDispDraft are therefore seen by getCount, which this class does not override.
 		super(context, drawableResId, dataList);
 		this.context = context;
-		this.items = (ArrayList<SoichaDraftElement>) dataList;
+		this.items = dataList;
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.mode = mode;
 	}

@@ -65,7 +65,7 @@ public class SoichaListAdapter extends ArrayAdapter<SoichaListElement> {
 	public SoichaListAdapter(Context context, int drawableResId, ArrayList<SoichaListElement> dataList) {
 		super(context, drawableResId, dataList);
 		this.context = context;
-		this.items = (ArrayList<SoichaListElement>) dataList;
+		this.items = dataList;
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// アバタークラスの取得

@@ -47,7 +47,7 @@ public class UploadListAdapter extends ArrayAdapter<UploadListElement> {
 
 	@Override
 	public UploadListElement getItem(int position) {
-        return (UploadListElement) items.get(position);
+        return items.get(position);
 	}
 	
 	@Override

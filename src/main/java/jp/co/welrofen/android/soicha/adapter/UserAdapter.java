@@ -86,7 +86,7 @@ public class UserAdapter extends ArrayAdapter<UserElement> {
 
 	@Override
 	public UserElement getItem(int position) {
-        return (UserElement) items.get(position);
+        return items.get(position);
 	}
 	
 	@Override
