@@ -433,7 +433,7 @@ public class HomeDao {
 			public void run() {
 				try {
 					SQLiteDatabase con_ = con.getWritableDatabase();
-					insertProcessTransaction(con_, (ArrayList<HomeEntity>)objects);
+					insertProcessTransaction(con_, objects);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
