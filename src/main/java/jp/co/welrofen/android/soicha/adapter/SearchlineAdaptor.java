@@ -408,9 +408,9 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
                 boolean geoDisp = false;
                 // type 1: 画像, 2: 位置情報
                 for (ImageUrl image : holder.imageUrlList) {
-                	if (image.type == 1) {
+                	if (image.type == ImageUrl.TYPE_IMAGE) {
                 		imageDisp = true;
-                	} else if (image.type == 2) {
+                	} else if (image.type == ImageUrl.TYPE_GEO) {
                 		geoDisp = true;
                 	}
                 }
@@ -452,8 +452,8 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
 	            		// A setting of 0 means that kind of thumbnail is shown. The row chosen
 	            		// below uses the index i in the full list, so skipped entries still count
 	            		// toward the row limits.
-	            		if (   (thumbnailVisible == 0 && el.imageUrlList.get(i).type == 1)
-	            			|| ((mapThumbnailVisible == 0 && el.imageUrlList.get(i).type == 2))){
+	            		if (   (thumbnailVisible == 0 && el.imageUrlList.get(i).type == ImageUrl.TYPE_IMAGE)
+	            			|| ((mapThumbnailVisible == 0 && el.imageUrlList.get(i).type == ImageUrl.TYPE_GEO))){
 		            		String fullImageURL = el.imageUrlList.get(i).fullImageURL;
 		        			String originalURL = el.imageUrlList.get(i).originalURL;
 		        			if (Image.IsFileExist(el.imageUrlList.get(i).fileName+".png")) {

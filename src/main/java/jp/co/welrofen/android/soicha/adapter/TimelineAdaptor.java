@@ -490,10 +490,10 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 			// any other type sets neither.
 			if (holder.imageUrlList != null && holder.imageUrlList.size() != 0) {
 				for(ImageUrl image : holder.imageUrlList){
-					if(image.type == 1){
+					if(image.type == ImageUrl.TYPE_IMAGE){
 						imageDisp = true;
 					}
-					else if(image.type == 2){
+					else if(image.type == ImageUrl.TYPE_GEO){
 						geoDisp = true;
 					}
 				}
@@ -544,7 +544,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 				for(int i=0; i  < el.imageUrlList.size(); i++){
 
 					// サムネイル表示する設定がOFFの場合、次へ
-					if(!( (thumbnailVisible == 0 && el.imageUrlList.get(i).type == 1)	||(mapThumbnailVisible == 0 && el.imageUrlList.get(i).type == 2)
+					if(!( (thumbnailVisible == 0 && el.imageUrlList.get(i).type == ImageUrl.TYPE_IMAGE)	||(mapThumbnailVisible == 0 && el.imageUrlList.get(i).type == ImageUrl.TYPE_GEO)
 					) ){
 						continue;
 					}

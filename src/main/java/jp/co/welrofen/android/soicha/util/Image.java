@@ -764,14 +764,14 @@ public class Image {
 								imageUrl.fullImageURL="http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=big&url=" + url;
 								imageUrl.fileName=url.substring(url.lastIndexOf("/")+1);
 								imageUrl.originalURL=url;
-								imageUrl.type=1;
+								imageUrl.type=ImageUrl.TYPE_IMAGE;
 							}
 							else{
 								imageUrl.thumbnailURL=url + ":thumb";
 								imageUrl.fullImageURL=url + ":large";
 								imageUrl.fileName=url.substring(url.lastIndexOf("/")+1);
 								imageUrl.originalURL=url;
-								imageUrl.type=1;
+								imageUrl.type=ImageUrl.TYPE_IMAGE;
 							}
 						}else{
 							// replaceAll replaces only the matched span, so any text in the URL
@@ -781,7 +781,7 @@ public class Image {
 							imageUrl.fullImageURL=patternMatcher.replaceAll(convertPattern.fullImageURL);
 							imageUrl.fileName=patternMatcher.replaceAll(convertPattern.fileName);
 							imageUrl.originalURL=url;
-							imageUrl.type=1;
+							imageUrl.type=ImageUrl.TYPE_IMAGE;
 						}
 						resultList.add(imageUrl);
 						// Only the first matching pattern is used for each URL.
@@ -800,7 +800,7 @@ public class Image {
 			imageUrl.fullImageURL="";
 			imageUrl.fileName=geoText;
 			imageUrl.originalURL="geo:0,0?q=" + geoText;
-			imageUrl.type=2;
+			imageUrl.type=ImageUrl.TYPE_GEO;
 			resultList.add(imageUrl);
 		}
 		return resultList;
