@@ -51,7 +51,7 @@ public class YahooSearchUtil {
                         // next event is not text, for example when the tag is empty.
                         parser.next();
                         YahooSearchElement element = new YahooSearchElement();
-                        element.type = 1;
+                        element.type = YahooSearchElement.ELEMENT_TYPE_YAHOO_SEARCH;
                         element.text = parser.getText();
                         resultList.add(element);
                     }
@@ -98,7 +98,7 @@ public class YahooSearchUtil {
                                 if ("surface".equals(parser.getName())) {
                                     parser.next();
                                     YahooSearchElement element = new YahooSearchElement();
-                                    element.type = 1;
+                                    element.type = YahooSearchElement.ELEMENT_TYPE_YAHOO_SEARCH;
                                     element.text = parser.getText();
                                     resultList.add(element);
                                 }
@@ -165,7 +165,7 @@ public class YahooSearchUtil {
      */
     private static YahooSearchElement getLocationElement(String location) {
         YahooSearchElement element = new YahooSearchElement();
-        element.type = 3;
+        element.type = YahooSearchElement.ELEMENT_TYPE_GEO;
         element.text = location;
         if (location == null) {
             return element;
