@@ -456,10 +456,10 @@ public class SoichaMuteAdapter extends ArrayAdapter<SoichaMuteElement> {
 
 		String[] 	muteStrList,muteTargetHomeList,muteTargetMentionList,muteTargetDMList,muteTargetListsList,muteTargetSearchList;
 
-		// The case values 1, 2 and 3 must match SELECT_STRING, SELECT_USER and SELECT_CLIENT. Any
-		// other type leaves dataList empty, so the shown list is cleared.
+		// A type other than SELECT_STRING, SELECT_USER or SELECT_CLIENT leaves dataList empty, so
+		// the shown list is cleared.
 		switch (type) {
-			case 1:
+			case SELECT_STRING:
 				muteStr = config.getTimelineMute(userid);
 				muteTargetHome = config.getMuteHomeTimeline(userid);
 				muteTargetMention = config.getMuteMentionTimeline(userid);
@@ -522,7 +522,7 @@ public class SoichaMuteAdapter extends ArrayAdapter<SoichaMuteElement> {
 					 }
 				}
 				break;
-			case 2:
+			case SELECT_USER:
 				muteStr = config.getUserMute(userid);
 				muteTargetHome = config.getMuteHomeUser(userid);
 				muteTargetMention = config.getMuteMentionUser(userid);
@@ -577,7 +577,7 @@ public class SoichaMuteAdapter extends ArrayAdapter<SoichaMuteElement> {
 					 }
 				}
 				break;
-			case 3:
+			case SELECT_CLIENT:
 				muteStr = config.getClientMute(userid);
 				muteTargetHome = config.getMuteHomeClient(userid);
 				muteTargetMention = config.getMuteMentionClient(userid);
