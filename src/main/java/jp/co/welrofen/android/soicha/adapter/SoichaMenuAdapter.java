@@ -28,7 +28,7 @@ import jp.co.welrofen.android.soicha.db.AccountDao;
 import jp.co.welrofen.android.soicha.db.AccountEntity;
 
 /**
- * Account list for SoichaMenuActivity. In mode 1 a tap switches to that account; in mode 2 a tap
+ * Account list for SoichaMenuActivity. In SELECT_MODE a tap switches to that account; in DELETE_MODE a tap
  * offers to delete it. getView and the touch listener cast the context to SoichaMenuActivity, so
  * it must be one.
  */
@@ -80,7 +80,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 				@Override
 				public void onClick(View v) {
 					if(context instanceof SoichaMenuActivity){
-						if(((SoichaMenuActivity)context).mode == 1){
+						if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.SELECT_MODE){
 							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type == 1){
 								AccountDao dao = new AccountDao(context);
 								AccountEntity entity = dao.findById(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_id);
@@ -116,7 +116,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 								((Activity) context).setResult(Activity.RESULT_OK, intent);
 								((Activity) context).finish();
 							}
-						} else if(((SoichaMenuActivity)context).mode == 2){
+						} else if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 							// Facebook rows cannot be deleted; getView also hides their delete
 							// icon.
 							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != 2){
@@ -181,11 +181,11 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 					if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != 2){
 						
 						if(event.getAction() == MotionEvent.ACTION_DOWN){
-							if(((SoichaMenuActivity)context).mode == 2){
+							if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 								((ViewHolder) v.getTag()).element_delete_img.setImageResource(R.drawable.deletebtn_tap);
 							}
 						}else{
-							if(((SoichaMenuActivity)context).mode == 2){
+							if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 								((ViewHolder) v.getTag()).element_delete_img.setImageResource(R.drawable.deletebtn);
 							}
 						}
@@ -218,10 +218,10 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 			tmpBitmap = this.avatar.getFacebookBitmapAdapter(el.smenu_user_id,this);
 			holder.avater.setImageBitmap(tmpBitmap);
 		}
-		// If mode is neither 1 nor 2, the icon keeps its previous visibility.
-		if(el.type == 2 || ((SoichaMenuActivity)context).mode == 1){
+		// If mode is neither SELECT_MODE nor DELETE_MODE, the icon keeps its previous visibility.
+		if(el.type == 2 || ((SoichaMenuActivity)context).mode == SoichaMenuActivity.SELECT_MODE){
 			holder.element_delete_img.setVisibility(View.GONE);
-		}else if(((SoichaMenuActivity)context).mode == 2){
+		}else if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 			holder.element_delete_img.setVisibility(View.VISIBLE);
 		}
 		
