@@ -81,7 +81,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 				public void onClick(View v) {
 					if(context instanceof SoichaMenuActivity){
 						if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.SELECT_MODE){
-							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type == 1){
+							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type == SoichaMenuElement.TYPE_TWITTER_ACCOUNT){
 								AccountDao dao = new AccountDao(context);
 								AccountEntity entity = dao.findById(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_id);
 			
@@ -102,7 +102,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 								Intent intent = new Intent();
 								((Activity) context).setResult(Activity.RESULT_OK, intent);
 								((Activity) context).finish();
-							}else if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type == 2){
+							}else if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type == SoichaMenuElement.TYPE_FACEBOOK_ACCOUNT){
 								//Facebookがクリックされたとき
 								Soicha.self.currentTimeline = null;
 								SharedPreferences settings = Soicha.self.getSharedPreferences("userinfo", 0);
@@ -119,7 +119,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 						} else if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 							// Facebook rows cannot be deleted; getView also hides their delete
 							// icon.
-							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != 2){
+							if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != SoichaMenuElement.TYPE_FACEBOOK_ACCOUNT){
 								
 								// Copied before the dialog opens, because the row view may be
 								// rebound to another element before the button is pressed.
@@ -178,7 +178,7 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != 2){
+					if(((SoichaMenuAdapter.ViewHolder) v.getTag()).smenu_account_type != SoichaMenuElement.TYPE_FACEBOOK_ACCOUNT){
 						
 						if(event.getAction() == MotionEvent.ACTION_DOWN){
 							if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
@@ -210,16 +210,16 @@ public class SoichaMenuAdapter extends ArrayAdapter<SoichaMenuElement>{
 		holder.smenu_user_id = el.smenu_user_id; 
 		holder.smenu_TxtAccount.setText(el.smenu_TxtAccount);
 		Bitmap tmpBitmap;
-		if(el.type == 1){
+		if(el.type == SoichaMenuElement.TYPE_TWITTER_ACCOUNT){
 			tmpBitmap = this.avatar.getBitmapUser(el.smenu_user_id,this);
 			holder.avater.setImageBitmap(tmpBitmap);
 		}
-		else if(el.type == 2){
+		else if(el.type == SoichaMenuElement.TYPE_FACEBOOK_ACCOUNT){
 			tmpBitmap = this.avatar.getFacebookBitmapAdapter(el.smenu_user_id,this);
 			holder.avater.setImageBitmap(tmpBitmap);
 		}
 		// If mode is neither SELECT_MODE nor DELETE_MODE, the icon keeps its previous visibility.
-		if(el.type == 2 || ((SoichaMenuActivity)context).mode == SoichaMenuActivity.SELECT_MODE){
+		if(el.type == SoichaMenuElement.TYPE_FACEBOOK_ACCOUNT || ((SoichaMenuActivity)context).mode == SoichaMenuActivity.SELECT_MODE){
 			holder.element_delete_img.setVisibility(View.GONE);
 		}else if(((SoichaMenuActivity)context).mode == SoichaMenuActivity.DELETE_MODE){
 			holder.element_delete_img.setVisibility(View.VISIBLE);
