@@ -71,7 +71,7 @@ public class UploadListAdapter extends ArrayAdapter<UploadListElement> {
 				public void onClick(View v) {
 					int position = ((ViewHolder) v.getTag()).position;
 					// mode 1: 削除可能表示
-					if (context.mode == 1) {
+					if (context.mode == UploadListActivity.DELETE_MODE) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle(R.string.updli_remove_comfirm_title);
 						builder.setMessage(R.string.updli_remove_comfirm_message);
@@ -134,7 +134,7 @@ public class UploadListAdapter extends ArrayAdapter<UploadListElement> {
 		// The thumbnail is loaded on every bind; nothing is cached here.
 		Bitmap bitmapImg = Image.file2bitmapUploadList(el.container, context.getContentResolver());
 		holder.updli_element_Img.setImageBitmap(bitmapImg);
-		if (context.mode == 1) {
+		if (context.mode == UploadListActivity.DELETE_MODE) {
 		    holder.updli_delete_img.setVisibility(View.VISIBLE);
 		} else {
 		    // INVISIBLE keeps the icon's space, so the row layout does not shift between modes.
