@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.activity.PageSetupActivity;
 import jp.co.welrofen.android.soicha.activity.PageSetupChoiceActivity;
 
 /**
@@ -221,7 +222,7 @@ public class PageSetupAdapter extends ArrayAdapter<PageSetupElement> {
 	    	    			removeDispPage(deleteTargetNo);
 	    	    			
     	    				PageSetupTask task = new PageSetupTask();
-    	    				task.page_setup_type = 2;
+    	    				task.page_setup_type = PageSetupActivity.PAGE_SETUP_REMOVE;
     	    				task.page_setup_account_id = Soicha.self.account.account_id;
     	    				task.page_setup_target_no = deleteTargetNo;
     	    				task.page_setup_remove_type = pageType;
