@@ -943,7 +943,6 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 	 * @return 作成したLayoutParams
 	 */
 	private FrameLayout.LayoutParams createParam(int w,  int h) {
-		FrameLayout.LayoutParams lprms = new FrameLayout.LayoutParams(w, h);
-		return lprms;
+		return new FrameLayout.LayoutParams(w, h);
 	}
 }
