@@ -11,17 +11,17 @@ public class UrlExtractor {
 		Pattern pattern = SoichaUtil.urlPattern;
 		
 		Matcher matcher = pattern.matcher(text);
-		String luck = "";
+		String result = "";
 		String replaced = text;
 		
 		// (1)URLを全て取得
 		while(matcher.find()) {
-			String hoge = matcher.group();
-			String hoge2 = Bitly.shorten(matcher.group());
-			replaced = replaced.replace(hoge,hoge2);
-			luck = replaced;
+			String url = matcher.group();
+			String shortUrl = Bitly.shorten(matcher.group());
+			replaced = replaced.replace(url,shortUrl);
+			result = replaced;
 		}
-		return luck;
+		return result;
 	}
 
 }
