@@ -92,18 +92,18 @@ public class TimelineImpl extends TimelineBase {
 		this.avatar = Avatar.getInstance();
 
 		switch (type) {
-		case 0:
-		case 1:
-		case 2:
-		case 4:
-		case 9:
-		case 10:
-		case 11:
+		case TimelineFactory.TYPE_PUBLIC:
+		case TimelineFactory.TYPE_HOME:
+		case TimelineFactory.TYPE_MENTIONS:
+		case TimelineFactory.TYPE_FAVORITE:
+		case TimelineFactory.TYPE_RETWEETED_BY_ME:
+		case TimelineFactory.TYPE_RETWEETED_TO_ME:
+		case TimelineFactory.TYPE_RETWEETS_OF_ME:
 			this.timelineAdapter = new TimelineAdaptor(activity,
 					R.layout.timeline_element, this.timelineElements);
 			this.setTimelineAdapterOwner();
 			break;
-		case 3:
+		case TimelineFactory.TYPE_DIRECT:
 			// direct messages
 			this.timelineAdapter = new TimelineAdaptor(activity,
 					R.layout.timeline_element, this.timelineElements);
@@ -111,8 +111,8 @@ public class TimelineImpl extends TimelineBase {
 			this.timelineAdapter.setDmFlag(true);
 			this.setTimelineAdapterOwner();
 			break;
-		case 5:
-		case 6:
+		case TimelineFactory.TYPE_USER:
+		case TimelineFactory.TYPE_USERS:
 			if ((parameter[0] instanceof Long)
 					|| (parameter[0] instanceof ArrayList<?>)) {
 				this.timelineAdapter = new TimelineAdaptor(activity,
@@ -125,7 +125,7 @@ public class TimelineImpl extends TimelineBase {
 								+ " for Integer or ArrayList");
 			}
 			break;
-		case 7:
+		case TimelineFactory.TYPE_LIST:
 			if (parameter[0] instanceof String) {
 				this.targetLoginName = (String) parameter[0];
 				// The String must be numeric, or new Long throws NumberFormatException.
@@ -150,7 +150,7 @@ public class TimelineImpl extends TimelineBase {
 			this.setTimelineAdapterOwner();
 			break;
 
-		case 8:
+		case TimelineFactory.TYPE_IN_REPLY_TO:
 			if (!(parameter[0] instanceof Long)) {
 				throw new Exception(
 						"TimeLine(In Reply To) parameter type error :"
@@ -334,13 +334,13 @@ public class TimelineImpl extends TimelineBase {
 			}
 
 			switch (type) {
-			case 1:
+			case TimelineFactory.TYPE_HOME:
 				statuses = account.twitter.getHomeTimeline(pg);
 				break;
-			case 2:
+			case TimelineFactory.TYPE_MENTIONS:
 				statuses = account.twitter.getMentionsTimeline(pg);
 				break;
-			case 3:
+			case TimelineFactory.TYPE_DIRECT:
 				// Received and sent messages come from two calls with the same paging and are
 				// merged into one list.
 				statuses = account.twitter.getDirectMessages(pg);
@@ -362,7 +362,7 @@ public class TimelineImpl extends TimelineBase {
 									}
 								}));
 				break;
-			case 4:
+			case TimelineFactory.TYPE_FAVORITE:
 				if (elementType == TYPE_FOOTER) {
 					favaritesPage++;
 				}
@@ -374,7 +374,7 @@ public class TimelineImpl extends TimelineBase {
 					statuses = account.twitter.getFavorites(pg);
 				}
 				break;
-			case 5:
+			case TimelineFactory.TYPE_USER:
 				if (this.parameter[0] instanceof Long) {
 					long userid = (Long) this.parameter[0];
 					statuses = account.twitter.getUserTimeline(userid, pg);
@@ -385,7 +385,7 @@ public class TimelineImpl extends TimelineBase {
 									+ " for Integer");
 				}
 				break;
-			case 6:
+			case TimelineFactory.TYPE_USERS:
 				if (this.parameter[0] instanceof ArrayList) {
 					@SuppressWarnings("unchecked")
 					ArrayList<Long> useridList = (ArrayList<Long>) this.parameter[0];
@@ -423,10 +423,10 @@ public class TimelineImpl extends TimelineBase {
 									+ " for ArrayList");
 				}
 				break;
-			case 7:
+			case TimelineFactory.TYPE_LIST:
 				statuses = account.twitter.getUserListStatuses((int) targetListId, pg);
 				break;
-			case 8:
+			case TimelineFactory.TYPE_IN_REPLY_TO:
 				// follows the in-reply-to chain one status at a time
 				Long statusId = (Long) this.parameter[0];
 				StatusDao statusDao = new StatusDao(context);
@@ -456,20 +456,20 @@ public class TimelineImpl extends TimelineBase {
 				}
 				statuses = inReplyToStatus;
 				break;
-			case 9:
+			case TimelineFactory.TYPE_RETWEETED_BY_ME:
 				// These types cap the page size at 100 whatever load size is configured.
 				if (pg.getCount() > 100) {
 					pg.setCount(100);
 				}
 				break;
 
-			case 10:
+			case TimelineFactory.TYPE_RETWEETED_TO_ME:
 				if (pg.getCount() > 100) {
 					pg.setCount(100);
 				}
 				break;
 
-			case 11:
+			case TimelineFactory.TYPE_RETWEETS_OF_ME:
 				if (pg.getCount() > 100) {
 					pg.setCount(100);
 				}
@@ -497,16 +497,16 @@ public class TimelineImpl extends TimelineBase {
 					checkBase.gapCheckId = checkBase.sinceid;
 					if (status instanceof twitter4j.Status) {
 						checkBase.sinceid = ((twitter4j.Status) status).getId();
-						if (checkBase.type == 1) {
+						if (checkBase.type == TimelineFactory.TYPE_HOME) {
 							Soicha.self.homeSinceId = ((twitter4j.Status) status)
 									.getId();
-						} else if (checkBase.type == 2) {
+						} else if (checkBase.type == TimelineFactory.TYPE_MENTIONS) {
 							Soicha.self.mentionSinceId = ((twitter4j.Status) status)
 									.getId();
 						}
 					} else if (status instanceof DirectMessage) {
 						checkBase.sinceid = ((DirectMessage) status).getId();
-						if (checkBase.type == 3) {
+						if (checkBase.type == TimelineFactory.TYPE_DIRECT) {
 							Soicha.self.directSinceId = ((DirectMessage) status)
 									.getId();
 						}
@@ -603,7 +603,7 @@ public class TimelineImpl extends TimelineBase {
 			}
 		}
 
-		if (type == 3) {
+		if (type == TimelineFactory.TYPE_DIRECT) {
 			updateDirectMessageReadMark(activity, timelineElements);
 		} else {
 			updateStatusEntityReadMark(activity, timelineElements);
@@ -654,7 +654,7 @@ public class TimelineImpl extends TimelineBase {
 					// here.
 					if ((status.getId() <= checkBase.gapCheckId)
 							&& (!refreshmoreFlg)
-							&& (type != 8)) {
+							&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 						gapBreakFlg = true;
 						break;
 					}
@@ -884,8 +884,8 @@ public class TimelineImpl extends TimelineBase {
 		// and for types 6 and 8. Example: with sinceid 1000, if 20 statuses all newer than 1000
 		// arrive, unseen statuses may lie between them and the old rows.
 		if ((gapBreakFlg == false) && (firstReadFlg == false)
-				&& (type != 6)
-				&& (type != 8)) {
+				&& (type != TimelineFactory.TYPE_USERS)
+				&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 			if (statuses.size() != 0) {
 				gapFlg = true;
 			}
@@ -1035,17 +1035,17 @@ public class TimelineImpl extends TimelineBase {
 		// Types 2 and 3 play soundIds[1] unless the sound setting is 1 or 3. Other timelines play
 		// soundIds[2] only with setting 0 or 1. Volume follows the ring stream.
 		if ((new_tweet_count != 0)
-				&& (type != 8)) {
+				&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 			int sound_setting = new SoichaConfig()
 					.getSoundSetting(Soicha.self.account.userid);
-			if (((type == 2) || (type == 3))
+			if (((type == TimelineFactory.TYPE_MENTIONS) || (type == TimelineFactory.TYPE_DIRECT))
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
 				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
-			} else if ((type != 2) && (type != 3)) {
+			} else if ((type != TimelineFactory.TYPE_MENTIONS) && (type != TimelineFactory.TYPE_DIRECT)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
@@ -1063,7 +1063,7 @@ public class TimelineImpl extends TimelineBase {
 		if ((soichaConfig.getChkNotificationStatusbar(Soicha.self.account.userid))
 				&& (new_tweet_count != 0)
 				&& (elementType == TYPE_HEADER)
-				&& ((type == 1) || (type == 2) || (type == 3))) {
+				&& ((type == TimelineFactory.TYPE_HOME) || (type == TimelineFactory.TYPE_MENTIONS) || (type == TimelineFactory.TYPE_DIRECT))) {
 
 			Notification n = new Notification();
 			n.icon = R.drawable.icon;
@@ -1141,7 +1141,7 @@ public class TimelineImpl extends TimelineBase {
 			}
 		}
 
-		if (type == 3) {
+		if (type == TimelineFactory.TYPE_DIRECT) {
 			updateDirectMessageReadMark(activity, timelineElements);
 		} else {
 			updateStatusEntityReadMark(activity, timelineElements);
@@ -1179,7 +1179,7 @@ public class TimelineImpl extends TimelineBase {
 					twitter4j.Status status = (twitter4j.Status) obj;
 					if ((status.getId() <= checkBase.gapCheckId)
 							&& (!refreshmoreFlg)
-							&& (type != 8)) {
+							&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 						gapBreakFlg = true;
 						break;
 					}
@@ -1343,8 +1343,8 @@ public class TimelineImpl extends TimelineBase {
 		UserInfo.getInstance().insertReplaceEntityList(activity.getApplicationContext(),insertEntityList,replaceEntityList);
 
 		if ((gapBreakFlg == false) && (firstReadFlg == false)
-				&& (type != 6)
-				&& (type != 8)) {
+				&& (type != TimelineFactory.TYPE_USERS)
+				&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 			if (statuses.size() != 0) {
 				gapFlg = true;
 			}
@@ -1455,17 +1455,17 @@ public class TimelineImpl extends TimelineBase {
 		statuses.clear();
 		Log.d("Soicha", "reload end" + new Date().toGMTString() + " ");
 		if ((new_tweet_count != 0)
-				&& (type != 8)) {
+				&& (type != TimelineFactory.TYPE_IN_REPLY_TO)) {
 			int sound_setting = new SoichaConfig()
 					.getSoundSetting(Soicha.self.account.userid);
-			if (((type == 2) || (type == 3))
+			if (((type == TimelineFactory.TYPE_MENTIONS) || (type == TimelineFactory.TYPE_DIRECT))
 					&& (sound_setting != 1) && (sound_setting != 3)) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
 				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
-			} else if ((type != 2) && (type != 3)) {
+			} else if ((type != TimelineFactory.TYPE_MENTIONS) && (type != TimelineFactory.TYPE_DIRECT)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
 					AudioManager audio = (AudioManager) activity
 							.getSystemService(Context.AUDIO_SERVICE);
@@ -1508,11 +1508,11 @@ public class TimelineImpl extends TimelineBase {
 			loc++;
 		}
 		sinceid = elementList.get(0).messageid;
-		if (timelineBase.type == 1) {
+		if (timelineBase.type == TimelineFactory.TYPE_HOME) {
 			Soicha.self.homeSinceId = elementList.get(0).messageid;
-		} else if (timelineBase.type == 2) {
+		} else if (timelineBase.type == TimelineFactory.TYPE_MENTIONS) {
 			Soicha.self.mentionSinceId = elementList.get(0).messageid;
-		} else if (timelineBase.type == 3) {
+		} else if (timelineBase.type == TimelineFactory.TYPE_DIRECT) {
 			Soicha.self.directSinceId = elementList.get(0).messageid;
 		}
 		this.timelineElements.addAll(elementList);
@@ -1721,7 +1721,7 @@ public class TimelineImpl extends TimelineBase {
 	public void destroyStatus(long messageid) throws TwitterException {
 		TimelineElement removeObj = getTimelineElement(messageid);
 		if (removeObj != null) {
-			if (type == 3) {
+			if (type == TimelineFactory.TYPE_DIRECT) {
 				account.twitter.destroyDirectMessage(removeObj.messageid);
 			} else {
 				account.twitter.destroyStatus(removeObj.messageid);
@@ -1745,13 +1745,13 @@ public class TimelineImpl extends TimelineBase {
 	}
 
 	public void updateFavorite(long messageid, boolean favorite) {
-		if (type != 3) {
+		if (type != TimelineFactory.TYPE_DIRECT) {
 			TimelineElement updateObj = getTimelineElement(messageid);
 			if (updateObj != null) {
 				updateObj.favorited = favorite;
 				// In the favorites timeline an unfavorited row is removed and both ids are
 				// recomputed.
-				if ((type == 4) && (!favorite)) {
+				if ((type == TimelineFactory.TYPE_FAVORITE) && (!favorite)) {
 					this.timelineElements.remove(updateObj);
 					this.timelineAdapter.notifyDataSetChanged();
 					setSeparators();
@@ -1860,7 +1860,7 @@ public class TimelineImpl extends TimelineBase {
 		// Every element is cast to twitter4j.Status. Other types, including direct messages, write
 		// nothing here.
 		switch (type) {
-		case 1:
+		case TimelineFactory.TYPE_HOME:
 			entityHomeList = new ArrayList<HomeEntity>();
 			homeDao = new HomeDao(context);
 			for (Object obj : statuses) {
@@ -1872,7 +1872,7 @@ public class TimelineImpl extends TimelineBase {
 			}
 			homeDao.insertHomeEntity(entityHomeList);
 			break;
-		case 2:
+		case TimelineFactory.TYPE_MENTIONS:
 			entityMentionsList = new ArrayList<MentionsEntity>();
 			mentionsDao = new MentionsDao(context);
 			for (Object obj : statuses) {
@@ -1884,7 +1884,7 @@ public class TimelineImpl extends TimelineBase {
 			}
 			mentionsDao.insertMentionsEntity(entityMentionsList);
 			break;
-		case 7:
+		case TimelineFactory.TYPE_LIST:
 			entityListsList = new ArrayList<ListsEntity>();
 			listsDao = new ListsDao(context);
 			for (Object obj : statuses) {
@@ -2103,15 +2103,15 @@ public class TimelineImpl extends TimelineBase {
 	 * Types 6 and 8 have no footer row.
 	 */
 	private static boolean addFooterCheck(int type) {
-		return (type != 6)
-				&& (type != 8);
+		return (type != TimelineFactory.TYPE_USERS)
+				&& (type != TimelineFactory.TYPE_IN_REPLY_TO);
 	}
 
 	/**
 	 * Only type 8 has no header rows.
 	 */
 	private static boolean addHeaderCheck(int type) {
-		return (type != 8);
+		return (type != TimelineFactory.TYPE_IN_REPLY_TO);
 	}
 
 	private void setTimelineAdapterOwner() {
@@ -2179,9 +2179,9 @@ public class TimelineImpl extends TimelineBase {
 	 */
 	@Override
 	public void checkAlreadyRead(Activity activity) {
-		if ((Soicha.self.currentTimeline.type == 1)
-				|| (Soicha.self.currentTimeline.type == 2)
-				|| (Soicha.self.currentTimeline.type == 3)) {
+		if ((Soicha.self.currentTimeline.type == TimelineFactory.TYPE_HOME)
+				|| (Soicha.self.currentTimeline.type == TimelineFactory.TYPE_MENTIONS)
+				|| (Soicha.self.currentTimeline.type == TimelineFactory.TYPE_DIRECT)) {
 			boolean alreadyReadFlg = false;
 			for (int i = 0; i < timelineElements.size() - 1; i++) {
 				if (!this.timelineAdapter.mSeparatorsSet.contains(i)) {
@@ -2299,7 +2299,7 @@ public class TimelineImpl extends TimelineBase {
 			// null means the download threw or was skipped after cancellation.
 			if (result == null) {
 				if (Soicha.self.timelines.size() > timelineIndex) {
-					if (Soicha.self.timelines.get(timelineIndex).type == 0) {
+					if (Soicha.self.timelines.get(timelineIndex).type == TimelineFactory.TYPE_PUBLIC) {
 						Toast.makeText(
 								activity,
 								"PublicTimelineは利用できません \n "
