@@ -279,15 +279,15 @@ public class FacebookFeedImpl extends TimelineBase {
                 } else {
                     // timeline kind of this page
         	        switch ( this.type ) {
-        	            case 200:
+        	            case TimelineFactory.TYPE_FACEBOOK_NEWS_FEED:
         					responseJSON = Util.parseJson(facebook.request("me/home", new Bundle(), "GET"));
         					facebookFeedObj = new FacebookFeedObject(responseJSON);
         	        	    break;
-        	            case 201:
+        	            case TimelineFactory.TYPE_FACEBOOK_WALL:
         					responseJSON = Util.parseJson(facebook.request("me/feed", new Bundle(), "GET"));
         					facebookFeedObj = new FacebookFeedObject(responseJSON);
         	        	    break;
-        	            case 202:
+        	            case TimelineFactory.TYPE_FACEBOOK_NOTIFY:
         					String query = "";
         					Bundle params = new Bundle();
         					params.putString("method", "fql.query");
@@ -307,7 +307,7 @@ public class FacebookFeedImpl extends TimelineBase {
         						facebookFeedObj = new FacebookFeedObject(responseJSON);
         					}
         	        	    break;
-        	            case 203:
+        	            case TimelineFactory.TYPE_FACEBOOK_WALL_USER:
         					// For kind 203 the constructor's first extra argument must be a Long
         					// wall id.
         					long wall_id = (Long)parameter[0];

@@ -243,7 +243,7 @@ public class FacebookNotificationImpl extends TimelineBase {
 				// Only kind 202 builds a query, so any other kind returns null and shows "Reload
 				// failed".
 				switch (this.type){
-					case 202:
+					case TimelineFactory.TYPE_FACEBOOK_NOTIFY:
 						params = new Bundle();
 						params.putString("method", "fql.query");
 						Log.d("SoiService", "Facebook Account_id is " + account.userid);

@@ -55,8 +55,8 @@ public class SearchlineImpl extends TimelineBase {
 		avatar = Avatar.getInstance();
 		
 		switch (argId) {
-		case 100:
-		case 101:
+		case TimelineFactory.TYPE_SEARCH:
+		case TimelineFactory.TYPE_NEARBY:
 			// Only ids 100 and 101 are accepted, and argParams[0] must be a Query. A missing first
 			// parameter throws before this message is built.
 			if (!(argParams[0] instanceof Query)) {
@@ -222,7 +222,7 @@ public class SearchlineImpl extends TimelineBase {
 					}
 				}
 				switch(this.type){
-				case 100:
+				case TimelineFactory.TYPE_SEARCH:
 					tmpResult = account.twitter.search(targetSearchParam);
 					break;
 				default:
@@ -384,7 +384,7 @@ public class SearchlineImpl extends TimelineBase {
 		// when there are no tweets.
 		checkBase.maxid = searchlineElements.get(searchlineElements.size() - 1).messageid;		
 
-		if (this.type != 6) {
+		if (this.type != TimelineFactory.TYPE_USERS) {
 	        // 終端ViewのList化
 			searchlineElements.add(searchlineElements.size(), headerFooter);
 		}
@@ -478,7 +478,7 @@ public class SearchlineImpl extends TimelineBase {
 		if (!SoichaUtil.isSoichaPro()) {
 			searchlineAdapter.addSeparatorItem(1);
 		}
-        if (this.type != 6){
+        if (this.type != TimelineFactory.TYPE_USERS){
             searchlineAdapter.addSeparatorItem(searchlineElements.size() - 1);
         }
 	}
