@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.activity.PageSetupActivity;
 import jp.co.welrofen.android.soicha.activity.PageSetupChoiceActivity;
 
@@ -112,9 +113,9 @@ public class PageSetupAdapter extends ArrayAdapter<PageSetupElement> {
 						
 						// Only types 7 and 100 send an extra: the list element or the search
 						// query.
-						if (el.page_setup_Type.intValue() == 7) {
+						if (el.page_setup_Type.intValue() == TimelineFactory.TYPE_LIST) {
 							in.putExtra("list_entity", ( (PageSetupAdapter.ViewHolder) v.getTag() ).page_setup_list_element);
-						} else if (el.page_setup_Type.intValue() == 100) {
+						} else if (el.page_setup_Type.intValue() == TimelineFactory.TYPE_SEARCH) {
 							in.putExtra("search_text", ( (PageSetupAdapter.ViewHolder) v.getTag() ).page_setup_search_query);
 						}
 						((Activity)context).startActivityForResult(in, 1003);
@@ -168,31 +169,31 @@ public class PageSetupAdapter extends ArrayAdapter<PageSetupElement> {
     	// with no case leaves the image untouched, which on a recycled row is the previous row's
     	// icon.
     	switch(el.page_setup_Type) {
-    		case 0:
+    		case TimelineFactory.TYPE_PUBLIC:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_home);
     			break;
-    		case 1:
+    		case TimelineFactory.TYPE_HOME:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_home);
     			break;
-    		case 2:
+    		case TimelineFactory.TYPE_MENTIONS:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_mention);
     			break;
-    		case 3:
+    		case TimelineFactory.TYPE_DIRECT:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_direct);
     			break;
-    		case 4:
+    		case TimelineFactory.TYPE_FAVORITE:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_home);
     			break;
-    		case 5:
+    		case TimelineFactory.TYPE_USER:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_home);
     			break;
-    		case 7:
+    		case TimelineFactory.TYPE_LIST:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_list);
     			break;
-    		case 100:
+    		case TimelineFactory.TYPE_SEARCH:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_search);
     			break;
-    		case 101:
+    		case TimelineFactory.TYPE_NEARBY:
     			holder.page_setup_ImgPageImage.setImageResource(R.drawable.d_icon_home);
     			break;
     	}

@@ -32,6 +32,7 @@ import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.TimelineActivityInterface;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.activity.PostDirectMessageActivity;
 import jp.co.welrofen.android.soicha.activity.PostTweetActivity;
 import jp.co.welrofen.android.soicha.activity.ProfileDetailActivity;
@@ -339,7 +340,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 				break;
 			// リスト末端表示
 			case TYPE_FOOTER:
-				if(Soicha.self.currentTimeline.type != 8) {
+				if(Soicha.self.currentTimeline.type != TimelineFactory.TYPE_IN_REPLY_TO) {
 					v = inflater.inflate(R.layout.list_element_footer, null);
 					v.setOnClickListener(new View.OnClickListener() {
 						// フッタ選択時の動き
@@ -671,7 +672,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 			el.alreadyReadFlg = 1;
 			
 			// speakタブは矢印分離線がそのまま
-			if(Soicha.self.currentTimeline.type == 8){
+			if(Soicha.self.currentTimeline.type == TimelineFactory.TYPE_IN_REPLY_TO){
 				// 一番上の場合
 				if(position == 0){
 					holder.tmlin_border_line.setVisibility(View.INVISIBLE);
@@ -682,7 +683,7 @@ public class TimelineAdaptor extends ArrayAdapter<TimelineElement> {
 			}
 		}
 		else if (type == TYPE_FOOTER) {
-			if(Soicha.self.currentTimeline.type != 8){
+			if(Soicha.self.currentTimeline.type != TimelineFactory.TYPE_IN_REPLY_TO){
 				if(Soicha.self.currentTimeline.timelineMoreFlg == true){
 					((ViewHolder) v.getTag()).tmlinFooterTxt.setVisibility(View.GONE);
 					((ViewHolder) v.getTag()).progressFooter.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.activity.SoichaWebviewActivity;
 
 import org.json.JSONArray;
@@ -103,19 +104,19 @@ public class SoichaUtil {
 		SoichaConfig config = new SoichaConfig();
 		String flags;
 		switch (timelineType) {
-		case 1:
+		case TimelineFactory.TYPE_HOME:
 			flags = muteType == MUTE_WORD ? config.getMuteHomeTimeline(userid) : muteType == MUTE_USER ? config.getMuteHomeUser(userid) : config.getMuteHomeClient(userid);
 			break;
-		case 2:
+		case TimelineFactory.TYPE_MENTIONS:
 			flags = muteType == MUTE_WORD ? config.getMuteMentionTimeline(userid) : muteType == MUTE_USER ? config.getMuteMentionUser(userid) : config.getMuteMentionClient(userid);
 			break;
-		case 3:
+		case TimelineFactory.TYPE_DIRECT:
 			flags = muteType == MUTE_WORD ? config.getMuteDMTimeline(userid) : muteType == MUTE_USER ? config.getMuteDMUser(userid) : config.getMuteDMClient(userid);
 			break;
-		case 7:
+		case TimelineFactory.TYPE_LIST:
 			flags = muteType == MUTE_WORD ? config.getMuteListsTimeline(userid) : muteType == MUTE_USER ? config.getMuteListsUser(userid) : config.getMuteListsClient(userid);
 			break;
-		case 100:
+		case TimelineFactory.TYPE_SEARCH:
 			flags = muteType == MUTE_WORD ? config.getMuteSearchTimeline(userid) : muteType == MUTE_USER ? config.getMuteSearchUser(userid) : config.getMuteSearchClient(userid);
 			break;
 		default:
