@@ -248,7 +248,7 @@ public class TimeLineActivity extends Activity implements
 
 					ArrayList<TimelineElement> elements = null;
 					switch (timelineBase.type) {
-					case 1:
+					case TimelineFactory.TYPE_HOME:
 						HomeDao homeDao = new HomeDao(
 								TimeLineActivity.this.getApplicationContext());
 						// Each position is the index its list got in elmList, and onPostExecute
@@ -265,7 +265,7 @@ public class TimeLineActivity extends Activity implements
 								"SoichaAutoReloadReceiver elmList size is "
 										+ elmList.size());
 						break;
-					case 2:
+					case TimelineFactory.TYPE_MENTIONS:
 						MentionsDao mentionsDao = new MentionsDao(
 								TimeLineActivity.this);
 						elements = mentionsDao.getMentionsTimelines(
@@ -278,7 +278,7 @@ public class TimeLineActivity extends Activity implements
 										+ elmList.size());
 						break;
 
-					case 3:
+					case TimelineFactory.TYPE_DIRECT:
 						DirectMessageDao directMessageDao = new DirectMessageDao(
 								TimeLineActivity.this);
 						elements = directMessageDao.getDirectMessageTimeline(
@@ -341,7 +341,7 @@ public class TimeLineActivity extends Activity implements
 								.get(i);
 
 						switch (timelineBase.type) {
-						case 1:
+						case TimelineFactory.TYPE_HOME:
 							ArrayList<TimelineElement> elementsHome = (ArrayList<TimelineElement>) result
 									.get(homePos);
 							Log.d("SoiService",
@@ -350,7 +350,7 @@ public class TimeLineActivity extends Activity implements
 							timelineBase.updateTimeLineAuto(
 									TimeLineActivity.this, i, elementsHome);
 							break;
-						case 2:
+						case TimelineFactory.TYPE_MENTIONS:
 							ArrayList<TimelineElement> elementsMention = (ArrayList<TimelineElement>) result
 									.get(mentionPos);
 							Log.d("SoiService",
@@ -359,7 +359,7 @@ public class TimeLineActivity extends Activity implements
 							timelineBase.updateTimeLineAuto(
 									TimeLineActivity.this, i, elementsMention);
 							break;
-						case 3:
+						case TimelineFactory.TYPE_DIRECT:
 							ArrayList<TimelineElement> elementsDirect = (ArrayList<TimelineElement>) result
 									.get(directPos);
 							Log.d("SoiService",
@@ -1011,24 +1011,24 @@ public class TimeLineActivity extends Activity implements
 			// mentions (2), direct messages (3) and lists (7, keyed by page title). Other types
 			// start empty.
 			switch (timelineBase.type) {
-			case 1:
+			case TimelineFactory.TYPE_HOME:
 				HomeDao homeDao = new HomeDao(getApplicationContext());
 				elements = homeDao.getHomeTimelineElements(
 						Soicha.self.account.account_id, 20);
 				break;
-			case 2:
+			case TimelineFactory.TYPE_MENTIONS:
 				MentionsDao mentionsDao = new MentionsDao(
 						getApplicationContext());
 				elements = mentionsDao.getMentionsTimelines(
 						Soicha.self.account.account_id, 20);
 				break;
-			case 3:
+			case TimelineFactory.TYPE_DIRECT:
 				DirectMessageDao directMessageDao = new DirectMessageDao(
 						getApplicationContext());
 				elements = directMessageDao.getDirectMessageTimeline(
 						Soicha.self.account, 20);
 				break;
-			case 7:
+			case TimelineFactory.TYPE_LIST:
 				ListsDao listsDao = new ListsDao(getApplicationContext());
 				elements = listsDao.getListsTimelineElements(
 						Soicha.self.account.account_id, timelineBase.title, 20);
@@ -1284,11 +1284,11 @@ public class TimeLineActivity extends Activity implements
 
 		} else {
 			// タイムライン種別に応じた投稿画面
-			if (Soicha.self.currentTimeline.type == 200
-					|| Soicha.self.currentTimeline.type == 201) {
+			if (Soicha.self.currentTimeline.type == TimelineFactory.TYPE_FACEBOOK_NEWS_FEED
+					|| Soicha.self.currentTimeline.type == TimelineFactory.TYPE_FACEBOOK_WALL) {
 				startActivityForResult(new Intent(getApplicationContext(),
 						PostTweetActivity.class), POST);
-			} else if (Soicha.self.currentTimeline.type == 3) {
+			} else if (Soicha.self.currentTimeline.type == TimelineFactory.TYPE_DIRECT) {
 				startActivityForResult(new Intent(getApplicationContext(),
 						PostDirectMessageActivity.class), DIRECT_MESSAGE);
 			} else {
@@ -1305,8 +1305,8 @@ public class TimeLineActivity extends Activity implements
 		// From pages of type 200 or 201, only FacebookFeedImpl and FacebookNotificationImpl pages
 		// are reloaded. Each started index goes into taskPageList so the reload button can cancel
 		// it, and pageReloadType ends as the type of the last page started.
-		if (currentTimelineType == 200
-				|| currentTimelineType == 201) {
+		if (currentTimelineType == TimelineFactory.TYPE_FACEBOOK_NEWS_FEED
+				|| currentTimelineType == TimelineFactory.TYPE_FACEBOOK_WALL) {
 			Soicha.self.pageReloadFlag = true;
 			Soicha.self.pageReloadType = currentTimelineType;
 			Soicha.self.taskPageList.add(Soicha.self.currentTimelineIndex);
@@ -1342,9 +1342,9 @@ public class TimeLineActivity extends Activity implements
 		// From a home, mention or DM page, the other two kinds are also refreshed when their
 		// per-account switches are on. Pages with the current type are skipped, and list or other
 		// pages are never included.
-		if (currentTimelineType == 1
-				|| currentTimelineType == 2
-				|| currentTimelineType == 3) {
+		if (currentTimelineType == TimelineFactory.TYPE_HOME
+				|| currentTimelineType == TimelineFactory.TYPE_MENTIONS
+				|| currentTimelineType == TimelineFactory.TYPE_DIRECT) {
 			SoichaConfig soichaConfig = new SoichaConfig();
 			for (int i = 0; i < Soicha.self.timelines.size(); i++) {
 				TimelineBase timelineBase = Soicha.self.timelines.get(i);
@@ -1352,7 +1352,7 @@ public class TimeLineActivity extends Activity implements
 					continue;
 				}
 				switch (timelineBase.type) {
-				case 1:
+				case TimelineFactory.TYPE_HOME:
 					if (soichaConfig
 							.getUpdateTimelinesHome(Soicha.self.account.userid)) {
 						timelineBase.updateTimeLine(this, i);
@@ -1361,7 +1361,7 @@ public class TimeLineActivity extends Activity implements
 					}
 					break;
 
-				case 2:
+				case TimelineFactory.TYPE_MENTIONS:
 					if (soichaConfig
 							.getUpdateTimelinesMentions(Soicha.self.account.userid)) {
 						timelineBase.updateTimeLine(this, i);
@@ -1370,7 +1370,7 @@ public class TimeLineActivity extends Activity implements
 					}
 					break;
 
-				case 3:
+				case TimelineFactory.TYPE_DIRECT:
 					if (soichaConfig
 							.getUpdateTimelinesDM(Soicha.self.account.userid)) {
 						timelineBase.updateTimeLine(this, i);
@@ -1388,8 +1388,8 @@ public class TimeLineActivity extends Activity implements
 	public void timelineReloadAfterTweet() {
 
 		int currentTimelineType = Soicha.self.currentTimeline.type;
-		if (currentTimelineType == 200
-				|| currentTimelineType == 201) {
+		if (currentTimelineType == TimelineFactory.TYPE_FACEBOOK_NEWS_FEED
+				|| currentTimelineType == TimelineFactory.TYPE_FACEBOOK_WALL) {
 			Soicha.self.pageReloadFlag = true;
 			Soicha.self.pageReloadType = currentTimelineType;
 			Soicha.self.taskPageList.add(Soicha.self.currentTimelineIndex);
@@ -1424,22 +1424,22 @@ public class TimeLineActivity extends Activity implements
 
 		// After posting, home and DM pages are refreshed without the per-account switches; mention
 		// pages are not refreshed here.
-		if (currentTimelineType == 1
-				|| currentTimelineType == 2
-				|| currentTimelineType == 3) {
+		if (currentTimelineType == TimelineFactory.TYPE_HOME
+				|| currentTimelineType == TimelineFactory.TYPE_MENTIONS
+				|| currentTimelineType == TimelineFactory.TYPE_DIRECT) {
 			for (int i = 0; i < Soicha.self.timelines.size(); i++) {
 				TimelineBase timelineBase = Soicha.self.timelines.get(i);
 				if (timelineBase.type == currentTimelineType) {
 					continue;
 				}
 				switch (timelineBase.type) {
-				case 1:
+				case TimelineFactory.TYPE_HOME:
 					timelineBase.updateTimeLine(this, i);
 					Soicha.self.pageReloadType = timelineBase.type;
 					Soicha.self.taskPageList.add(i);
 					break;
 
-				case 3:
+				case TimelineFactory.TYPE_DIRECT:
 					timelineBase.updateTimeLine(this, i);
 					Soicha.self.pageReloadType = timelineBase.type;
 					Soicha.self.taskPageList.add(i);
@@ -1519,7 +1519,7 @@ public class TimeLineActivity extends Activity implements
 			// prefix.
 			CharSequence[] test = new CharSequence[listLength + 1];
 			for (int i = 0; i < listLength; i++) {
-				if (Soicha.self.timelines.get(i).type == 7) {
+				if (Soicha.self.timelines.get(i).type == TimelineFactory.TYPE_LIST) {
 					test[i] = getString(R.string.tmlin_title_lists) + ":"
 							+ Soicha.self.timelines.get(i).title;
 				} else {
@@ -1937,10 +1937,10 @@ public class TimeLineActivity extends Activity implements
 			// Pages of types 200 to 203 are never fetched just because they are empty.
 			if (Soicha.self.currentTimeline != null && !timelineViews.isEmpty()
 					&& Soicha.self.currentTimeline.getElementCount() == 0
-					&& Soicha.self.currentTimeline.type != 200
-					&& Soicha.self.currentTimeline.type != 202
-					&& Soicha.self.currentTimeline.type != 201
-					&& Soicha.self.currentTimeline.type != 203) {
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_NEWS_FEED
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_NOTIFY
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_WALL
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_WALL_USER) {
 				Soicha.self.currentTimeline.updateTimeLine(this,
 						Soicha.self.currentTimelineIndex);
 			}
@@ -2091,7 +2091,7 @@ public class TimeLineActivity extends Activity implements
 
 		Soicha.selectTimeline(newIndex);
 
-		if (Soicha.self.currentTimeline.type == 7) {
+		if (Soicha.self.currentTimeline.type == TimelineFactory.TYPE_LIST) {
 			((TextView) findViewById(R.id.TimelineName))
 					.setText(getString(R.string.tmlin_title_lists) + ":"
 							+ Soicha.self.currentTimeline.title);
@@ -2105,10 +2105,10 @@ public class TimeLineActivity extends Activity implements
 		Soicha.self.currentTimeline.onPauseTimeline();
 		if (new SoichaConfig().getChangePageReload()) {
 			if (Soicha.self.currentTimeline.getElementCount() == 0
-					&& Soicha.self.currentTimeline.type != 200
-					&& Soicha.self.currentTimeline.type != 202
-					&& Soicha.self.currentTimeline.type != 201
-					&& Soicha.self.currentTimeline.type != 203) {
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_NEWS_FEED
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_NOTIFY
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_WALL
+					&& Soicha.self.currentTimeline.type != TimelineFactory.TYPE_FACEBOOK_WALL_USER) {
 				Soicha.self.currentTimeline.updateTimeLine(this, newIndex);
 			}
 		}
@@ -2579,22 +2579,22 @@ public class TimeLineActivity extends Activity implements
 								task.page_setup_target_no);
 
 						switch (task.page_setup_remove_type) {
-						case 1:
+						case TimelineFactory.TYPE_HOME:
 							HomeDao homeDao = new HomeDao(
 									getApplicationContext());
 							homeDao.delete(task.page_setup_account_id);
 							break;
-						case 2:
+						case TimelineFactory.TYPE_MENTIONS:
 							MentionsDao mentionsDao = new MentionsDao(
 									getApplicationContext());
 							mentionsDao.delete(task.page_setup_account_id);
 							break;
-						case 3:
+						case TimelineFactory.TYPE_DIRECT:
 							DirectMessageDao directMessageDao = new DirectMessageDao(
 									getApplicationContext());
 							directMessageDao.delete(task.page_setup_account_id);
 							break;
-						case 7:
+						case TimelineFactory.TYPE_LIST:
 							ListsDao listsDao = new ListsDao(
 									getApplicationContext());
 							// The list title is read before removeTimeline below, while the index
@@ -2822,7 +2822,7 @@ public class TimeLineActivity extends Activity implements
 				public void run() {
 					timelineViews.get(target).bringToFront();
 					Soicha.self.currentTimelineIndex = target;
-					if (Soicha.self.timelines.get(Soicha.self.currentTimelineIndex).type == 7) {
+					if (Soicha.self.timelines.get(Soicha.self.currentTimelineIndex).type == TimelineFactory.TYPE_LIST) {
 						((TextView) findViewById(R.id.TimelineName))
 								.setText(getString(R.string.tmlin_title_lists)
 										+ ":"
@@ -2933,11 +2933,11 @@ public class TimeLineActivity extends Activity implements
 		notifyPageNo = null;
 
 		for (int i = 0; i < Soicha.self.timelines.size(); i++) {
-			if (Soicha.self.timelines.get(i).type == 2) {
+			if (Soicha.self.timelines.get(i).type == TimelineFactory.TYPE_MENTIONS) {
 				mentionPageNo = i;
-			} else if (Soicha.self.timelines.get(i).type == 3) {
+			} else if (Soicha.self.timelines.get(i).type == TimelineFactory.TYPE_DIRECT) {
 				dmPageNo = i;
-			} else if (Soicha.self.timelines.get(i).type == 202) {
+			} else if (Soicha.self.timelines.get(i).type == TimelineFactory.TYPE_FACEBOOK_NOTIFY) {
 				notifyPageNo = i;
 			}
 		}
