@@ -124,7 +124,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				// page_setup_Type below.
 				newTimelineListEntity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, //アカウント
 	    			tmpId,																  //ページNO
-		    		7, 																	  //種別
+		    		TimelineFactory.TYPE_LIST, 																	  //種別
 		    		"","",																  //問い合わせ値
 		    		data.pgesy_list_name,												  //User_list名
 		    		Long.toString(data.pgesy_list_uid),									  //user_list_uid
@@ -133,7 +133,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				try {
 					newTimelineList = TimelineFactory.createTimeLine(this, 
                             Soicha.self.account,
-                            7,
+                            TimelineFactory.TYPE_LIST,
                             data.pgesy_list_name,
                             Long.toString(data.pgesy_list_uid),
                             data.pgesy_list_id
@@ -143,7 +143,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 							//ページ構造体															
 							pageSetupElement = new PageSetupElement();
 	                            pageSetupElement.page_setup_No = tmpId;
-	                            pageSetupElement.page_setup_Type = 7;
+	                            pageSetupElement.page_setup_Type = TimelineFactory.TYPE_LIST;
 	                            pageSetupElement.page_setup_TxtPageName = getString(R.string.tmlin_title_lists) + ":" + data.pgesy_list_name;
 	                            soichaListElement.list_name = data.pgesy_list_name;
 	                            soichaListElement.list_uid = data.pgesy_list_uid;
@@ -176,7 +176,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				// page_setup_Type below.
 				newTimelineListEntity =TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id,	//アカウント
 						tmpId,																				//ページNO
-						100,																				//種別
+						TimelineFactory.TYPE_SEARCH,																				//種別
 						"", data.pgesy_search_query,														//問い合わせ値
 						"",																					//User_list名
 						"",																					//user_list_uid
@@ -184,7 +184,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				try {
 					newTimelineList = TimelineFactory.createTimeLine(this, 
                             Soicha.self.account,
-                            100,
+                            TimelineFactory.TYPE_SEARCH,
                             getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title,
                             new Query(data.pgesy_search_query)
                             );
@@ -192,7 +192,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 					//検索タイムライン
 					pageSetupElement = new PageSetupElement();
 					pageSetupElement.page_setup_No = tmpId;
-					pageSetupElement.page_setup_Type = 100;
+					pageSetupElement.page_setup_Type = TimelineFactory.TYPE_SEARCH;
 					pageSetupElement.page_setup_TxtPageName = getString(R.string.tmlin_title_twitter_search) + ":" + data.pgesy_search_title;
 					pageSetupElement.page_setup_search_query = data.pgesy_search_query;
 					page_setup_elements.add(pageSetupElement);					

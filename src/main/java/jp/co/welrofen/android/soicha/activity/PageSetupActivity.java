@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.adapter.PageSetupAdapter;
 import jp.co.welrofen.android.soicha.adapter.PageSetupElement;
 import jp.co.welrofen.android.soicha.adapter.PageSetupTask;
@@ -65,12 +66,12 @@ public class PageSetupActivity extends Activity {
 			el.page_setup_No = i;
 			el.page_setup_Type = Soicha.self.timelines.get(i).type;
 			el.page_setup_TxtPageName = Soicha.self.timelines.get(i).title;
-			if(el.page_setup_Type == 7){//リスト
+			if(el.page_setup_Type == TimelineFactory.TYPE_LIST){//リスト
 				el.page_setup_list_element = Soicha.self.timelines.get(el.page_setup_No).getListParam();
 				// List pages get the lists title as a prefix. The add and change results build the
 				// same prefix, so names look alike however the page was created.
 				el.page_setup_TxtPageName = getString(R.string.tmlin_title_lists) + ":" + el.page_setup_TxtPageName; 
-			}else if(el.page_setup_Type == 100){//検索
+			}else if(el.page_setup_Type == TimelineFactory.TYPE_SEARCH){//検索
 				el.page_setup_search_query = Soicha.self.timelines.get(el.page_setup_No).getSearchQuery().getQuery().toString();
 			}
 			
@@ -230,7 +231,7 @@ public class PageSetupActivity extends Activity {
 				
 				el.page_setup_Type = Soicha.self.addTimeline.type;
 
-				if(el.page_setup_Type == 7){//リスト
+				if(el.page_setup_Type == TimelineFactory.TYPE_LIST){//リスト
 					el.page_setup_TxtPageName = getString(R.string.tmlin_title_lists) + ":" + Soicha.self.addTimeline.title;
 				}else{
 					el.page_setup_TxtPageName = Soicha.self.addTimeline.title;
@@ -302,7 +303,7 @@ public class PageSetupActivity extends Activity {
 						// is cleared below after use.
 						el.page_setup_Type = Soicha.self.addTimeline.type;
 
-						if(el.page_setup_Type == 7){//リスト
+						if(el.page_setup_Type == TimelineFactory.TYPE_LIST){//リスト
 							el.page_setup_TxtPageName = getString(R.string.tmlin_title_lists) + ":" + Soicha.self.addTimeline.title;
 						}else{
 							el.page_setup_TxtPageName = Soicha.self.addTimeline.title;

@@ -122,42 +122,42 @@ public class PageSetupChoiceActivity extends Activity {
 				// 3→2, 4→3, 7→4, 100→5, 0→6, 300→7. The same codes are passed to
 				// makeTimelineEntity below. An unknown type leaves row 0 selected.
 				switch (pageSetupElement.page_setup_Type) {
-					case 1:
+					case TimelineFactory.TYPE_HOME:
 						//ホーム
 						radio_position = 0;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 0:
+					case TimelineFactory.TYPE_PUBLIC:
 						//パブリック
 						radio_position = 6;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 2:
+					case TimelineFactory.TYPE_MENTIONS:
 						//Mentions
 						radio_position = 1;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 3:
+					case TimelineFactory.TYPE_DIRECT:
 						//受信したDirect Message
 						radio_position = 2;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 4:
+					case TimelineFactory.TYPE_FAVORITE:
 						//お気に入り
 						radio_position = 3;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 7:
+					case TimelineFactory.TYPE_LIST:
 						//リスト
 						radio_position = 4;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 100:
+					case TimelineFactory.TYPE_SEARCH:
 						//検索条件
 						radio_position = 5;
 						radio_text = TIMELINES[radio_position];
 						break;
-					case 300:
+					case TimelineFactory.TYPE_GOOGLE_READER:
 						radio_position = 7;
 						radio_text = TIMELINES[radio_position];
 						break;
@@ -397,24 +397,24 @@ public class PageSetupChoiceActivity extends Activity {
 			//選択されタイムラインからエンティティ作成
 			if (getString(R.string.tmlin_title_home).equals(radio_text)){
 				timeline_title = getString(R.string.tmlin_title_home);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 1, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 1, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_HOME, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_HOME, timeline_title);
 			} else if (getString(R.string.tmlin_title_mentions).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_mentions);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 2, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 2, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_MENTIONS, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_MENTIONS, timeline_title);
 			} else if (getString(R.string.tmlin_title_direct_messages).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_direct_messages);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 3, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 3, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_DIRECT, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_DIRECT, timeline_title);
 			} else if (getString(R.string.tmlin_title_favorites).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_favorites);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 4, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 4, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_FAVORITE, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_FAVORITE, timeline_title);
 			}else if (getString(R.string.tmlin_title_lists).equals(radio_text)) {
 				timeline_title = lists_title;
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 7, "", "", timeline_title, Long.toString(lists_uid), lists_id);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 7, timeline_title, Long.toString(lists_uid), lists_id);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_LIST, "", "", timeline_title, Long.toString(lists_uid), lists_id);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_LIST, timeline_title, Long.toString(lists_uid), lists_id);
 
 				newPageListEntity = new SoichaListElement();
 				newPageListEntity.list_name = lists_title;
@@ -427,14 +427,14 @@ public class PageSetupChoiceActivity extends Activity {
 		    	// ":" "android".
 		    	timeline_title = getString(R.string.tmlin_title_twitter_search) + ":" + serchText;
 
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 100, "", serchText, "", "", 0L);
-		    	newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 100, timeline_title, new Query(serchText));
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_SEARCH, "", serchText, "", "", 0L);
+		    	newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_SEARCH, timeline_title, new Query(serchText));
 
 		    	search_query = serchText;
 			}else if (getString(R.string.tmlin_title_public).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_public);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 0, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 0, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_PUBLIC, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_PUBLIC, timeline_title);
 			}
 			else if (getString(R.string.tmlin_title_google_reader).equals(radio_text)) {
 				// 何もしない
@@ -487,24 +487,24 @@ public class PageSetupChoiceActivity extends Activity {
 			//選択されタイムラインからエンティティ作成
 			if (getString(R.string.tmlin_title_home).equals(radio_text)){
 				timeline_title = getString(R.string.tmlin_title_home);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 1, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 1, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_HOME, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_HOME, timeline_title);
 			} else if (getString(R.string.tmlin_title_mentions).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_mentions);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 2, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 2, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_MENTIONS, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_MENTIONS, timeline_title);
 			} else if (getString(R.string.tmlin_title_direct_messages).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_direct_messages);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 3, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 3, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_DIRECT, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_DIRECT, timeline_title);
 			} else if (getString(R.string.tmlin_title_favorites).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_favorites);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 4, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 4, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_FAVORITE, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_FAVORITE, timeline_title);
 			}else if (getString(R.string.tmlin_title_lists).equals(radio_text)) {
 				timeline_title = lists_title;
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 7, "", "", timeline_title, Long.toString(lists_uid), lists_id);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 7, timeline_title, Long.toString(lists_uid), lists_id);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_LIST, "", "", timeline_title, Long.toString(lists_uid), lists_id);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_LIST, timeline_title, Long.toString(lists_uid), lists_id);
 
 				newPageListEntity = new SoichaListElement();
 				newPageListEntity.list_name = lists_title;
@@ -515,14 +515,14 @@ public class PageSetupChoiceActivity extends Activity {
 		    	String serchText = ((EditText)findViewById(R.id.pgcho_EditKeyWord)).getText().toString();
 		    	timeline_title = getString(R.string.tmlin_title_twitter_search) + ":" + serchText;
 
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 100, "", serchText, "", "", 0L);
-		    	newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 100, timeline_title, new Query(serchText));
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_SEARCH, "", serchText, "", "", 0L);
+		    	newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_SEARCH, timeline_title, new Query(serchText));
 
 		    	search_query = serchText;
 			}else if (getString(R.string.tmlin_title_public).equals(radio_text)) {
 				timeline_title = getString(R.string.tmlin_title_public);
-				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, 0, "", "", "", "", 0L);
-				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, 0, timeline_title);
+				entity = TimelineFactory.makeTimelineEntity(Soicha.self.account.account_id, tmpId, TimelineFactory.TYPE_PUBLIC, "", "", "", "", 0L);
+				newTimeline = TimelineFactory.createTimeLine(PageSetupChoiceActivity.this, Soicha.self.account, TimelineFactory.TYPE_PUBLIC, timeline_title);
 			}
 			else if (getString(R.string.tmlin_title_google_reader).equals(radio_text)) {
 				// 何もしない

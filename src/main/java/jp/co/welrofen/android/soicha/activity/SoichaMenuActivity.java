@@ -26,6 +26,7 @@ import jp.co.welrofen.android.soicha.Account;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.UserInfo;
 import jp.co.welrofen.android.soicha.adapter.PageSetupTask;
 import jp.co.welrofen.android.soicha.adapter.SoichaMenuAdapter;
@@ -314,19 +315,19 @@ public class SoichaMenuActivity extends Activity {
                             // that index.
                             tDao.delete(task.page_setup_account_id, task.page_setup_target_no);
                             switch (task.page_setup_remove_type) {
-                                case 1:
+                                case TimelineFactory.TYPE_HOME:
                                     HomeDao homeDao = new HomeDao(getApplicationContext());
                                     homeDao.delete(task.page_setup_account_id);
                                     break;
-                                case 2:
+                                case TimelineFactory.TYPE_MENTIONS:
                                     MentionsDao mentionsDao = new MentionsDao(getApplicationContext());
                                     mentionsDao.delete(task.page_setup_account_id);
                                     break;
-                                case 3:
+                                case TimelineFactory.TYPE_DIRECT:
                                     DirectMessageDao directMessageDao = new DirectMessageDao(getApplicationContext());
                                     directMessageDao.delete(task.page_setup_account_id);
                                     break;
-                                case 7:
+                                case TimelineFactory.TYPE_LIST:
                                     ListsDao listsDao = new ListsDao(getApplicationContext());
                                     listsDao.delete(task.page_setup_account_id, Soicha.self.timelines.get(task.page_setup_target_no).title);
                                     break;

@@ -322,12 +322,12 @@ public class SoichaServiceActivity extends Activity {
 			switch (soichaColumn.column_type) {
 			case COLUMN_TYPE_HOME:
 				//マイタイムライン追加
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 1, "", "", "", "", 0);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_HOME, "", "", "", "", 0);
 				tDao.insert(entity);
 				break;
 			case COLUMN_TYPE_MENTIONS:
 				//メンション追加
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 2, "", "", "", "", 0);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_MENTIONS, "", "", "", "", 0);
 				tDao.insert(entity);
 				break;
 			// All three direct message column types collapse into one timeline entry of the same
@@ -336,7 +336,7 @@ public class SoichaServiceActivity extends Activity {
 			case COLUMN_TYPE_DM_IN:
 			case COLUMN_TYPE_DM_OUT:
 				//ダイレクトメッセージ追加
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 3, "", "", "", "", 0);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_DIRECT, "", "", "", "", 0);
 				tDao.insert(entity);
 				break;
 			case COLUMN_TYPE_SEARCH:
@@ -350,12 +350,12 @@ public class SoichaServiceActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 100, "", searchText, "", "", 0);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_SEARCH, "", searchText, "", "", 0);
 				tDao.insert(entity);
 				break;
 			case COLUMN_TYPE_FAVORITES:
 				//お気に入り追加
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 4, "", "", "", "", 0);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_FAVORITE, "", "", "", "", 0);
 				tDao.insert(entity);
 				break;
 			case COLUMN_TYPE_LIST:
@@ -375,7 +375,7 @@ public class SoichaServiceActivity extends Activity {
 				}
 
 				//リスト追加
-				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, 7, "", "", timeline_title, Long.toString(lists_uid), lists_id);
+				entity = TimelineFactory.makeTimelineEntity(account_id, soichaColumn.position, TimelineFactory.TYPE_LIST, "", "", timeline_title, Long.toString(lists_uid), lists_id);
 				tDao.insert(entity);
 				break;
 			default:
