@@ -121,7 +121,7 @@ public class FavoritesActivity extends Activity implements TimelineActivityInter
 	        	favariteTimeline = 
 	        		TimelineFactory.createTimeLine(this, 
 		        								   Soicha.self.account, 
-		        								   4, 
+		        								   TimelineFactory.TYPE_FAVORITE, 
 		        								   title, 
 		        								   userEntity.id);
 	        }

@@ -219,7 +219,7 @@ public class ListTimelineActivity extends Activity implements TimelineActivityIn
 				Object[] param = { new Long(list_uid).toString(),
 						new Long(list_id) };
 				listTimeline = TimelineFactory.createTimeLine(this,
-						Soicha.self.account, 7, title,
+						Soicha.self.account, TimelineFactory.TYPE_LIST, title,
 						param);
 			}
 		} catch (Exception e) {

@@ -33,6 +33,7 @@ import jp.co.welrofen.android.soicha.MultiReplyUtil;
 import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.UserClickableSpan;
 import jp.co.welrofen.android.soicha.UserInfo;
 import jp.co.welrofen.android.soicha.db.UserEntity;
@@ -476,7 +477,7 @@ public class ProfileDetailActivity extends Activity {
 			prgfollowing.setVisibility(View.GONE);
 			proflFollowing.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0){
-					retweetTimeline(11);
+					retweetTimeline(TimelineFactory.TYPE_RETWEETS_OF_ME);
 				}
 			});
 			ChangeBackgroundListener.setTouchListenerCustom(proflFollowing,

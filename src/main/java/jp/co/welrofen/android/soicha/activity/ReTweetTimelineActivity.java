@@ -120,15 +120,15 @@ public class ReTweetTimelineActivity extends Activity implements TimelineActivit
 
 				// Only 9, 10 and 11 build a timeline. The header is set first because its text is
 				// passed on as the timeline's title.
-				if (retweetType == 9) {
+				if (retweetType == TimelineFactory.TYPE_RETWEETED_BY_ME) {
 					// 自分によるRetweet
 					headerView.setText(R.string.retweeted_by_me_title);
 					mTimeline = TimelineFactory.createTimeLine(this, Soicha.self.account, retweetType, headerView.getText().toString());
-				} else if (retweetType == 10) {
+				} else if (retweetType == TimelineFactory.TYPE_RETWEETED_TO_ME) {
 					// 自分宛のRetweet
 					headerView.setText(R.string.retweeted_to_me_title);
 					mTimeline = TimelineFactory.createTimeLine(this, Soicha.self.account, retweetType, headerView.getText().toString());
-				} else if (retweetType == 11) {
+				} else if (retweetType == TimelineFactory.TYPE_RETWEETS_OF_ME) {
 					// 自分のTweetのretweet
 					headerView.setText(R.string.retweets_of_me_title);
 					mTimeline = TimelineFactory.createTimeLine(this, Soicha.self.account, retweetType, headerView.getText().toString());

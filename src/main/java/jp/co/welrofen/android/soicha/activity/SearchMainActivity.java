@@ -690,7 +690,7 @@ public class SearchMainActivity extends Activity implements
 						.createTimeLine(
 								this,
 								Soicha.self.account,
-								100,
+								TimelineFactory.TYPE_SEARCH,
 								getString(R.string.tmlin_title_twitter_search)
 										+ ":"
 										+ ((SpannableStringBuilder) word

@@ -31,6 +31,7 @@ import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.TimelineBase;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.UserInfo;
 import jp.co.welrofen.android.soicha.adapter.FacebookNotificationElement;
 import jp.co.welrofen.android.soicha.db.DirectMessageDao;
@@ -127,13 +128,13 @@ public class SoichaAutoUpdateService extends Service{
 						long sinceid = 0;
 						for (int i = 0 ;i < Soicha.self.timelines.size(); i++) {
 							TimelineBase timelineBase = Soicha.self.timelines.get(i);
-							if (timelineBase.type == 1) {
+							if (timelineBase.type == TimelineFactory.TYPE_HOME) {
 								if (sConf.getAutoUpdateTimelinesHome(reloadUserId)) {
 									sinceid = Soicha.self.homeSinceId;
 									// res is null when the Twitter call fails before any list is
 									// returned. That timeline is then skipped without a
 									// notification.
-									List<?> res = updateScreenMain(getApplicationContext(), i, 1, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
+									List<?> res = updateScreenMain(getApplicationContext(), i, TimelineFactory.TYPE_HOME, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
 									if (res != null) {
 										Soicha.self.pageReloadType = timelineBase.type;
 										Soicha.self.taskPageList.add(i);
@@ -142,10 +143,10 @@ public class SoichaAutoUpdateService extends Service{
 									}
 								}
 							}
-							else if (timelineBase.type == 2) {
+							else if (timelineBase.type == TimelineFactory.TYPE_MENTIONS) {
 								if (sConf.getAutoUpdateTimelinesMentions(reloadUserId)) {
 									sinceid = Soicha.self.mentionSinceId;
-									List<?> res = updateScreenMain(getApplicationContext(), i, 2, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
+									List<?> res = updateScreenMain(getApplicationContext(), i, TimelineFactory.TYPE_MENTIONS, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
 									if (res != null) {
 										Soicha.self.pageReloadType = timelineBase.type;
 										Soicha.self.taskPageList.add(i);
@@ -154,10 +155,10 @@ public class SoichaAutoUpdateService extends Service{
 									}
 								}
 							}
-							else if (timelineBase.type == 3) {
+							else if (timelineBase.type == TimelineFactory.TYPE_DIRECT) {
 								if (sConf.getAutoUpdateTimelinesDM(reloadUserId)) {
 									sinceid = Soicha.self.directSinceId;
-									List<?> res = updateScreenMain(getApplicationContext(), i, 3, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
+									List<?> res = updateScreenMain(getApplicationContext(), i, TimelineFactory.TYPE_DIRECT, timelineBase.title, timelineBase, reloadAccout, reloadUserId);
 									if (res != null) {
 										Soicha.self.pageReloadType = timelineBase.type;
 										Soicha.self.taskPageList.add(i);
@@ -357,20 +358,20 @@ public class SoichaAutoUpdateService extends Service{
 		try  {
 			Paging pg = new Paging().count(loadsize);
 			switch (type) {
-				case 1:
+				case TimelineFactory.TYPE_HOME:
 					// With no since id yet, the latest page of loadsize items is fetched.
 					if (Soicha.self.homeSinceId > 0) {
 						pg.setSinceId(Soicha.self.homeSinceId);
 					}			
 					statuses = reloadAccout.twitter.getHomeTimeline(pg);
 					break;
-				case 2:
+				case TimelineFactory.TYPE_MENTIONS:
 					if (Soicha.self.mentionSinceId > 0) {
 						pg.setSinceId(Soicha.self.mentionSinceId);
 					}
 					statuses = reloadAccout.twitter.getMentionsTimeline(pg);
 					break;
-				case 3:
+				case TimelineFactory.TYPE_DIRECT:
 					if (Soicha.self.directSinceId > 0) {
 						pg.setSinceId(Soicha.self.directSinceId);
 					}			
@@ -394,15 +395,15 @@ public class SoichaAutoUpdateService extends Service{
 				Object status = statuses.get(0);
 				if (status instanceof Status) {
 					timelineBase.setSinceid(((Status)status).getId());
-					if (type == 1) {
+					if (type == TimelineFactory.TYPE_HOME) {
 						Soicha.self.homeSinceId = ((Status)status).getId();
 					}
-					else if (type ==2) {
+					else if (type == TimelineFactory.TYPE_MENTIONS) {
 						Soicha.self.mentionSinceId = ((Status)status).getId();
 					}
 				}
 				else if (status instanceof DirectMessage) {
-					if (type == 3) {
+					if (type == TimelineFactory.TYPE_DIRECT) {
 						Soicha.self.directSinceId = ((DirectMessage)status).getId();
 					}
 					timelineBase.setSinceid(((DirectMessage)status).getId());
@@ -429,7 +430,7 @@ public class SoichaAutoUpdateService extends Service{
 	 */
 	private static void statusKeyTablesInsert(Context activity, int type, List<?> statuses, String list_title, int accountId) {
 		switch(type) {
-		case 1:
+		case TimelineFactory.TYPE_HOME:
 			ArrayList<HomeEntity>entityHomeList = new ArrayList<HomeEntity>();
 			HomeDao homeDao = new HomeDao(activity);
 			HomeEntity entityHome = null;
@@ -442,7 +443,7 @@ public class SoichaAutoUpdateService extends Service{
 			}
 			homeDao.insertHomeEntityForService(entityHomeList);
 			break;
-		case 2:
+		case TimelineFactory.TYPE_MENTIONS:
 			ArrayList<MentionsEntity>entityMentionsList = new  ArrayList<MentionsEntity>();
 			MentionsDao mentionsDao = new MentionsDao(activity);
 			MentionsEntity entityMentions = null;

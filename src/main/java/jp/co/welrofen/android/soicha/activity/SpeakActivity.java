@@ -75,7 +75,7 @@ public class SpeakActivity extends Activity implements TimelineActivityInterface
 				TextView title = (TextView)this.findViewById(R.id.speak_title);
 				title.setText(R.string.speak_title_header);
 				// 8: つぶやき詳細タイムライン
-				timeLine = TimelineFactory.createTimeLine(SpeakActivity.this , Soicha.self.account , 8 , this.getString(R.string.speak_title_header) , statusId);
+				timeLine = TimelineFactory.createTimeLine(SpeakActivity.this , Soicha.self.account , TimelineFactory.TYPE_IN_REPLY_TO , this.getString(R.string.speak_title_header) , statusId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -50,6 +50,7 @@ import jp.co.welrofen.android.soicha.R;
 import jp.co.welrofen.android.soicha.Soicha;
 import jp.co.welrofen.android.soicha.SoichaConfig;
 import jp.co.welrofen.android.soicha.TimelineBase;
+import jp.co.welrofen.android.soicha.TimelineFactory;
 import jp.co.welrofen.android.soicha.TimelineImpl;
 import jp.co.welrofen.android.soicha.URLClickableSpan;
 import jp.co.welrofen.android.soicha.UserClickableSpan;
@@ -296,7 +297,7 @@ public class TweetDetailActivity extends Activity {
 		if (Soicha.self.currentTimeline != null) {
 			int type = Soicha.self.currentTimeline.type;
 			// DMであれば
-			if (type == 3) {
+			if (type == TimelineFactory.TYPE_DIRECT) {
 				isDirectMessageFlg = true;
 			} else {
 				isDirectMessageFlg = false;
