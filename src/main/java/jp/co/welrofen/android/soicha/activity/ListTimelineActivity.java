@@ -577,7 +577,7 @@ public class ListTimelineActivity extends Activity implements TimelineActivityIn
 		// Type 7 matches the list timeline built in changeListView.
 		TimelineFactory.insertTimelineEntity(tDao,
 				this.selectAccount.accountid, ++tmpId,
-				7, "", "", title, list_login_name,
+				TimelineFactory.TYPE_LIST, "", "", title, list_login_name,
 				list_id);
 
 		Toast.makeText(getApplicationContext(),

@@ -872,7 +872,7 @@ public class SearchMainActivity extends Activity implements
 			int tmpId = tDao.findMaxDispNoByAccountId(selectAccount.accountid);
 
 			TimelineFactory.insertTimelineEntity(tDao, selectAccount.accountid,
-					tmpId + 1, 100, "",
+					tmpId + 1, TimelineFactory.TYPE_SEARCH, "",
 					word, "","", 0L);
 
 			Toast.makeText(getApplicationContext(), "Search " + word + "を追加しました", Toast.LENGTH_SHORT).show();

@@ -164,9 +164,9 @@ public class SoichaOAuthActivity extends Activity {
 				// Default timelines are seeded only when saving succeeded and the account has none
 				// yet, so a re-added account gets no duplicates.
 				if (errorMessageId == 0 && dao.findByAccountId(addAccountID).size() == 0) {
-					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 0, 1, "", "", "", "", 0L);
-					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 1, 2, "", "", "", "", 0L);
-					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 2, 3, "", "", "", "", 0L);
+					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 0, TimelineFactory.TYPE_HOME, "", "", "", "", 0L);
+					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 1, TimelineFactory.TYPE_MENTIONS, "", "", "", "", 0L);
+					TimelineFactory.insertTimelineEntity(dao, addAccount.account_id, 2, TimelineFactory.TYPE_DIRECT, "", "", "", "", 0L);
 				}
 
 				//アカウント新規登録後処理
