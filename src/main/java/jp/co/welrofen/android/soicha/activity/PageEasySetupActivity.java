@@ -159,7 +159,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				
 				//タイムラインタスクに格納
 		    	PageSetupTask pageSetupTask = new PageSetupTask();
-		    	pageSetupTask.page_setup_type = 1;
+		    	pageSetupTask.page_setup_type = PageSetupActivity.PAGE_SETUP_ADD;
 		    	pageSetupTask.page_setup_account_id = Soicha.self.account.account_id;
 		    	pageSetupTask.page_setup_base = newTimelineList;
 		    	pageSetupTask.page_setup_entity = newTimelineListEntity;
@@ -203,7 +203,7 @@ public class PageEasySetupActivity extends Activity implements AdapterView.OnIte
 				
 				//タイムラインタスクに格納
 		    	PageSetupTask pageSetupTask = new PageSetupTask();
-		    	pageSetupTask.page_setup_type = 1;
+		    	pageSetupTask.page_setup_type = PageSetupActivity.PAGE_SETUP_ADD;
 		    	pageSetupTask.page_setup_account_id = Soicha.self.account.account_id;
 		    	pageSetupTask.page_setup_base = newTimelineList;
 		    	pageSetupTask.page_setup_entity = newTimelineListEntity;

@@ -448,7 +448,7 @@ public class PageSetupChoiceActivity extends Activity {
 		// page_setup_type 1 means add, and 3 means edit in editPageDetail. The task is appended to
 		// the shared list, and the same timeline is also stored in addTimeline.
 		PageSetupTask pageTask = new PageSetupTask();
-		pageTask.page_setup_type = 1;	//追加
+		pageTask.page_setup_type = PageSetupActivity.PAGE_SETUP_ADD;	//追加
 		pageTask.page_setup_account_id = Soicha.self.account.account_id;
 		pageTask.page_setup_base = newTimeline;
 		pageTask.page_setup_entity = entity;
@@ -534,7 +534,7 @@ public class PageSetupChoiceActivity extends Activity {
 		}
 
 		PageSetupTask pageTask = new PageSetupTask();
-		pageTask.page_setup_type = 3;	//編集
+		pageTask.page_setup_type = PageSetupActivity.PAGE_SETUP_CHANGE;	//編集
 		pageTask.page_setup_account_id = Soicha.self.account.account_id;
 		pageTask.page_setup_target_no = pageSetupElement.page_setup_No;
 		pageTask.page_setup_base = newTimeline;

@@ -305,10 +305,10 @@ public class SoichaMenuActivity extends Activity {
                 // other type is ignored.
                 for (PageSetupTask task : Soicha.self.pageSetupTaskList) {
                     switch (task.page_setup_type) {
-                        case 1:     //  追加
+                        case PageSetupActivity.PAGE_SETUP_ADD:     //  追加
                             tDao.insert(task.page_setup_entity);
                             break;
-                        case 2:     //  削除
+                        case PageSetupActivity.PAGE_SETUP_REMOVE:     //  削除
                             // The timeline row is deleted first, then the stored data for that
                             // page type. For type 7, the list title is read from
                             // Soicha.self.timelines at target_no, so that page must still be at
@@ -333,7 +333,7 @@ public class SoichaMenuActivity extends Activity {
                                     break;
                             }
                             break;
-                        case 3:     //  更新
+                        case PageSetupActivity.PAGE_SETUP_CHANGE:     //  更新
                             tDao.updateProcessForPageEdit(task.page_setup_entity);
                             break;
                     }

@@ -2560,7 +2560,7 @@ public class TimeLineActivity extends Activity implements
 				// 1 appends a page, 2 removes one, 3 replaces one in place and 4 moves one.
 				for (PageSetupTask task : Soicha.self.pageSetupTaskList) {
 					switch (task.page_setup_type) {
-					case 1:
+					case PageSetupActivity.PAGE_SETUP_ADD:
 						tDao.insert(task.page_setup_entity);
 						Soicha.addTimeline(task.page_setup_base);
 
@@ -2574,7 +2574,7 @@ public class TimeLineActivity extends Activity implements
 								inflater_add, gl_add, timelineViews,
 								Soicha.self.timelines.get(x), i1);
 						break;
-					case 2:
+					case PageSetupActivity.PAGE_SETUP_REMOVE:
 						tDao.delete(task.page_setup_account_id,
 								task.page_setup_target_no);
 
@@ -2622,7 +2622,7 @@ public class TimeLineActivity extends Activity implements
 						timelineDao
 								.replceDispNo(task.page_setup_account_id);
 						break;
-					case 3:
+					case PageSetupActivity.PAGE_SETUP_CHANGE:
 						tDao.updateProcessForPageEdit(task.page_setup_entity);
 						Soicha.repalceTimeline(task.page_setup_target_no,
 								task.page_setup_base);
@@ -2658,7 +2658,7 @@ public class TimeLineActivity extends Activity implements
 							}
 						});
 						break;
-					case 4:
+					case PageSetupActivity.PAGE_SETUP_SORT:
 						// A move is remove-then-insert, so pageNoTo is an index into the shortened
 						// list. For example, moving page 1 to 3 among 5 pages leaves it at final
 						// position 3. The visibility set here is overridden by the indicator loop
