@@ -784,7 +784,7 @@ public class TimeLineActivity extends Activity implements
 				if (accounts != null && accounts.size() > 0) {
 					Soicha.setAccounts(accounts);
 					// アカウント情報からタイムラインを生成
-					if (timelineType == 1) {
+					if (timelineType == TIMELINE_TYPE_TWITTER) {
 						// Selects the account whose userid equals the saved "userid" preference.
 						// With no match the previous selection stays, and with duplicates the last
 						// match wins.
@@ -821,7 +821,7 @@ public class TimeLineActivity extends Activity implements
 
 						}
 
-					} else if (timelineType == 2) {
+					} else if (timelineType == TIMELINE_TYPE_FACEBOOK) {
 						// The Facebook path always uses the account stored at config index 0.
 						SoichaConfig config = new SoichaConfig();
 						Soicha.self.account = new Account(SoichaUtil
@@ -832,7 +832,7 @@ public class TimeLineActivity extends Activity implements
 								getApplicationContext(), null);
 					}
 				} else {
-					if (timelineType == 2) {
+					if (timelineType == TIMELINE_TYPE_FACEBOOK) {
 						SoichaConfig config = new SoichaConfig();
 						Soicha.self.account = new Account(SoichaUtil
 								.createFacebook(0), config
