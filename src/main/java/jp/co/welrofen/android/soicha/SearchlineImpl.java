@@ -2,7 +2,6 @@ package jp.co.welrofen.android.soicha;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.AudioManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -438,8 +437,7 @@ public class SearchlineImpl extends TimelineBase {
 		int sound_setting = conf.getSoundSetting(Soicha.self.account.userid);
 		
 		if(new_tweet_count != 0 && (sound_setting == 0 || sound_setting == 1)){		
-			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			float ringVol =(float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+			float ringVol = SoichaUtil.ringVolume(context);
 			if(sound_setting == 0 || sound_setting == 1){
 				Soicha.self.soundPool.play(Soicha.self.soundIds[2],ringVol,ringVol,1,0,1.0f);
 			}

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -1040,17 +1039,12 @@ public class TimelineImpl extends TimelineBase {
 					.getSoundSetting(Soicha.self.account.userid);
 			if (((type == TimelineFactory.TYPE_MENTIONS) || (type == TimelineFactory.TYPE_DIRECT))
 					&& (sound_setting != 1) && (sound_setting != 3)) {
-				AudioManager audio = (AudioManager) activity
-						.getSystemService(Context.AUDIO_SERVICE);
-				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+				float ringVol = SoichaUtil.ringVolume(activity);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != TimelineFactory.TYPE_MENTIONS) && (type != TimelineFactory.TYPE_DIRECT)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
-					AudioManager audio = (AudioManager) activity
-							.getSystemService(Context.AUDIO_SERVICE);
-					float ringVol = (float) audio
-							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+					float ringVol = SoichaUtil.ringVolume(activity);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}
@@ -1460,17 +1454,12 @@ public class TimelineImpl extends TimelineBase {
 					.getSoundSetting(Soicha.self.account.userid);
 			if (((type == TimelineFactory.TYPE_MENTIONS) || (type == TimelineFactory.TYPE_DIRECT))
 					&& (sound_setting != 1) && (sound_setting != 3)) {
-				AudioManager audio = (AudioManager) activity
-						.getSystemService(Context.AUDIO_SERVICE);
-				float ringVol = (float) audio.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+				float ringVol = SoichaUtil.ringVolume(activity);
 				Soicha.self.soundPool.play(Soicha.self.soundIds[1], ringVol,
 						ringVol, 1, 0, 1f);
 			} else if ((type != TimelineFactory.TYPE_MENTIONS) && (type != TimelineFactory.TYPE_DIRECT)) {
 				if ((sound_setting == 0) || (sound_setting == 1)) {
-					AudioManager audio = (AudioManager) activity
-							.getSystemService(Context.AUDIO_SERVICE);
-					float ringVol = (float) audio
-							.getStreamVolume(AudioManager.STREAM_RING) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+					float ringVol = SoichaUtil.ringVolume(activity);
 					Soicha.self.soundPool.play(Soicha.self.soundIds[2],
 							ringVol, ringVol, 1, 0, 1f);
 				}

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1030,9 +1029,7 @@ public class PostDirectMessageActivity extends Activity {
 							// 送信成功
 							setResult(Activity.RESULT_OK);
 							Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
-							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-							final float ringVol = (float) audioManager
-									.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+							final float ringVol = SoichaUtil.ringVolume(PostDirectMessageActivity.this);
 
 							int sound_setting = new SoichaConfig().getSoundSetting(
 									Soicha.self.account.userid);

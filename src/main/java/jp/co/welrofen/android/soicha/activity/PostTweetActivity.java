@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1252,8 +1251,7 @@ public class PostTweetActivity extends Activity {
 						} else {
 							setResult(RESULT_OK);
 							Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
-							AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-							float ringVol = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+							float ringVol = SoichaUtil.ringVolume(PostTweetActivity.this);
 							int sound_setting = (new SoichaConfig()).getSoundSetting(Soicha.self.account.userid);
 							if(sound_setting == 0){
 								Soicha.self.soundPool.play(Soicha.self.soundIds[3],ringVol,ringVol,1,0,1.0f);
@@ -1418,8 +1416,7 @@ public class PostTweetActivity extends Activity {
 					// 画像の投稿だけのとき
 					setResult(RESULT_OK);
 					Toast.makeText(getApplicationContext(), R.string.tweet_post_tweet_success_message, Toast.LENGTH_LONG).show();
-					AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-					float ringVol = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+					float ringVol = SoichaUtil.ringVolume(PostTweetActivity.this);
 					int sound_setting = (new SoichaConfig()).getSoundSetting(Soicha.self.account.userid);
 					if(sound_setting == 0){
 						Soicha.self.soundPool.play(Soicha.self.soundIds[3],ringVol,ringVol,1,0,1.0f);

@@ -21,7 +21,6 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureOverlayView;
 import android.gesture.GestureOverlayView.OnGesturePerformedListener;
 import android.gesture.Prediction;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2210,8 +2209,7 @@ public class TimeLineActivity extends Activity implements
 
 	private void flickSound() {
 
-		AudioManager audioS = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float ringVol = (float) audioS.getStreamVolume(AudioManager.STREAM_RING) / audioS.getStreamMaxVolume(AudioManager.STREAM_RING);
+		float ringVol = SoichaUtil.ringVolume(this);
 		SoichaConfig sconfig = new SoichaConfig();
 		int sound_setting = sconfig
 				.getSoundSetting(Soicha.self.account.userid);

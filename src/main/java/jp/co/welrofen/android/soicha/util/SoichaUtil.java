@@ -3,6 +3,7 @@ package jp.co.welrofen.android.soicha.util;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -345,6 +346,12 @@ public class SoichaUtil {
 			Soicha.self.soichaColumnList = columnList;
 		}
 		return res.status;
+	}
+
+	/** The ring volume as the 0.0 to 1.0 fraction that SoundPool.play takes. */
+	public static float ringVolume(Context context) {
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		return (float) audioManager.getStreamVolume(AudioManager.STREAM_RING) / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 	}
 
 	/** Reads the stream to its end as UTF-8 text, and closes it. */
