@@ -112,10 +112,6 @@ public class FacebookFeedImpl extends TimelineBase {
 		}
 
 		@Override
-		public void onPreExecute() {
-		}
-
-		@Override
 		public FacebookFeedObject doInBackground(Void... params) {
 			FacebookFeedObject facebookFeedObj = null;
 			// Serialises fetches, so only one task at a time reads and writes the paging cursors.

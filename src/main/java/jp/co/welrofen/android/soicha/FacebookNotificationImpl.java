@@ -636,14 +636,6 @@ public class FacebookNotificationImpl extends TimelineBase {
 		}
 		
 		/**
-		 * onPreExecute Override
-		 */
-		@Override
-		public void onPreExecute() {
-			// タイムラインリロード
-		};
-
-		/**
 		 * doInBackground Override
 		 */
 		@Override
