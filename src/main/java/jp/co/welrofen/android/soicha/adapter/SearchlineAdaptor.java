@@ -364,6 +364,7 @@ public class SearchlineAdaptor extends ArrayAdapter<TimelineElement> {
     			holder.messageid = el.messageid;
     			holder.user_id = el.userid;
     			holder.source = el.source;
+    			holder.favorited = el.favorited;
     			Bitmap tmpBitmap = avatar.getBitmap(el.userid);
     			holder.avater.setImageBitmap(tmpBitmap);
     			

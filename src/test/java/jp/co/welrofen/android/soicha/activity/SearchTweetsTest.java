@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 import jp.co.welrofen.android.soicha.AppUser;
 import jp.co.welrofen.android.soicha.R;
@@ -33,7 +34,7 @@ public class SearchTweetsTest {
 		long bob = twitter.addUser("bob", "Bob").id;
 		long carol = twitter.addUser("carol", "Carol").id;
 		twitter.follow(alice, bob);
-		twitter.tweet(carol, "#soicha キャロルです");
+		twitter.favorite(alice, twitter.tweet(carol, "#soicha キャロルです").id);
 		twitter.tweet(bob, "#soicha はじめまして");
 		twitter.tweet(carol, "ランチに行こう");
 		twitter.savedSearch(alice, "ランチ");
@@ -52,6 +53,12 @@ public class SearchTweetsTest {
 		AppUser.tap(search, R.id.search_timeline_BtnSearch);
 		AppUser.row(search, "キャロルです");
 		AppUser.row(search, "はじめまして");
+		// A found tweet the user favourited opens its detail as favourited.
+		AppUser.row(search, "キャロルです").performClick();
+		Activity favorited = AppUser.nextScreen();
+		assertEquals(R.drawable.favon, org.robolectric.Shadows.shadowOf(((ImageView) favorited.findViewById(R.id.ImgFavorires)).getDrawable()).getCreatedFromResId());
+		AppUser.back(favorited);
+		Host.returnResult(favorited, search);
 		twitter.tweet(carol, "#soicha 新しい投稿");
 		AppUser.pull(Soicha.self.currentTimeline.getListView());
 		AppUser.row(search, "新しい投稿");
