@@ -786,6 +786,8 @@ public class SearchMainActivity extends Activity implements
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessageId = R.string.usrsc_get_user_error;
+					handler.sendEmptyMessage(0);
 				}
 
 			}
