@@ -893,16 +893,33 @@ public class SearchMainActivity extends Activity implements
 
 	}
 
-	private void addTwitterSearch(String word) {
-		try {
+	private void addTwitterSearch(final String word) {
+		// The search is saved on a worker thread and the toast is shown on the UI thread.
+		new Thread(new Runnable() {
+			TwitterException error = null;
+			private Handler handler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (error == null) {
+						Toast.makeText(getApplicationContext(), "Search " + word + "をTwitterに保存しました", Toast.LENGTH_SHORT).show();
+					} else {
+						// A TwitterException is shown as a toast with its message and not rethrown.
+						Toast.makeText(getApplicationContext(), "エラー：" + error.getMessage(), Toast.LENGTH_LONG)
+								.show();
+					}
+				}
+			};
 
-			Soicha.self.account.twitter.createSavedSearch(word);
-			Toast.makeText(getApplicationContext(), "Search " + word + "をTwitterに保存しました", Toast.LENGTH_SHORT).show();
-		} catch (TwitterException e) {
-			// A TwitterException is shown as a toast with its message and not rethrown.
-			Toast.makeText(getApplicationContext(), "エラー：" + e.getMessage(), Toast.LENGTH_LONG)
-					.show();
-		}
+			public void run() {
+				try {
+
+					Soicha.self.account.twitter.createSavedSearch(word);
+				} catch (TwitterException e) {
+					error = e;
+				}
+				handler.sendEmptyMessage(0);
+			}
+		}).start();
 	}
 
 	public boolean isSearchMemo() {

@@ -566,16 +566,33 @@ public class UserSearchMainActivity extends Activity {
 	/**
 	 * Twitter検索文字列作成
 	 */
-	private void addTwitterSearch(String word) {
-		try {
-	        // 検索文字列をTwitterに反映
-			Soicha.self.account.twitter.createSavedSearch(word);
-			Toast.makeText(getApplicationContext(),
-					"Search " + word + "をTwitterに保存しました", Toast.LENGTH_SHORT).show();
-		} catch (TwitterException e) {
-			Toast.makeText(getApplicationContext(),
-					"エラー：" + e.getMessage(), Toast.LENGTH_LONG).show();
-		}
+	private void addTwitterSearch(final String word) {
+		// The search is saved on a worker thread and the toast is shown on the UI thread.
+		new Thread(new Runnable() {
+			TwitterException error = null;
+			private Handler handler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (error == null) {
+						Toast.makeText(getApplicationContext(),
+								"Search " + word + "をTwitterに保存しました", Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"エラー：" + error.getMessage(), Toast.LENGTH_LONG).show();
+					}
+				}
+			};
+
+			public void run() {
+				try {
+			        // 検索文字列をTwitterに反映
+					Soicha.self.account.twitter.createSavedSearch(word);
+				} catch (TwitterException e) {
+					error = e;
+				}
+				handler.sendEmptyMessage(0);
+			}
+		}).start();
 	}
 
 	public boolean isSearchMemo() {

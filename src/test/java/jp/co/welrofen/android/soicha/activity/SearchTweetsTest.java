@@ -67,7 +67,7 @@ public class SearchTweetsTest {
 		AppUser.tap(search, R.id.search_timeline_page_add_menu);
 		assertEquals("Search #soichaを追加しました", ShadowToast.getTextOfLatestToast());
 		AppUser.tap(search, R.id.search_timeline_twitter_add_menu);
-		assertEquals("Search #soichaをTwitterに保存しました", ShadowToast.getTextOfLatestToast());
+		AppUser.await(() -> "Search #soichaをTwitterに保存しました".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("#soicha", twitter.savedSearchesOf(alice).get(1).query);
 
 		AppUser.tap(search, R.id.search_timeline_BtnMemo);
