@@ -90,28 +90,40 @@ public class SearchMemoActivity extends Activity {
      * リストビュー設定変更メソッド
      */
     private void changeListView(final ListView lv, final int mode) {
-        ArrayList<SearchMemoElement> data = new ArrayList<SearchMemoElement>();
-        try {
-            // Any exception here is only printed. The list then shows whatever entries were added
-            // before it, possibly none.
-            final ArrayList<SavedSearch> hogedata = (ArrayList<SavedSearch>) Soicha.self.account.twitter
-                    .getSavedSearches();
-            for (SavedSearch datum : hogedata) {
-                SearchMemoElement hoge = new SearchMemoElement();
-                hoge.scnot_TxtMemo = datum.getQuery();
+        final ArrayList<SearchMemoElement> data = new ArrayList<SearchMemoElement>();
+        // The saved searches are fetched on a worker thread and added to the list on the UI thread.
+        new Thread(new Runnable() {
+            public void run() {
+                final ArrayList<SearchMemoElement> loaded = new ArrayList<SearchMemoElement>();
+                try {
+                    // Any exception here is only printed. The list then shows whatever entries were
+                    // added before it, possibly none.
+                    final ArrayList<SavedSearch> hogedata = (ArrayList<SavedSearch>) Soicha.self.account.twitter
+                            .getSavedSearches();
+                    for (SavedSearch datum : hogedata) {
+                        SearchMemoElement hoge = new SearchMemoElement();
+                        hoge.scnot_TxtMemo = datum.getQuery();
 
-                //日付整形
-                SimpleDateFormat datetimeSdf = new SimpleDateFormat("MM/dd HH:mm:ss");
-                // No year and no zone are shown, and the default time zone is used. For example,
-                // 15 March 09:05:07 gives "03/15 09:05:07".
-                hoge.scnot_TxtDateTime = datetimeSdf.format(datum.getCreatedAt());
+                        //日付整形
+                        SimpleDateFormat datetimeSdf = new SimpleDateFormat("MM/dd HH:mm:ss");
+                        // No year and no zone are shown, and the default time zone is used. For
+                        // example, 15 March 09:05:07 gives "03/15 09:05:07".
+                        hoge.scnot_TxtDateTime = datetimeSdf.format(datum.getCreatedAt());
 
-                hoge.scnot_IntId = datum.getId();
-                data.add(hoge);
+                        hoge.scnot_IntId = datum.getId();
+                        loaded.add(hoge);
+                    }
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        data.addAll(loaded);
+                        ((SearchMemoAdapter) lv.getAdapter()).notifyDataSetChanged();
+                    }
+                });
             }
-        } catch (final Exception e) {
-            e.printStackTrace();
-        }
+        }).start();
         // An adapter is always set, even when data is empty.
         final SearchMemoAdapter hogeAdapter = new SearchMemoAdapter(this, R.layout.search_memo_element, data);
         lv.setAdapter(hogeAdapter);
