@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,67 +42,82 @@ public class SoichaFuncListActivity extends Activity {
         //画面ロード
         setContentView(R.layout.soicha_func_list);
 
-        SoichaConfig config = new SoichaConfig();
+        final SoichaConfig config = new SoichaConfig();
         // Without a stored token nothing is fetched, no error is shown, and the status views keep
         // their layout defaults.
         if (SoichaUtil.isNotEmpty(config.getSoichaToken())) {
             // The result is compared with HTTP-style codes. Only 200 fills the statuses, reading
-            // the flags from config after the call. Other codes go to showErrorMessage.
-            int result = SoichaUtil.getFuncList(config.getSoichaToken());
-            if (result == 200) {
-                //SoichaがSync利用可能かの状態判定
-                if (config.getSoichaFuncSync()) {
-                    ((TextView) findViewById(R.id.scflt_status_sync)).setText(R.string.scflt_status_ok);
-                } else {
-                    ((TextView) findViewById(R.id.scflt_status_sync)).setText(R.string.scflt_status_ng);
-                }
+            // the flags from config after the call. Other codes go to showErrorMessage. The call
+            // runs on a worker thread and the statuses are filled on the UI thread.
+            new Thread(new Runnable() {
+                int result = 0;
+                private Handler handler = new Handler() {
+                    public void handleMessage(Message msg) {
+                        if (isFinishing()) {
+                            return;
+                        }
+                        if (result == 200) {
+                            //SoichaがSync利用可能かの状態判定
+                            if (config.getSoichaFuncSync()) {
+                                ((TextView) findViewById(R.id.scflt_status_sync)).setText(R.string.scflt_status_ok);
+                            } else {
+                                ((TextView) findViewById(R.id.scflt_status_sync)).setText(R.string.scflt_status_ng);
+                            }
 
-                //FacebookがSoichaで利用可能かの状態判定
-                ImageView soichaLoginLogoutImage = (ImageView) findViewById(R.id.soslt_login_logout_image);
-                TextView soichaLoginLogoutText = (TextView) findViewById(R.id.soslt_login_logout_text);
-                // The icon shows when Facebook is enabled: login while the session is not valid,
-                // logout with the signed-in text once it is.
-                if (config.getSoichaFuncFaceBook()) {
-                    ((TextView) findViewById(R.id.scflt_status_facebook)).setText(R.string.scflt_status_ok);
+                            //FacebookがSoichaで利用可能かの状態判定
+                            ImageView soichaLoginLogoutImage = (ImageView) findViewById(R.id.soslt_login_logout_image);
+                            TextView soichaLoginLogoutText = (TextView) findViewById(R.id.soslt_login_logout_text);
+                            // The icon shows when Facebook is enabled: login while the session is not
+                            // valid, logout with the signed-in text once it is.
+                            if (config.getSoichaFuncFaceBook()) {
+                                ((TextView) findViewById(R.id.scflt_status_facebook)).setText(R.string.scflt_status_ok);
 
-                    //FacebookがSoichaでログイン済みかどうかの状態判定
-                    if (!SoichaUtil.createFacebook(0L).isSessionValid()) {
-                        soichaLoginLogoutImage.setVisibility(View.VISIBLE);
-                    } else {
-                        soichaLoginLogoutImage.setImageResource(R.drawable.facebook_logout_button);
-                        soichaLoginLogoutText.setText(R.string.scflt_title_facebook_login_ok);
+                                //FacebookがSoichaでログイン済みかどうかの状態判定
+                                if (!SoichaUtil.createFacebook(0L).isSessionValid()) {
+                                    soichaLoginLogoutImage.setVisibility(View.VISIBLE);
+                                } else {
+                                    soichaLoginLogoutImage.setImageResource(R.drawable.facebook_logout_button);
+                                    soichaLoginLogoutText.setText(R.string.scflt_title_facebook_login_ok);
+                                }
+                            } else {
+                                ((TextView) findViewById(R.id.scflt_status_facebook)).setText(R.string.scflt_status_ng);
+                                // With Facebook disabled, both the icon and its text are hidden.
+                                soichaLoginLogoutImage.setVisibility(View.GONE);
+                                soichaLoginLogoutText.setVisibility(View.GONE);
+                            }
+
+                            //GmailがSoichaで利用可能かの状態判定
+                            if (config.getSoichaFuncGmail()) {
+                                ((TextView) findViewById(R.id.scflt_status_gmail)).setText(R.string.scflt_status_ok);
+                            } else {
+                                ((TextView) findViewById(R.id.scflt_status_gmail)).setText(R.string.scflt_status_ng);
+                            }
+
+                            //mixiがSoichaで利用可能かの状態判定
+                            if (config.getSoichaFuncMixi()) {
+                                ((TextView) findViewById(R.id.scflt_status_mixi)).setText(R.string.scflt_status_ok);
+                            } else {
+                                ((TextView) findViewById(R.id.scflt_status_mixi)).setText(R.string.scflt_status_ng);
+                            }
+
+                            //Googleリーダーとの連携状態判定
+                            if (config.getSoichaFuncGoogleReader()) {
+                                ((TextView) findViewById(R.id.scflt_status_google_reader)).setText(R.string.scflt_status_ok);
+                            } else {
+                                ((TextView) findViewById(R.id.scflt_status_google_reader)).setText(R.string.scflt_status_ng);
+                            }
+                        } else {
+                            //エラーメッセージ表示処理
+                            showErrorMessage(result);
+                        }
                     }
-                } else {
-                    ((TextView) findViewById(R.id.scflt_status_facebook)).setText(R.string.scflt_status_ng);
-                    // With Facebook disabled, both the icon and its text are hidden.
-                    soichaLoginLogoutImage.setVisibility(View.GONE);
-                    soichaLoginLogoutText.setVisibility(View.GONE);
-                }
+                };
 
-                //GmailがSoichaで利用可能かの状態判定
-                if (config.getSoichaFuncGmail()) {
-                    ((TextView) findViewById(R.id.scflt_status_gmail)).setText(R.string.scflt_status_ok);
-                } else {
-                    ((TextView) findViewById(R.id.scflt_status_gmail)).setText(R.string.scflt_status_ng);
+                public void run() {
+                    result = SoichaUtil.getFuncList(config.getSoichaToken());
+                    handler.sendEmptyMessage(0);
                 }
-
-                //mixiがSoichaで利用可能かの状態判定
-                if (config.getSoichaFuncMixi()) {
-                    ((TextView) findViewById(R.id.scflt_status_mixi)).setText(R.string.scflt_status_ok);
-                } else {
-                    ((TextView) findViewById(R.id.scflt_status_mixi)).setText(R.string.scflt_status_ng);
-                }
-
-                //Googleリーダーとの連携状態判定
-                if (config.getSoichaFuncGoogleReader()) {
-                    ((TextView) findViewById(R.id.scflt_status_google_reader)).setText(R.string.scflt_status_ok);
-                } else {
-                    ((TextView) findViewById(R.id.scflt_status_google_reader)).setText(R.string.scflt_status_ng);
-                }
-            } else {
-                //エラーメッセージ表示処理
-                showErrorMessage(result);
-            }
+            }).start();
         }
 
         //Facebookアイコン押下時処理

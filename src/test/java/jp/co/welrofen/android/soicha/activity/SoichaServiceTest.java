@@ -81,7 +81,7 @@ public class SoichaServiceTest {
 		AppUser.tap(menu, R.id.smenu_soicha_service);
 		Activity functions = AppUser.nextScreen();
 		assertEquals(SoichaFuncListActivity.class, functions.getClass());
-		assertEquals(menu.getString(R.string.scflt_status_ok), text(functions, R.id.scflt_status_sync));
+		AppUser.await(() -> menu.getString(R.string.scflt_status_ok).equals(text(functions, R.id.scflt_status_sync)));
 		assertEquals(menu.getString(R.string.scflt_status_ng), text(functions, R.id.scflt_status_facebook));
 		AppUser.tap(functions, R.id.scflt_logout_button);
 		Host.returnResult(functions, menu);
