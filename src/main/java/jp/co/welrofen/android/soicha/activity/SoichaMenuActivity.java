@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -208,18 +210,34 @@ public class SoichaMenuActivity extends Activity {
                     Toast.makeText(getApplicationContext(), R.string.smenu_support_timeline_not_account_error, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    // Not cached yet. Fetch the user, add it to UserInfo so later taps skip the
-                    // request, then read it back as a UserEntity.
+                    // Not cached yet. Fetch the user on a worker thread and add it to UserInfo, then
+                    // tap again on the UI thread, which reads it back as a UserEntity.
                     if (supportUserEntity == null) {
-                        User user;
-                        try {
-                            user = Soicha.self.account.twitter.showUser(SAPORT_USER_ID);
-                            userInfo.add(user);
-                            supportUserEntity = userInfo.get(user.getId());
-                        } catch (TwitterException e) {
-                            Toast.makeText(getApplicationContext(), R.string.smenu_support_timeline_error, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                        final View button = arg0;
+                        new Thread(new Runnable() {
+                            int errorMessageId = 0;
+                            private Handler handler = new Handler() {
+                                public void handleMessage(Message msg) {
+                                    if (errorMessageId != 0) {
+                                        Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
+                                    } else if (!isFinishing()) {
+                                        button.performClick();
+                                    }
+                                }
+                            };
+
+                            public void run() {
+                                User user;
+                                try {
+                                    user = Soicha.self.account.twitter.showUser(SAPORT_USER_ID);
+                                    userInfo.add(user);
+                                } catch (TwitterException e) {
+                                    errorMessageId = R.string.smenu_support_timeline_error;
+                                }
+                                handler.sendEmptyMessage(0);
+                            }
+                        }).start();
+                        return;
                     }
                     userEntityList.add(supportUserEntity);
                     // UserTimelineActivity receives a one-element list together with the support

@@ -68,7 +68,8 @@ public class AccountsMenuTest {
 
 		// Support: the support user isn't on Twitter yet, then is.
 		AppUser.tap(menu, R.id.smenu_suporttimeline);
-		assertEquals(menu.getString(R.string.smenu_support_timeline_error), ShadowToast.getTextOfLatestToast());
+		String supportError = menu.getString(R.string.smenu_support_timeline_error);
+		AppUser.await(() -> supportError.equals(ShadowToast.getTextOfLatestToast()));
 		long support = twitter.addUser(236456579L, "soicha_support", "サポート").id;
 		twitter.tweet(support, "お知らせです");
 		AppUser.tap(menu, R.id.smenu_suporttimeline);
