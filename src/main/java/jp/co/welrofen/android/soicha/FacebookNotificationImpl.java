@@ -350,7 +350,12 @@ public class FacebookNotificationImpl extends TimelineBase {
 		int new_tweet_count = 0;
 		long compareNewCreatedTime = newCreatedTime;
 		for(FacebookNotificationElement element: obj.facebookNotificationElementList) {
-			if(type == TYPE_FOOTER && !refreshmoreFlg){}
+			// For an older page the first item repeats the last listed one and is not added; loc
+			// moves to the end, so the rest are appended below the listed items.
+			if(type == TYPE_FOOTER && !refreshmoreFlg){
+				loc = facebookElements.size() - 1;
+				refreshmoreFlg = true;
+			}
 			else{
 				// Items not newer than the newest creation time seen before this fetch are marked
 				// read.
@@ -371,9 +376,9 @@ public class FacebookNotificationImpl extends TimelineBase {
 					image.saveImageBitmap(checkBase, imageUrlList, Long.valueOf(element.userid), "", null);
 				}
 				// When the list already has an update time, only strictly newer items are
-				// inserted. For example, with maxupdate "1000", an item at 1000 is skipped and one
-				// at 1001 is added.
-				if(maxupdate.trim().length() > 0) {
+				// inserted, except on an older page. For example, with maxupdate "1000", an item at
+				// 1000 is skipped and one at 1001 is added.
+				if(maxupdate.trim().length() > 0 && !refreshmoreFlg) {
 					if (Long.parseLong(element.updatedTime) > Long.parseLong(maxupdate)) {
 						facebookElements.add(loc, element);
 						avatar.getFacebookBitmap(element.userid);
