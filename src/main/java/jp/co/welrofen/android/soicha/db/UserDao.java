@@ -381,7 +381,7 @@ public class UserDao {
 	/**
 	 * Never returns null; if no row matches, the result is a blank entity.
 	 */
-	public UserEntity findById(int id){
+	public UserEntity findById(long id){
 		UserEntity entity = null;
 
 		SQLiteDatabase db = con.getReadableDatabase();
