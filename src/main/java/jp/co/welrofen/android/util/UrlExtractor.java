@@ -11,7 +11,7 @@ public class UrlExtractor {
 		Pattern pattern = SoichaUtil.urlPattern;
 		
 		Matcher matcher = pattern.matcher(text);
-		String result = "";
+		String result = text;
 		String replaced = text;
 		
 		// (1)URLを全て取得
