@@ -183,11 +183,13 @@ public class TimelineImpl extends TimelineBase {
 		}
 	}
 
-	public void updateStatus(String msg) {
+	public boolean updateStatus(String msg) {
 		try {
 			this.account.twitter.updateStatus(msg);
+			return true;
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
