@@ -114,12 +114,12 @@ public class FacebookPagesTest {
 		assertEquals("新しい投稿", ((FacebookFeedElement) feed.getAdapter().getItem(1)).message);
 
 		jump(1); // wall: only the posts on Carol's wall
-		assertTrue(Host.screenText(tl).contains("キャロルのウォール"));
+		AppUser.await(() -> Host.screenText(tl).contains("キャロルのウォール"));
 		assertFalse(Host.screenText(tl).contains("デイブの近況"));
 
 		// Notifications; Reload adds only the newer one.
 		jump(2);
-		assertTrue(Host.screenText(tl).contains("デイブさんがコメントしました"));
+		AppUser.await(() -> Host.screenText(tl).contains("デイブさんがコメントしました"));
 		facebook.addNotification(300001, 300002, "デイブさんが写真を追加しました", "http://www.facebook.example/y").updatedTime += 60000;
 		AppUser.tap(tl, R.id.ReloadArea);
 		AppUser.await(() -> Host.screenText(tl).contains("写真を追加"));
